@@ -1,0 +1,10 @@
+package app.zendanix
+
+/**
+ * Boolean toggle callback passed directly to setCompanionsEnabled.
+ */
+private class CompanionsEnabledRef(private val viewModel: SettingsViewModel) : (Boolean) -> Unit {
+    override fun invoke(enabled: Boolean) {
+        viewModel.setCompanionsEnabled(enabled)
+    }
+}

@@ -1,0 +1,8 @@
+package app.zendanix
+
+/**
+ * No-argument callback that calls openSearch and takes no query itself.
+ */
+private class OpenSearchRef(private val viewModel: FilesViewModel) : () -> Unit {
+    override fun invoke() = viewModel.openSearch()
+}

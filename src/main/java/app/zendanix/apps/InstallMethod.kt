@@ -1,0 +1,4 @@
+package app.zendanix.apps
+
+/** How a [ToolInstallSpec] installs its tool. */
+enum class InstallMethod { NPM, SCRIPT }

@@ -1,0 +1,9 @@
+package app.zendanix.commercial
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Encodes as an object whose only field is refreshToken.
+ */
+@Serializable
+private data class LogoutRequestBody(val refreshToken: String)

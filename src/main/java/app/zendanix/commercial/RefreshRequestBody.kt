@@ -1,0 +1,9 @@
+package app.zendanix.commercial
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized as a JSON object with a single refreshToken field.
+ */
+@Serializable
+private data class RefreshRequestBody(val refreshToken: String)

@@ -1,0 +1,9 @@
+package app.zendanix.commercial
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized form of a saved entitlement: its token plus maxSeenRev.
+ */
+@Serializable
+internal data class StoredEntitlement(val token: String, val maxSeenRev: Long)

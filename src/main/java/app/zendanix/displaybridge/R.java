@@ -1,0 +1,5 @@
+package app.zendanix.displaybridge;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,13 @@
+package app.zendanix.ui.files
+
+import app.zendanix.files.Breadcrumb
+
+/**
+ * Indexing throws for an index outside items. Every index inside it gets content type null.
+ */
+private class LocationRowContentType(
+    private val items: List<Breadcrumb>,
+) : (Int) -> Any? by { index ->
+    items[index]
+    null
+}

@@ -1,0 +1,6 @@
+package app.zendanix.ui.files
+
+/**
+ * Returns null for every input, whatever its type or value.
+ */
+private object NoItemKey : (Any?) -> Any? by { null }

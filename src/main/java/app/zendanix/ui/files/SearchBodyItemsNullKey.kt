@@ -1,0 +1,9 @@
+package app.zendanix.ui.files
+
+/** Default content-type lambda for the search results list: returns `null` for every item. */
+internal object SearchBodyItemsNullKey : (Any?) -> Any? {
+    /**
+     * Same null type for every item, so any row can be reused.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

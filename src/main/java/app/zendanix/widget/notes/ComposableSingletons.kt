@@ -1,0 +1,22 @@
+package app.zendanix.widget.notes
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import app.zendanix.widget.SectionLabel
+
+object ComposableSingletons {
+    object NotesAppKt {
+
+        // ── Section labels (PINNED / NOTES) ──────────────────────────────────
+        internal val `lambda$275072546`: @Composable LazyItemScope.() -> Unit = {
+            SectionLabel("PINNED")
+        }
+
+        /**
+         * Kept as an object val, so every list that shows this label reuses one lambda instance.
+         */
+        internal val `lambda$898633163`: @Composable LazyItemScope.() -> Unit = {
+            SectionLabel("NOTES")
+        }
+    }
+}

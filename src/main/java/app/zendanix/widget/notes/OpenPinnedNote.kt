@@ -1,0 +1,11 @@
+package app.zendanix.widget.notes
+
+/**
+ * Click handler that hands its fixed note to onOpen when invoked.
+ */
+internal class OpenPinnedNote(
+    private val onOpen: (StickyNote) -> Unit,
+    private val note: StickyNote,
+) : () -> Unit {
+    override fun invoke() = onOpen(note)
+}
