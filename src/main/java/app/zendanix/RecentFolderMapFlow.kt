@@ -11,6 +11,6 @@ private class RecentFolderMapFlow(
     private val source: Flow<Triple<String, String, String>>,
 ) : Flow<RecentFolder> {
     override suspend fun collect(collector: FlowCollector<RecentFolder>) {
-        source.collect(RecentFolderMapCollector<RecentFolder>(collector))
+        source.collect(RecentFolderTripleCollector<RecentFolder>(collector))
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * [verifier] that matches the challenge sent at the start of the browser leg.
  */
 @Serializable
-private data class BrowserExchangeRequest(
+data class BrowserExchangeRequest(
     val code: String,
     val verifier: String,
     val device: DeviceInfo,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so absent header members decode without error.
  */
 @Serializable
-private data class JwsHeader(
+data class JwsHeader(
     val kid: String? = null,
     val alg: String? = null,
     val typ: String? = null,

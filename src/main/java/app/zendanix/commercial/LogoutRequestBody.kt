@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Encodes as an object whose only field is refreshToken.
  */
 @Serializable
-private data class LogoutRequestBody(val refreshToken: String)
+data class LogoutRequestBody(val refreshToken: String)

@@ -3,7 +3,7 @@ package app.zendanix.commercial
 /**
  * One pending browser sign-in: verifier, state and start time in milliseconds.
  */
-internal data class PendingBrowserSignIn(
+data class PendingBrowserSignIn(
     val verifier: String,
     val state: String,
     val startedAtMs: Long,

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serialized as a JSON object with a single refreshToken field.
  */
 @Serializable
-private data class RefreshRequestBody(val refreshToken: String)
+data class RefreshRequestBody(val refreshToken: String)

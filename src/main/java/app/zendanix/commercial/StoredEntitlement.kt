@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serialized form of a saved entitlement: its token plus maxSeenRev.
  */
 @Serializable
-internal data class StoredEntitlement(val token: String, val maxSeenRev: Long)
+data class StoredEntitlement(val token: String, val maxSeenRev: Long)

@@ -1,6 +1,6 @@
 package app.zendanix.displaybridge
 
-internal class BridgeFrame(
+class BridgeFrame(
     val width: Int,
     val height: Int,
     val strideBytes: Int,

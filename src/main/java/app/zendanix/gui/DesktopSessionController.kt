@@ -48,7 +48,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
  * screen does not stop the guest. Stopping is an explicit [stop] or process
  * death.
  */
-class DesktopSessionController private constructor(private val appContext: Context) {
+class DesktopSessionController private constructor(internal val appContext: Context) {
 
     private var frameServer: AndroidFrameSocketServer? = null
 
@@ -887,7 +887,7 @@ class DesktopSessionController private constructor(private val appContext: Conte
         }
     }
 
-    private fun onSessionEndedUnexpectedly() {
+    internal fun onSessionEndedUnexpectedly() {
         disconnectInput()
         closeListener()
         clearFrameState()

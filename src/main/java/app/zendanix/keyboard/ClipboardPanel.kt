@@ -338,7 +338,7 @@ private fun RowIcon(
  * so no full-resolution bitmap is kept in memory.
  * Off the main thread via produceState's Dispatchers.IO.
  */
-private fun decodeThumb(store: ClipboardStore, entry: ClipEntry): ImageBitmap? {
+internal fun decodeThumb(store: ClipboardStore, entry: ClipEntry): ImageBitmap? {
     // An entry without a backing file gets no thumbnail.
     val file = store.imageFile(entry) ?: return null
     val target = 160

@@ -14,6 +14,6 @@ class IconColumnsFlow(
      * parsed values.
      */
     override suspend fun collect(collector: FlowCollector<IconColumns>) {
-        upstream.collect(IconColumnsCollector(collector, repository))
+        upstream.collect(LegacyIconColumnsCollector(collector, repository))
     }
 }

@@ -1,7 +1,7 @@
 package app.zendanix.update
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.first
 
@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.first
  * Persists the update floor: the highest `minSupportedVersionCode` recorded so far.
  */
 class UpdateFloorStore(private val context: Context) {
-    private val floorKey = PreferencesKeys.intKey("min_supported_floor")
+    private val floorKey = intPreferencesKey("min_supported_floor")
 
     /**
      * Reads 0 until record has stored a value.

@@ -44,9 +44,9 @@ import app.zendanix.ui.theme.TerminalTheme
 
 private val Ink = Color(0xFF0B1016)
 private val InkLift = Color(0xFF101C24)
-private val Mint = Color(0xFF3CE696)
+internal val Mint = Color(0xFF3CE696)
 private val Text1 = Color(0xFFE8EEF2)
-private val Text2 = Color(0xFF9AAAB5)
+internal val Text2 = Color(0xFF9AAAB5)
 private val Danger = Color(0xFFFF8A80)
 
 @Composable

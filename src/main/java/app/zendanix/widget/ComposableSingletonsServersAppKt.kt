@@ -7,7 +7,7 @@ import app.zendanix.ui.home.HomeTokens
 import app.zendanix.ui.theme.TerminalTheme
 
 // Shared text-button labels used by ServersApp.
-object `ComposableSingletons$ServersAppKt` {
+object ComposableSingletonsServersApp {
   /**
    * Held as a val, so every caller reuses one lambda instance. The uppercase labels also use
    * TerminalTheme.mono, unlike the sentence-case ones.

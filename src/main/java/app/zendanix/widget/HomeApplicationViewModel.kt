@@ -44,10 +44,10 @@ import kotlinx.serialization.json.JsonPrimitive
  */
 class HomeApplicationViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val repository = HomeApplicationRepository(application)
+    internal val repository = HomeApplicationRepository(application)
 
     /** The plugin revocation store — built lazily. */
-    private val revocationStore by lazy { PluginRevocationStore(application) }
+    internal val revocationStore by lazy { PluginRevocationStore(application) }
 
     init {
         // Keep the plugin host in step with the revocation list.
@@ -57,7 +57,7 @@ class HomeApplicationViewModel(application: Application) : AndroidViewModel(appl
     }
 
     /** The installed-widget store — built lazily (touches DataStore). */
-    private val installStore by lazy { WidgetInstallStore(application) }
+    internal val installStore by lazy { WidgetInstallStore(application) }
 
     /** The catalog downloader — built lazily. */
     private val downloader by lazy { WidgetCatalogDownloader() }
@@ -91,7 +91,7 @@ class HomeApplicationViewModel(application: Application) : AndroidViewModel(appl
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     /** Plugin hosting: resolves plugin JARs into [HomeApplication]s. */
-    private val pluginHost by lazy { PluginWidgetHost(application) }
+    internal val pluginHost by lazy { PluginWidgetHost(application) }
     private var lastPluginApps: List<HomeApplication> = emptyList()
     val pluginApps: StateFlow<List<HomeApplication>> =
         installStore.installedPlugins
@@ -373,7 +373,7 @@ class HomeApplicationViewModel(application: Application) : AndroidViewModel(appl
         consentStore.data.first()[consentedKey].orEmpty().contains(consentKey(id, version))
 
     /** The stored consent identifier for one id+version. */
-    private fun consentKey(id: String, version: String): String = "$id@$version"
+    internal fun consentKey(id: String, version: String): String = "$id@$version"
 
     /** Remove an installed custom app by id — from BOTH install slots, so a
      *  shadowed stale record can never resurface after its twin is removed. */

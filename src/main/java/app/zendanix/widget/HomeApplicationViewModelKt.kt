@@ -3,12 +3,12 @@ package app.zendanix.widget
 import android.content.Context
 
 import androidx.datastore.preferences.preferencesDataStore
-import androidx.datastore.preferences.core.stringSetKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 
 // The plugin-install consent journal.
-private val Context.pluginConsentStore by preferencesDataStore(name = "plugin_consents")
+internal val Context.pluginConsentStore by preferencesDataStore(name = "plugin_consents")
 
 /**
  * Renaming this key orphans consents already stored under the old name.
  */
-private val consentedKey = stringSetKey("consented_plugin_versions")
+internal val consentedKey = stringSetPreferencesKey("consented_plugin_versions")

@@ -4,7 +4,7 @@ import app.zendanix.widget.external.ExternalWidgetApplication
 import app.zendanix.widget.external.WidgetManifest
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ManifestToExternalWidgetCollector(
+class ManifestToExternalWidgetCollector(
     private val collector: FlowCollector<List<ExternalWidgetApplication>>
 ) : FlowCollector<List<WidgetManifest>> {
     /**

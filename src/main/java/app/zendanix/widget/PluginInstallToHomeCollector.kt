@@ -3,7 +3,7 @@ package app.zendanix.widget
 import app.zendanix.widget.external.PluginInstall
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PluginInstallToHomeCollector(
+class PluginInstallToHomeCollector(
     private val collector: FlowCollector<List<HomeApplication>>,
     private val viewModel: HomeApplicationViewModel
 ) : FlowCollector<List<PluginInstall>> {

@@ -1,7 +1,7 @@
 package app.zendanix.widget
 
 /** The widget's navigation hooks. */
-internal interface WidgetNav {
+interface WidgetNav {
     /** Open the terminal. */
     fun openTerminal()
 

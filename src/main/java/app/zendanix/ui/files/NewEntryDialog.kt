@@ -4,7 +4,7 @@ import app.zendanix.files.AreaId
 import app.zendanix.files.AreaPath
 
 /** State for the new-entry (file/folder) name dialog. [error] is an optional error message. */
-internal data class NewEntryDialog(
+data class NewEntryDialog(
     val areaId: AreaId,
     val targetDir: AreaPath,
     val folder: Boolean,

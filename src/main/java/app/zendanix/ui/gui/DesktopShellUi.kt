@@ -79,7 +79,7 @@ import kotlinx.coroutines.withContext
 private val ToolbarTarget = 44.dp
 
 /** Size of the toolbar's icon symbols. */
-private val ToolbarIconSize = 22.dp
+internal val ToolbarIconSize = 22.dp
 
 /** The round-rect shape every toolbar button shares. */
 private val ToolbarShape = androidx.compose.foundation.shape.RoundedCornerShape(14.dp)
@@ -580,7 +580,7 @@ fun DesktopAppDrawer(
 }
 
 @Composable
-private fun AppTile(app: DesktopApp, rootfs: File, onClick: () -> Unit) {
+internal fun AppTile(app: DesktopApp, rootfs: File, onClick: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxWidth()

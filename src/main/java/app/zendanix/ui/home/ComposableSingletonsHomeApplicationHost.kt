@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Created once on first access and shared by every caller.
  */
-internal object `ComposableSingletons$HomeApplicationHostKt` {
+internal object ComposableSingletonsHomeApplicationHost {
   internal val `lambda$-1784122717`: @Composable RowScope.() -> Unit = { 
     Text(
       text = "Manage",

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * Each value is built once when the object first loads, so callers reuse one lambda instead of
  * allocating one per composition.
  */
-internal object `ComposableSingletons$HomeScreenKt` {
+internal object ComposableSingletonsHomeScreen {
   /**
    * The RowScope receiver matches Row-based content slots, such as a button's.
    */

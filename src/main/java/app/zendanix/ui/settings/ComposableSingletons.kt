@@ -10,7 +10,7 @@ import app.zendanix.ui.theme.TerminalTheme
  * Text contents of the color picker dialog's OK, Reset and Cancel buttons,
  * held as singletons so each lambda is allocated only once.
  */
-internal object `ComposableSingletons$ColorPickerDialogKt` {
+internal object ComposableSingletonsColorPickerDialog {
   /**
    * Only OK uses the accent color, while Reset and Cancel share the dimmed text color. All three
    * use the terminal monospace font.

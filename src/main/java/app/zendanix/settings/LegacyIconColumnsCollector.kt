@@ -3,7 +3,7 @@ package app.zendanix.settings
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class IconColumnsCollector(
+class LegacyIconColumnsCollector(
     private val collector: FlowCollector<IconColumns>,
     private val repository: SettingsRepository,
 ) : FlowCollector<Preferences> {

@@ -11,7 +11,7 @@ internal val Context.updateFloorStore: DataStore<Preferences> by preferencesData
 /**
  * Decides whether a signed [ReleaseManifest] should be offered to the user.
  */
-class UpdateChecker {
+class UpdateOfferRule {
 
     // Example: nextFloor(30, 25) keeps 30, while nextFloor(30, 40) raises the floor to 40.
     companion object {

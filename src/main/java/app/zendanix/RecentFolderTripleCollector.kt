@@ -4,7 +4,7 @@ import app.zendanix.files.RecentFolder
 import app.zendanix.files.RecentFolderStore
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RecentFolderMapCollector<T>(
+internal class RecentFolderTripleCollector<T>(
     private val collector: FlowCollector<RecentFolder>,
 ) : FlowCollector<Triple<String, String, String>> {
     /**
