@@ -12,7 +12,7 @@ fun newCustomThemeFrom(base: AppTheme, name: String): CustomThemeSpec =
     CustomThemeSpec(
         id = CustomThemeSpec.newId(),
         name = CustomThemeSpec.sanitizeName(name),
-        baseId = base.name,
+        base = base.name,
         overrides = emptyMap(),
-        auroraAnim = if (base.aurora) AuroraAnimSpec(animated = true) else null,
+        animation = if (base.aurora) AuroraAnimSpec(animated = true) else null,
     )
