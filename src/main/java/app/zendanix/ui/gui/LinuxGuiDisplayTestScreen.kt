@@ -272,7 +272,7 @@ fun LinuxGuiDisplayTestScreen(
             Spacer(Modifier.height(8.dp))
 
             MidnightBanner(
-                message = "This screen draws through the real in-app path: an Android Surface rendered " +
+                text = "This screen draws through the real in-app path: an Android Surface rendered " +
                     "by native EGL/GLES2 code. It shows a generated test pattern and can mirror raw " +
                     "frames sent by a Linux process — it is not the Wayland compositor and not a desktop.",
                 modifier = Modifier.padding(horizontal = 20.dp),

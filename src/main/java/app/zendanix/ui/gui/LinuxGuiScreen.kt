@@ -73,7 +73,7 @@ fun LinuxGuiScreen(
     }
 
     MidnightPageScaffold(
-        eyebrow = "Linux desktop",
+        title = "Linux desktop",
         onBack = onBack,
         modifier = modifier,
     ) {
@@ -125,7 +125,7 @@ fun LinuxGuiScreen(
             } else {
                 checkList.forEach { check ->
                     MidnightFactRow(
-                        key = check.label,
+                        label = check.label,
                         value = check.value,
                         state = when (check.state) {
                             // Used as an expression, this when must be exhaustive. Adding a
@@ -172,14 +172,14 @@ fun LinuxGuiScreen(
             )
             Spacer(Modifier.height(10.dp))
             MidnightQuietButton(
-                label = "Open display bridge self-test",
+                text = "Open display bridge self-test",
                 onClick = onOpenDisplayTest,
                 modifier = Modifier.padding(horizontal = 20.dp),
             )
 
             Spacer(Modifier.height(18.dp))
             MidnightFilledButton(
-                label = "Start desktop",
+                text = "Start desktop",
                 // Disabled until every gate reports ready.
                 onClick = { if (isReady) onOpenDesktop() },
                 enabled = isReady,
@@ -187,13 +187,13 @@ fun LinuxGuiScreen(
             )
             Spacer(Modifier.height(10.dp))
             MidnightQuietButton(
-                label = "Check again",
+                text = "Check again",
                 onClick = { recheckNonce++ },
                 modifier = Modifier.padding(horizontal = 20.dp),
             )
             Spacer(Modifier.height(10.dp))
             MidnightQuietButton(
-                label = "Open Terminal",
+                text = "Open Terminal",
                 onClick = onOpenTerminal,
                 modifier = Modifier.padding(horizontal = 20.dp),
             )
@@ -203,7 +203,7 @@ fun LinuxGuiScreen(
             if (blocked?.gate == LinuxGuiRuntime.Gate.RUNTIME) {
                 Spacer(Modifier.height(10.dp))
                 MidnightQuietButton(
-                    label = "Install Linux environment",
+                    text = "Install Linux environment",
                     onClick = onOpenDiagnostics,
                     modifier = Modifier.padding(horizontal = 20.dp),
                 )

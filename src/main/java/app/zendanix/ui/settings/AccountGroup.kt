@@ -47,15 +47,15 @@ internal fun AccountGroup() {
         // labels.
         SettingsNavRow(
             icon = Icons.Outlined.AccountCircle,
-            headline = if (signedIn) profile?.email ?: "Signed in" else "Not signed in",
-            supporting = if (signedIn) profile?.name ?: "Google account" else "Sign in from the welcome screen",
+            title = if (signedIn) profile?.email ?: "Signed in" else "Not signed in",
+            subtitle = if (signedIn) profile?.name ?: "Google account" else "Sign in from the welcome screen",
             onClick = {},
         )
         SettingsRowDivider()
         SettingsNavRow(
             icon = Icons.Outlined.WorkspacePremium,
-            headline = "ZendaNix 1.0.10 · ${license.headline}",
-            supporting = license.detail,
+            title = "ZendaNix 1.0.10 · ${license.headline}",
+            subtitle = license.detail,
             // The purchase action lives in the separate row below; this one reports licence status.
             onClick = {},
         )
@@ -64,8 +64,8 @@ internal fun AccountGroup() {
             SettingsRowDivider()
             SettingsNavRow(
                 icon = Icons.Outlined.ShoppingCart,
-                headline = "Buy the full version",
-                supporting = if ("€7.99".isNotBlank()) {
+                title = "Buy the full version",
+                subtitle = if ("€7.99".isNotBlank()) {
                     "€7.99 · one payment, no subscription"
                 } else {
                     "One payment, no subscription"
@@ -78,8 +78,8 @@ internal fun AccountGroup() {
             SettingsRowDivider()
             SettingsNavRow(
                 icon = Icons.Outlined.PowerSettingsNew,
-                headline = "Sign out",
-                supporting = "You can sign back in any time",
+                title = "Sign out",
+                subtitle = "You can sign back in any time",
                 onClick = { model.signOut() },
             )
         }

@@ -135,24 +135,24 @@ fun AgentNotificationsScreen(
                         if (info.state == AgentNotificationPackages.State.INSTALLED) {
                             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                 MidnightQuietButton(
-                                    label = "Reinstall",
+                                    text = "Reinstall",
                                     onClick = { runAction(info.id) { packages.install(info.id) } },
                                     enabled = busy == null,
                                     modifier = Modifier.weight(1f),
                                 )
                                 MidnightQuietButton(
-                                    label = "Remove",
+                                    text = "Remove",
                                     onClick = { runAction(info.id) { packages.uninstall(info.id) } },
                                     enabled = busy == null,
                                     modifier = Modifier.weight(1f),
-                                    isDestructive = true,
+                                    danger = true,
                                 )
                             }
                         } else {
                             // Reinstall and Remove have no busy label; only this button shows
                             // progress.
                             MidnightFilledButton(
-                                label = if (busy == info.id) "Installing…" else "Install",
+                                text = if (busy == info.id) "Installing…" else "Install",
                                 onClick = { runAction(info.id) { packages.install(info.id) } },
                                 enabled = busy == null,
                             )
@@ -174,7 +174,7 @@ fun AgentNotificationsScreen(
             )
             Spacer(Modifier.height(8.dp))
             MidnightQuietButton(
-                label = "Send a test alert",
+                text = "Send a test alert",
                 onClick = {
                     // Most recent terminal that is still running.
                     val entry = TerminalSessionManager.sessions.value.lastOrNull { it.isFinished.not() }

@@ -108,7 +108,7 @@ internal fun AppearanceScreen(
             Spacer(Modifier.height(6.dp))
 
             // ---- Theme ('Display'): app mode, backgrounds & wallpaper ----
-            SettingsGroup(eyebrow = "Display") {
+            SettingsGroup(title = "Display") {
                 SettingsChoiceRow(
                     icon = Icons.Outlined.Contrast,
                     title = "Mode",
@@ -127,9 +127,9 @@ internal fun AppearanceScreen(
                 SettingsToggleRow(
                     icon = Icons.Outlined.Animation,
                     title = "Animated backgrounds",
-                    subtitle = "Aurora and your animated themes. Off does no animation work",
-                    value = motion == app.zendanix.settings.AppearanceMotion.ANIMATED,
-                    onChange = { on ->
+                    description = "Aurora and your animated themes. Off does no animation work",
+                    checked = motion == app.zendanix.settings.AppearanceMotion.ANIMATED,
+                    onCheckedChange = { on ->
                         onMotion(if (on) app.zendanix.settings.AppearanceMotion.ANIMATED else app.zendanix.settings.AppearanceMotion.STATIC)
                     },
                 )
@@ -137,9 +137,9 @@ internal fun AppearanceScreen(
                 SettingsToggleRow(
                     icon = Icons.Outlined.Wallpaper,
                     title = "Dynamic color",
-                    subtitle = "Wallpaper colors (Android 12+). Never changes the terminal",
-                    value = dynamicColor,
-                    onChange = onDynamicColor,
+                    description = "Wallpaper colors (Android 12+). Never changes the terminal",
+                    checked = dynamicColor,
+                    onCheckedChange = onDynamicColor,
                 )
             }
 
@@ -243,7 +243,7 @@ internal fun AppearanceScreen(
             Spacer(Modifier.height(10.dp))
 
             // ---- Text ('Text' group): font + the size of text app-wide ----
-            SettingsGroup(eyebrow = "Text") {
+            SettingsGroup(title = "Text") {
                 // The context is read here, in composable scope, because the select lambda runs
                 // outside composition, where composition locals cannot be read.
                 val ctx = LocalContext.current
@@ -293,8 +293,8 @@ internal fun AppearanceScreen(
             Spacer(Modifier.height(8.dp))
             // One chip per icon size, in enum order.
             MidnightChipRow(
-                options = IconSize.entries.toList(),
-                label = { it.label.shortSize() },
+                items = IconSize.entries.toList(),
+                labelOf = { it.label.shortSize() },
                 selected = iconSize,
                 onSelect = onIconSize,
                 modifier = Modifier.padding(horizontal = 20.dp),
@@ -334,8 +334,8 @@ internal fun AppearanceScreen(
             // Picking a preset size clears any free card scale override first. Otherwise the
             // override would still apply over the chosen preset.
             MidnightChipRow(
-                options = CardSize.entries.toList(),
-                label = { it.label.shortSize() },
+                items = CardSize.entries.toList(),
+                labelOf = { it.label.shortSize() },
                 selected = cardSize,
                 onSelect = {
                     onCardScaleOverride(null)
@@ -396,9 +396,9 @@ internal fun AppearanceScreen(
             // setting. It is computed again when the configuration changes, so rotating the device
             // can change it without touching the setting.
             val effectiveColumns = HomeGridDensity.effectiveColumns(
-                configuredColumns = iconColumnCount,
-                viewportWidthDp = configuration.screenWidthDp.toFloat(),
-                minTileWidthDp = iconSize.tileDp,
+                requested = iconColumnCount,
+                availableWidthDp = configuration.screenWidthDp.toFloat(),
+                iconTileDp = iconSize.tileDp,
             )
             // Holds the last manual icons-per-row count so the Automatic toggle can restore it. It
             // starts at 4, so switching Automatic off before any manual count has been seen in
@@ -408,7 +408,7 @@ internal fun AppearanceScreen(
             val remembered = remember { mutableIntStateOf(4) }
             // Remember the last manual count so turning Automatic off restores it.
             if (iconColumnCount > 0) remembered.intValue = iconColumnCount
-            SettingsGroup(eyebrow = "Layout") {
+            SettingsGroup(title = "Layout") {
                 // A column count of 0 means automatic. Any positive count is a manual choice.
                 val auto = iconColumnCount == 0
                 // Turning the toggle on writes 0. Turning it off writes the remembered count,
@@ -416,13 +416,13 @@ internal fun AppearanceScreen(
                 SettingsToggleRow(
                     icon = Icons.Outlined.AutoAwesome,
                     title = "Automatic icons per row",
-                    subtitle = if (auto) {
+                    description = if (auto) {
                         "Fits your screen — showing $effectiveColumns"
                     } else {
                         "Off — you choose the number"
                     },
-                    value = auto,
-                    onChange = { given ->
+                    checked = auto,
+                    onCheckedChange = { given ->
                         onIconColumnCount(if (given) 0 else remembered.intValue)
                     },
                 )

@@ -55,8 +55,8 @@ fun EngineChooser(modifier: Modifier = Modifier) {
     SettingsChoiceRow(
         icon = Icons.Outlined.Terminal,
         title = "Terminal engine",
-        caption = caption,
-        options = listOf(
+        subtitle = caption,
+        choices = listOf(
             SettingsChoice(
                 value = "psx",
                 icon = Icons.Outlined.Bolt,
@@ -94,7 +94,7 @@ fun AgentControlToggle(modifier: Modifier = Modifier) {
     SettingsToggleRow(
         icon = Icons.Outlined.Terminal,
         title = "AI agents can control the desktop",
-        caption = "Lets Claude, Codex and other MCP agents in this Linux " +
+        description = "Lets Claude, Codex and other MCP agents in this Linux " +
             "environment see the desktop, click, type and read its " +
             "clipboard. The toolbar shows when one is active.",
         checked = enabled.value,

@@ -100,7 +100,7 @@ fun KeyboardAltKeysScreen(onBack: () -> Unit, keyboardBottomInset: Dp, modifier:
                             it.copy(altToggleLabel = clean.ifEmpty { "?123" })
                         }
                     },
-                    label = "?123",
+                    placeholder = "?123",
                 )
                 Spacer(Modifier.height(8.dp))
                 MidnightChipRow(
@@ -206,7 +206,7 @@ fun KeyboardAltKeysScreen(onBack: () -> Unit, keyboardBottomInset: Dp, modifier:
                         KeyboardSettings.update(context) { it.copy(altKeys = emptyList()) }
                     },
                     modifier = Modifier.weight(1f),
-                    destructive = true,
+                    danger = true,
                 )
             }
             // Extra bottom space by the keyboard inset, so the last buttons can scroll clear of
@@ -304,12 +304,12 @@ private fun AltKeyEditor(
         MidnightTextField(
             value = label,
             onValueChange = { raw -> label = raw.replace("\n", "").take(4) },
-            label = "Label (max 4)",
+            placeholder = "Label (max 4)",
         )
         Spacer(Modifier.height(6.dp))
 
         MidnightRadioRow(
-            label = "Type text",
+            title = "Type text",
             selected = !isCombo,
             onClick = { isCombo = false },
             description = "e.g. ~/ or &&, optionally followed by Enter",
@@ -319,7 +319,7 @@ private fun AltKeyEditor(
                 MidnightTextField(
                     value = typed,
                     onValueChange = { raw -> typed = raw.replace("\n", "").take(64) },
-                    label = "text to type",
+                    placeholder = "text to type",
                 )
                 Row(
                     Modifier.fillMaxWidth().padding(top = 8.dp),
@@ -337,7 +337,7 @@ private fun AltKeyEditor(
         }
 
         MidnightRadioRow(
-            label = "Key combo",
+            title = "Key combo",
             selected = isCombo,
             onClick = { isCombo = true },
             description = "e.g. Ctrl+C, Alt+Backspace",
@@ -374,7 +374,7 @@ private fun AltKeyEditor(
             MidnightQuietButton("Cancel", onClose, Modifier.weight(1f))
             if (canDelete) {
                 // Shown only for an existing button, so onDelete never runs with the NEW index.
-                MidnightQuietButton("Delete", onDelete, Modifier.weight(1f), destructive = true)
+                MidnightQuietButton("Delete", onDelete, Modifier.weight(1f), danger = true)
             }
             MidnightFilledButton(
                 text = "Save",

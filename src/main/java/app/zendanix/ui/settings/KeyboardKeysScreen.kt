@@ -363,7 +363,7 @@ private fun HoldEditor(
                         items = textSuggestions,
                         labelOf = { it },
                         selected = typedText,
-                        onClick = { typedText = it },
+                        onSelect = { typedText = it },
                     )
                     Row(
                         modifier = Modifier
@@ -410,7 +410,7 @@ private fun HoldEditor(
                         items = keys,
                         labelOf = { it.label },
                         selected = currentKey,
-                        onClick = { comboKeyName = it.name },
+                        onSelect = { comboKeyName = it.name },
                     )
                 }
             }

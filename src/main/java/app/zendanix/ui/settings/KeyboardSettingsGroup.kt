@@ -51,13 +51,13 @@ fun KeyboardSettingsGroup(
         SettingsChoiceRow(
             icon  = Icons.Outlined.Vibration,
             title = "Haptic feedback",
-            blurb = kv.haptic.blurb,
-            value = kv.haptic,
+            subtitle = kv.haptic.blurb,
+            selected = kv.haptic,
             choices = HapticProfile.entries.map {
                 // Builds one choice per enum entry, in declaration order.
                 SettingsChoice(it, Icons.Outlined.Vibration, it.label, it.label)
             },
-            onChange = { profile ->
+            onSelect = { profile ->
                 KeyboardSettings.update(context) { s -> s.copy(haptic = profile) }
                 // Pop one pulse so the user feels what they selected.
                 haptics.preview(profile)
@@ -69,13 +69,13 @@ fun KeyboardSettingsGroup(
         SettingsToggleRow(
             icon     = Icons.Outlined.VolumeUp,
             title    = "Key sound",
-            subtitle = if (kv.soundEnabled) {
+            description = if (kv.soundEnabled) {
                 "A tap sound on every key"
             } else {
                 "Silent keys"
             },
             checked  = kv.soundEnabled,
-            onChange = { enabled ->
+            onCheckedChange = { enabled ->
                 KeyboardSettings.update(context) { s -> s.copy(soundEnabled = enabled) }
                 // Play one tap when the sound is switched on.
                 if (enabled) sound.preview(kv.soundStyle, kv.soundVolume)
@@ -91,12 +91,12 @@ fun KeyboardSettingsGroup(
             SettingsChoiceRow(
                 icon  = Icons.Outlined.GraphicEq,
                 title = "Sound style",
-                blurb = kv.soundStyle.blurb,
-                value = kv.soundStyle,
+                subtitle = kv.soundStyle.blurb,
+                selected = kv.soundStyle,
                 choices = SoundStyle.entries.map {
                     SettingsChoice(it, Icons.Outlined.GraphicEq, it.label, it.label)
                 },
-                onChange = { style ->
+                onSelect = { style ->
                     KeyboardSettings.update(context) { s -> s.copy(soundStyle = style) }
                     // Play the newly picked style so the choice is audible.
                     sound.preview(style, kv.soundVolume)
@@ -112,11 +112,11 @@ fun KeyboardSettingsGroup(
                 icon     = Icons.Outlined.VolumeUp,
                 title    = "Sound volume",
                 subtitle = "Follows your phone's silent mode",
-                value    = kv.soundVolume,
-                range    = 10..100,
+                valuePx    = kv.soundVolume,
+                sliderRange    = 10..100,
                 suffix   = "%",
                 step     = 10,
-                onChange = { volume ->
+                onValue = { volume ->
                     KeyboardSettings.update(context) { s -> s.copy(soundVolume = volume) }
                     sound.preview(kv.soundStyle, volume)
                 },
@@ -130,11 +130,11 @@ fun KeyboardSettingsGroup(
         SettingsToggleRow(
             icon = Icons.Outlined.ContentPaste,
             title = "Clipboard history",
-            subtitle = "Saves what you copy anywhere on the phone, text and " +
+            description = "Saves what you copy anywhere on the phone, text and " +
                 "pictures, for the Clip key (symbols page). Android only lets " +
                 "ZendaNix read a copy while it is open.",
             checked = kv.clipboardHistory,
-            onChange = { enabled ->
+            onCheckedChange = { enabled ->
                 KeyboardSettings.update(context) { s -> s.copy(clipboardHistory = enabled) }
             },
         )

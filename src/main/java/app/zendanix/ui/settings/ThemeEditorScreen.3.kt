@@ -49,7 +49,7 @@ private fun AppearancePreviewPanel(
         AuroraParams(
             stops = it.colors.ifEmpty { ThemeCatalog.defaultAnimationStops(light) },
             periodSeconds = it.periodSeconds,
-            _intensity = it.intensity,
+            intensity = it.intensity,
         )
     }
     // When there is no spec, the period falls back to 26 seconds so the phase call always gets a
