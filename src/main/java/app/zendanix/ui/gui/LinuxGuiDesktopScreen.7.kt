@@ -52,8 +52,8 @@ private fun PointerHint(
     Box(
         modifier = modifier
             .clip(RoundedCornerShape(14.dp))
-            .background(HomeTokens.SurfaceBanner.copy(alpha = 0.86f))
-            .border(1.dp, HomeTokens.Hairline, RoundedCornerShape(14.dp))
+            .background(HomeTokens.surfaceBanner.copy(alpha = 0.86f))
+            .border(1.dp, HomeTokens.hairline, RoundedCornerShape(14.dp))
             .padding(start = 12.dp, end = 2.dp),
         contentAlignment = Alignment.Center,
     ) {
@@ -63,7 +63,7 @@ private fun PointerHint(
             Text(
                 text = text,
                 modifier = Modifier.weight(1f, fill = false),
-                color = HomeTokens.TextDim,
+                color = HomeTokens.textDim,
                 fontSize = 11.sp,
                 fontFamily = TerminalTheme.mono,
             )
@@ -84,7 +84,7 @@ private fun PointerHint(
                     imageVector = Icons.Outlined.Close,
                     contentDescription = "Hide hint",
                     modifier = Modifier.size(16.dp),
-                    tint = HomeTokens.TextDim,
+                    tint = HomeTokens.textDim,
                 )
             }
         }

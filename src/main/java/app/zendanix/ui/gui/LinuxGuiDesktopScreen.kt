@@ -304,7 +304,7 @@ fun LinuxGuiDesktopScreen(
         }
     }
 
-    Box(modifier.fillMaxSize().background(TerminalTheme.ScreenBg)) {
+    Box(modifier.fillMaxSize().background(TerminalTheme.screenBg)) {
         Box(Modifier.fillMaxSize().onSizeChanged { stageSize = it }) {
             when (status) {
                 DesktopPresentation.UiStatus.RUNTIME_MISSING -> DesktopEmptyState(
@@ -466,7 +466,7 @@ fun LinuxGuiDesktopScreen(
                         .align(Alignment.BottomStart)
                         .padding(8.dp)
                         .clickable { desktop.dismissLaunchError() },
-                    HomeTokens.Danger,
+                    HomeTokens.danger,
                 )
             }
 
