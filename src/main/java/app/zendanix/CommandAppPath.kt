@@ -7,4 +7,4 @@ import app.zendanix.packages.PackageGateway
 /**
  * The path of the command for the given app, looked up by its [probeName].
  */
-suspend fun commandAppPath(app: CommandApp): String? = PackageGateway.commandPath(probeName(app))
+suspend fun commandAppPath(app: CommandApp): String? = PackageGateway.commandPath(app.probeName())

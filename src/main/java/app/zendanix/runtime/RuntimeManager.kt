@@ -38,7 +38,19 @@ object RuntimeManager {
     private val operation = Mutex()
     @Volatile private var running: Job? = null
 
-    fun storage(context: Context): RuntimeStorage = RuntimeStorage(context.applicationContext.noBackupFilesDir)
+    /** The application context, once [init] (or any call taking a context) has run. */
+    @Volatile
+    var appContext: Context? = null
+        private set
+
+    /** Called once per process: remembers the application and reads the state from disk. */
+    fun init(context: Context): RuntimeState = refresh(context)
+
+    fun storage(context: Context): RuntimeStorage {
+        val app = context.applicationContext
+        if (appContext == null) appContext = app
+        return RuntimeStorage(app.noBackupFilesDir)
+    }
 
     /** Reads the state from disk, unless an install or remove is under way. */
     fun refresh(context: Context): RuntimeState {
