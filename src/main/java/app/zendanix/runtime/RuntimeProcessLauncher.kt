@@ -70,6 +70,8 @@ object RuntimeProcessLauncher {
         val guestCwd = initialCwd?.takeIf { it.startsWith("/") } ?: DEFAULT_GUEST_CWD
         val hostCwd = File(rootfsDir, guestCwd.trimStart('/')).takeIf { it.isDirectory } ?: rootfsDir
         prootTmpDir.mkdirs()
+        // The prompt's engine tag is rewritten at every session start.
+        runCatching { GuestEngines.ensureEngineBanner(rootfsDir) }
 
         val binds = buildList {
             add("/dev")
