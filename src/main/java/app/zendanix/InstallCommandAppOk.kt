@@ -23,7 +23,7 @@ internal suspend fun installCommandAppOk(
             command = listOf("/bin/bash", "-l", "-c", chain),
             title = "Install ${app.displayName}",
             sysDataBinds = sysDataBinds,
-            origin = SpawnOrigin.CommandApp(commandAppId = app.id),
+            origin = SpawnOrigin.CommandApp(appId = app.id),
             agentHint = null,
             controlHostId = null,
         )

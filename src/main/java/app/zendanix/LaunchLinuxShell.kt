@@ -19,10 +19,10 @@ internal fun TerminalViewModel.launchLinuxShell(
 			TerminalSessionManager.spawnLinuxSession(
 				application = application,
 				command = guestCommand,
-				label = "Debian",
-				guestBinds = sysDataBinds,
+				title = "Debian",
+				sysDataBinds = sysDataBinds,
 				origin = SpawnOrigin.LinuxShell,
-				launchRecordPath = record?.first,
+				controlHostId = record?.first,
 			)
 		// The id is registered before it is selected, so the selected id is always in
 		// guestSessionIds.

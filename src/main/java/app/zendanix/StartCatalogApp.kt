@@ -23,13 +23,13 @@ internal fun TerminalViewModel.startCatalogApp(
 				application = application,
 				command =
 					listOf("/bin/bash", "-l", "-c", guestLaunchChain(entry.launchCommand, "/bin/bash")),
-				label = entry.name,
-				guestBinds = sysDataBinds,
+				title = entry.name,
+				sysDataBinds = sysDataBinds,
 				origin = SpawnOrigin.CatalogApp(entry.id),
-				recordedAgent =
+				agentHint =
 					AgentHint(
 						displayName = entry.name,
-						binaryName = entry.launchCommand.joinToString(" "),
+						command = entry.launchCommand.joinToString(" "),
 						matchedBy = AgentMatchedBy.LAUNCH_METADATA,
 					),
 			)

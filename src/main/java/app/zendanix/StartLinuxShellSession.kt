@@ -27,11 +27,11 @@ internal fun TerminalViewModel.startLinuxShellSession(
         // command.
         val session = TerminalSessionManager.spawnLinuxSession(
             application = application,
-            guestCommand = guestCommand,
+            command = guestCommand,
             title = "Debian",
-            binds = binds,
+            sysDataBinds = binds,
             origin = SpawnOrigin.FilesTerminal,
-            recordTag = record?.first,
+            controlHostId = record?.first,
             // The directory the guest shell starts in.
             initialCwd = directory,
         )

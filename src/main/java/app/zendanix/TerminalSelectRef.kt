@@ -3,7 +3,7 @@ package app.zendanix
 /**
  * Bound reference to [TerminalViewModel.select].
  */
-private class TerminalSelectRef(private val viewModel: TerminalViewModel) : (Long) -> Unit {
+internal class TerminalSelectRef(private val viewModel: TerminalViewModel) : (Long) -> Unit {
     /**
      * The session id is passed through unchanged, with no lookup or check here.
      */

@@ -4,14 +4,15 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import app.zendanix.terminal.TerminalSessionManager
 
+// A @Composable function type cannot be a supertype, so the tab row's item slot calls invoke.
 internal class SessionTabItem(
     private val items: List<Any>,
     private val selectedId: Long?,
     private val onSelect: (Long) -> Unit,
     private val onClose: (Long) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The cast assumes every element is a SessionEntry; any other type throws
         // ClassCastException.
         val session = items[index] as TerminalSessionManager.SessionEntry

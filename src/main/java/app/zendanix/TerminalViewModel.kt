@@ -1,0 +1,116 @@
+package app.zendanix
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import app.zendanix.runtime.RuntimeManager
+import app.zendanix.runtime.RuntimeState
+import app.zendanix.terminal.TerminalSessionManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.io.File
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * The terminal screen's state: the sessions, the selected tab and the launch-error banner, and
+ * the entries that open sessions. The bodies of those entries are the root-package functions
+ * ([runLinuxShell], [openLinuxShellAt], ...).
+ */
+class TerminalViewModel(application: Application) : AndroidViewModel(application) {
+    /** A per-launch record: where the host reads it and where the guest writes it. */
+    data class LaunchChannel(val hostPath: String?, val guestPath: String)
+
+    val sessions: StateFlow<List<TerminalSessionManager.SessionEntry>> = TerminalSessionManager.sessions
+
+    internal val _selectedId = MutableStateFlow<Long?>(null)
+    val selectedId: StateFlow<Long?> = _selectedId.asStateFlow()
+
+    internal val _launchError = MutableStateFlow<String?>(null)
+    /** Why the last session could not start; null when there is nothing to show. */
+    val launchError: StateFlow<String?> = _launchError.asStateFlow()
+
+    /** Ids of the sessions this model started inside the guest. */
+    internal val guestSessionIds: MutableSet<Long> = ConcurrentHashMap.newKeySet()
+
+    fun select(id: Long) {
+        if (TerminalSessionManager.session(id) != null) _selectedId.value = id
+    }
+
+    /** Ends session [id]; when it was selected, the last remaining tab is selected. */
+    fun closeSession(id: Long) {
+        TerminalSessionManager.close(id)
+        guestSessionIds.remove(id)
+        if (_selectedId.value == id) _selectedId.value = sessions.value.lastOrNull()?.id
+    }
+
+    fun dismissLaunchError() {
+        _launchError.value = null
+    }
+
+    /** Reports a start failure on the launch-error banner. */
+    fun safeFailure(message: String) {
+        _launchError.value = message
+    }
+
+    /**
+     * Makes sure there is a terminal to show: selects an open session, or opens a Debian shell
+     * when there is none and the runtime is ready. False when there is nothing to show.
+     */
+    fun openTerminal(): Boolean {
+        val open = sessions.value
+        if (open.isNotEmpty()) {
+            if (open.none { it.id == _selectedId.value }) _selectedId.value = open.last().id
+            return true
+        }
+        if (RuntimeManager.refresh(getApplication()) != RuntimeState.READY) return false
+        openLinuxShell {}
+        return true
+    }
+
+    /** Types [text] into the selected session, without Enter. */
+    fun typeIntoTerminal(text: String) {
+        val id = _selectedId.value ?: return
+        TerminalSessionManager.session(id)?.terminal?.write(text)
+    }
+
+    /** Opens a Debian shell tab; [onReady] runs once it is up. */
+    fun openLinuxShell(onReady: () -> Unit) {
+        viewModelScope.launch { runLinuxShell(getApplication(), onReady) }
+    }
+
+    /** Opens a Debian shell tab in guest folder [directory]; [onReady] runs once it is up. */
+    fun openLinuxShellAt(directory: String, onReady: () -> Unit) {
+        viewModelScope.launch { openLinuxShellAt(onReady, getApplication(), directory) }
+    }
+
+    /**
+     * A launch record for a Debian shell: the host path (handed to the session) and the guest
+     * path (written by the guest). Null when the rootfs is not there. Blocks on file access.
+     */
+    fun prepareShellRecordChannel(): Pair<String, String>? =
+        newRecord("shell")?.let { (host, guest) -> host to guest }
+
+    /** A launch record for an app started by [command]; null when the rootfs is not there. */
+    suspend fun prepareLaunchChannel(command: String): LaunchChannel? = withContext(Dispatchers.IO) {
+        newRecord(command.substringAfterLast('/'))?.let { (host, guest) -> LaunchChannel(host, guest) }
+    }
+
+    private fun newRecord(tag: String): Pair<String, String>? {
+        val rootfs = RuntimeManager.storage(getApplication()).rootfsDir
+        if (!rootfs.isDirectory) return null
+        val name = tag.replace(Regex("[^A-Za-z0-9._-]"), "_") + "-" + UUID.randomUUID() + ".record"
+        val guest = "$RECORD_DIR/$name"
+        val host = File(rootfs, guest.trimStart('/'))
+        if (!(host.parentFile?.let { it.isDirectory || it.mkdirs() } ?: false)) return null
+        return host.absolutePath to guest
+    }
+
+    private companion object {
+        const val RECORD_DIR = "/run/zendanix/launch"
+    }
+}
