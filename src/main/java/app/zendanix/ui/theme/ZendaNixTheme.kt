@@ -99,34 +99,17 @@ fun ZendaNixTheme(
     }
 }
 
-/** The Material roles from a theme palette. */
-private fun variantColorScheme(v: ThemeVariant, light: Boolean): ColorScheme {
-    val primary = Color(v.m3Primary)
-    val onPrimary = Color(v.m3OnPrimary)
-    val primaryContainer = Color(v.m3PrimaryContainer)
-    val onPrimaryContainer = Color(v.m3OnPrimaryContainer)
-    return if (light) {
-        lightColorScheme(
-            primary = primary, onPrimary = onPrimary,
-            primaryContainer = primaryContainer, onPrimaryContainer = onPrimaryContainer,
-            secondary = Color(v.accent), tertiary = Color(v.accentBright),
-            background = Color(v.screenBg), onBackground = Color(v.textPrimary),
-            surface = Color(v.chrome), onSurface = Color(v.textPrimary),
-            surfaceVariant = Color(v.deck), onSurfaceVariant = Color(v.textDim),
-            outline = Color(v.divider), error = Color(v.danger),
-        )
-    } else {
-        darkColorScheme(
-            primary = primary, onPrimary = onPrimary,
-            primaryContainer = primaryContainer, onPrimaryContainer = onPrimaryContainer,
-            secondary = Color(v.accent), tertiary = Color(v.accentBright),
-            background = Color(v.screenBg), onBackground = Color(v.textPrimary),
-            surface = Color(v.chrome), onSurface = Color(v.textPrimary),
-            surfaceVariant = Color(v.deck), onSurfaceVariant = Color(v.textDim),
-            outline = Color(v.divider), error = Color(v.danger),
-        )
-    }
-}
+/** The Material roles from a theme palette, over the Material light or dark baseline. */
+private fun variantColorScheme(v: ThemeVariant, light: Boolean): ColorScheme =
+    (if (light) lightColorScheme() else darkColorScheme()).copy(
+        primary = Color(v.m3Primary), onPrimary = Color(v.m3OnPrimary),
+        primaryContainer = Color(v.m3PrimaryContainer), onPrimaryContainer = Color(v.m3OnPrimaryContainer),
+        secondary = Color(v.accent), tertiary = Color(v.accentBright),
+        background = Color(v.screenBg), onBackground = Color(v.textPrimary),
+        surface = Color(v.chrome), onSurface = Color(v.textPrimary),
+        surfaceVariant = Color(v.deck), onSurfaceVariant = Color(v.textDim),
+        outline = Color(v.divider), error = Color(v.danger),
+    )
 
 /** Reads the system motion signals for [AuroraMotion.resolve]. */
 private fun systemMotion(context: Context): AuroraMotionPolicy {
