@@ -42,8 +42,8 @@ object RuntimeProcessLauncher {
     }
 
     /**
-     * @param filesDir host folder of the guest home (`/root`); bound over it unless it already is
-     *   the rootfs's own `root` folder.
+     * @param filesDir the per-user host folder of the session (made if missing); the guest's own
+     *   home stays the rootfs's `/root`, where the app's clipboard and agent files live.
      * @param prootTmpDir host scratch folder for the launcher (`PROOT_TMP_DIR`).
      * @param packageCacheDir host folder bound at [GUEST_APT_ARCHIVES].
      * @param sysDataBinds extra bind specs `host[:guest]`.
@@ -70,6 +70,7 @@ object RuntimeProcessLauncher {
         val guestCwd = initialCwd?.takeIf { it.startsWith("/") } ?: DEFAULT_GUEST_CWD
         val hostCwd = File(rootfsDir, guestCwd.trimStart('/')).takeIf { it.isDirectory } ?: rootfsDir
         prootTmpDir.mkdirs()
+        filesDir.mkdirs()
         // The prompt's engine tag is rewritten at every session start.
         runCatching { GuestEngines.ensureEngineBanner(rootfsDir) }
 
@@ -77,9 +78,6 @@ object RuntimeProcessLauncher {
             add("/dev")
             add("/proc")
             add("/sys")
-            if (filesDir.absoluteFile != File(rootfsDir, "root").absoluteFile) {
-                add("${filesDir.absolutePath}:$DEFAULT_GUEST_CWD")
-            }
             add("${packageCacheDir.absolutePath}:$GUEST_APT_ARCHIVES")
             addAll(sysDataBinds)
         }
