@@ -54,6 +54,7 @@ object RuntimeManager {
 
     /** Reads the state from disk, unless an install or remove is under way. */
     fun refresh(context: Context): RuntimeState {
+        appContext = context.applicationContext
         if (operation.isLocked) return _state.value
         val storage = storage(context)
         val next = when {
