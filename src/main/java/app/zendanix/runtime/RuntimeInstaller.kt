@@ -82,18 +82,29 @@ class RuntimeInstaller(private val storage: RuntimeStorage) {
         onState(RuntimeState.READY)
     }
 
+    /**
+     * GET [url]; redirects are followed by hand so the registry token is never sent to another
+     * host (the registry hands blobs out from a CDN).
+     */
     private fun open(url: String, token: String?): HttpURLConnection {
-        val connection = URL(url).openConnection() as HttpURLConnection
-        connection.connectTimeout = CONNECT_TIMEOUT_MS
-        connection.readTimeout = READ_TIMEOUT_MS
-        connection.instanceFollowRedirects = true
-        if (token != null) connection.setRequestProperty("Authorization", "Bearer $token")
-        val code = connection.responseCode
-        if (code != HttpURLConnection.HTTP_OK) {
+        var current = URL(url)
+        var auth = token
+        repeat(MAX_REDIRECTS + 1) {
+            val connection = current.openConnection() as HttpURLConnection
+            connection.connectTimeout = CONNECT_TIMEOUT_MS
+            connection.readTimeout = READ_TIMEOUT_MS
+            connection.instanceFollowRedirects = false
+            if (auth != null) connection.setRequestProperty("Authorization", "Bearer $auth")
+            val code = connection.responseCode
+            if (code == HttpURLConnection.HTTP_OK) return connection
+            val location = connection.getHeaderField("Location")
             connection.disconnect()
-            throw IOException("HTTP $code from ${URL(url).host}")
+            if (code !in 300..399 || location == null) throw IOException("HTTP $code from ${current.host}")
+            val next = URL(current, location)
+            if (next.host != current.host) auth = null
+            current = next
         }
-        return connection
+        throw IOException("too many redirects from ${URL(url).host}")
     }
 
     private fun fetchToken(tokenUrl: String): String {
@@ -247,6 +258,7 @@ class RuntimeInstaller(private val storage: RuntimeStorage) {
     private companion object {
         const val CONNECT_TIMEOUT_MS = 20_000
         const val READ_TIMEOUT_MS = 60_000
+        const val MAX_REDIRECTS = 5
         const val BUFFER_BYTES = 64 * 1024
         const val PROGRESS_STEP_BYTES = 512L * 1024
     }
