@@ -21,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers
 class RuntimeInstallTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val server = LocalRegistryServer()
+    private val abis = Build.SUPPORTED_ABIS
 
     @Before
     fun arm64Device() {
@@ -31,6 +32,7 @@ class RuntimeInstallTest {
     fun stop() {
         server.close()
         RuntimeManager.spec = RuntimePin.spec
+        ReflectionHelpers.setStaticField(Build::class.java, "SUPPORTED_ABIS", abis)
     }
 
     @Test
