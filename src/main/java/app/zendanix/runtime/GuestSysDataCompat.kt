@@ -3,11 +3,11 @@ package app.zendanix.runtime
 import java.io.File
 
 /**
- * Binds that make the host's `/sys` and `/data` safe for the guest's Debian: SELinux's
- * `/sys/fs/selinux` is covered by an empty folder (so dpkg and friends do not try to label files
- * under Android's policy), and Android's `/data` is covered by an empty folder too, so guest tools
- * never walk the host's app data. [prepare] makes the folders under `<runtime>/compat` and returns
- * the bind specs (`host:guest`) a session passes to [RuntimeProcessLauncher.buildSessionSpec].
+ * Binds that make the host's `/sys` (bound into every session) safe for the guest's Debian:
+ * SELinux's `/sys/fs/selinux` is covered by an empty folder, so dpkg and friends do not try to
+ * label files under Android's policy. [prepare] makes the folders under `<runtime>/compat` and
+ * returns the bind specs (`host:guest`) a session passes to
+ * [RuntimeProcessLauncher.buildSessionSpec].
  */
 object GuestSysDataCompat {
     data class Result(
@@ -17,7 +17,7 @@ object GuestSysDataCompat {
         val problems: List<String> = emptyList(),
     )
 
-    private val COVERS = listOf("/sys/fs/selinux", "/data")
+    private val COVERS = listOf("/sys/fs/selinux")
 
     fun prepare(storage: RuntimeStorage): Result {
         val binds = mutableListOf<String>()
