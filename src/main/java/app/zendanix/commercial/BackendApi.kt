@@ -1,5 +1,6 @@
 package app.zendanix.commercial
 
+import app.zendanix.BuildConfig
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -17,7 +18,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Client for the hosted auth, entitlement and checkout endpoints.
  */
 class BackendApi(
-    baseUrl: String = "https://api.example",
+    baseUrl: String = BuildConfig.BACKEND_BASE_URL,
     client: OkHttpClient? = null,
 ) {
     /**

@@ -1,6 +1,7 @@
 package app.zendanix.commercial
 
 import android.app.Application
+import app.zendanix.BuildConfig
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
@@ -78,12 +79,12 @@ class CommercialGateViewModel(application: Application) : AndroidViewModel(appli
         val pending = PendingBrowserSignIn(
             verifier = BrowserSignIn.newVerifier(),
             state = BrowserSignIn.newState(),
-            issuedAtEpochMs = System.currentTimeMillis(),
+            startedAtMs = System.currentTimeMillis(),
         )
         pendingBrowserSignIn.save(pending)
         _message.value = null
         val url = BrowserSignIn.startUrl(
-            backendBase = "https://licensing.example",
+            backendBaseUrl = BuildConfig.BACKEND_BASE_URL,
             verifier = pending.verifier,
             state = pending.state,
         )
