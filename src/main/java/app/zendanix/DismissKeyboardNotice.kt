@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
  * Suspends for 4.5 s first, so cancelling the calling coroutine during the delay leaves the notice
  * up.
  */
-private suspend fun dismissKeyboardNotice(
+internal suspend fun dismissKeyboardNotice(
     externalKeyboardViewModel: ExternalKeyboardViewModel,
 ) {
     // Auto-dismiss the notice after a short delay.

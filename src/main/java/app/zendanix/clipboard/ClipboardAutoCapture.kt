@@ -35,7 +35,7 @@ public fun ClipboardAutoCapture() {
     // One-shot capture on (re)gaining window focus.
     LaunchedEffect(windowFocused, enabled) {
         if (windowFocused && enabled) {
-            ClipboardCapture.capture(appContext, store, sensitive = false)
+            ClipboardCapture.capture(appContext, store, force = false)
         }
     }
 
@@ -51,7 +51,7 @@ public fun ClipboardAutoCapture() {
                     ClipboardCapture.capture(
                         appContext,
                         store,
-                        sensitive = false,
+                        force = false,
                     )
                 }
             }

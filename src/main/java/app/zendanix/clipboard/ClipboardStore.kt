@@ -53,7 +53,7 @@ class ClipboardStore(
         return upsert(hash) { id, now ->
             ClipEntry(
                 id = id, kind = ClipKind.TEXT, text = capped,
-                size = capped.length, savedAt = now, hash = hash,
+                size = capped.length.toLong(), savedAt = now, hash = hash,
             )
         }
     }
@@ -69,7 +69,7 @@ class ClipboardStore(
             File(imagesDir, fileName).writeBytes(bytes)
             ClipEntry(
                 id = id, kind = ClipKind.IMAGE, file = fileName, mime = mime,
-                size = bytes.size, savedAt = now, hash = hash,
+                size = bytes.size.toLong(), savedAt = now, hash = hash,
             )
         }
     }

@@ -164,7 +164,7 @@ fun ClipboardPanel(
                         dispatcher = dispatcher,
                         onClose = onClose,
                         context = context,
-                        status = status,
+                        notice = status,
                     )
                 }
             }

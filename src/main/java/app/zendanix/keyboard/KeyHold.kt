@@ -64,7 +64,7 @@ object KeyHold {
         is HoldAction.Type -> {
             // Empty text with Enter set still fires, as a bare Enter press.
             if (action.text.isEmpty() && !action.enter) null // empty + no Enter = nothing to fire
-            else ResolvedHold(KeyAction.Typed(action.text, pressEnter = action.enter), popupTitle = describe(action))
+            else ResolvedHold(KeyAction.Typed(action.text, enter = action.enter), popupTitle = describe(action))
         }
         is HoldAction.Chord ->
             KeyCatalog.comboKey(action.key)

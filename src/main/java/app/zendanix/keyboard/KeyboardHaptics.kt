@@ -116,20 +116,20 @@ class KeyboardHaptics(context: Context) {
     private val built = arrayOfNulls<Built>(HapticProfile.entries.size)
 
     private fun effect(
-        pulse: Pulse,
+        pulse: HapticSpec.Pulse,
         predefined: Int,
     ): VibrationEffect =
         if (amplitudeControl) {
             // createOneShot throws IllegalArgumentException unless ms > 0 and the amplitude is
             // 1..255 or -1.
-            VibrationEffect.createOneShot(pulse.ms, pulse.amplitude)
+            VibrationEffect.createOneShot(pulse.millis, pulse.amplitude)
         } else {
             // Without amplitude control: predefined effect on API 29+.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 VibrationEffect.createPredefined(predefined)
             } else {
                 // Older APIs: one-shot at the pulse duration with the default amplitude (-1).
-                VibrationEffect.createOneShot(pulse.ms, /* amplitude= */ -1)
+                VibrationEffect.createOneShot(pulse.millis, /* amplitude= */ -1)
             }
         }
 

@@ -78,7 +78,7 @@ public fun TerminalKeyboardDeck(
             },
             update = { view ->
                 view.onToggleExpanded = onToggleExpanded
-                view.modifierStates = modifiers
+                view.setModifierStates(modifiers)
                 view.expanded = expanded
                 // Sync user-configurable settings to the view.
                 view.refreshHolds(settings.holdOverrides)
@@ -98,7 +98,7 @@ public fun TerminalKeyboardDeck(
                     textPrimary = TerminalTheme.textPrimary.toArgb(),
                     textDim = TerminalTheme.textDim.toArgb(),
                     enterGlyph = TerminalTheme.enterGlyph.toArgb(),
-                    keyRadius = with(density) { TerminalTheme.keyRadius.toPx() },
+                    radiusPx = with(density) { TerminalTheme.keyRadius.toPx() },
                 )
                 view.applyPalette(p)
             },

@@ -14,7 +14,7 @@ import app.zendanix.clipboard.ClipboardStore
  * Builds the row for items[index], whose paste and copy actions report into the shared notice.
  */
 @Composable
-internal fun LazyItemScope.ClipboardItemContent(
+internal fun LazyItemScope.ClipboardItem(
     index: Int,
     items: List<ClipEntry>,
     store: ClipboardStore,

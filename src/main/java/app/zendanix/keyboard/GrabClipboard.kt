@@ -12,7 +12,7 @@ import app.zendanix.clipboard.ClipboardStore
  * Capture the phone clipboard on demand and show the capture's message in
  * [notice]; an empty message clears it.
  */
-internal suspend fun captureAndNotify(
+internal suspend fun grabClipboard(
     context: Context,
     store: ClipboardStore,
     notice: MutableState<String?>,
