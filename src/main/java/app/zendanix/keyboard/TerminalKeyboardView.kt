@@ -18,6 +18,7 @@ import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.view.ViewParent
 import android.widget.Button
+import androidx.core.view.ViewCompat
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import androidx.customview.widget.ExploreByTouchHelper
 
@@ -258,6 +259,7 @@ class TerminalKeyboardView @JvmOverloads constructor(
   init {
     isClickable = true
     isFocusable = true
+    ViewCompat.setAccessibilityDelegate(this, deckA11y)
   }
 
   /** Animate one cell's press scale toward 1.03 (pressed) or 1 (released). */
