@@ -4,5 +4,5 @@ package app.zendanix.widget
 data class HomeAppSpec(
     val id: String,
     val name: String,
-    val summary: String,
+    val description: String,
 )

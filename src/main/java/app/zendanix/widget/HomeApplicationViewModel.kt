@@ -52,7 +52,7 @@ class HomeApplicationViewModel(application: Application) : AndroidViewModel(appl
     init {
         // Keep the plugin host in step with the revocation list.
         viewModelScope.launch {
-            revocationStore.revoked.collect { revoked -> pluginHost.applyRevocations(revoked) }
+            revocationStore.revoked.collect(RevocationCollector(this@HomeApplicationViewModel))
         }
     }
 
@@ -95,14 +95,14 @@ class HomeApplicationViewModel(application: Application) : AndroidViewModel(appl
     private var lastPluginApps: List<HomeApplication> = emptyList()
     val pluginApps: StateFlow<List<HomeApplication>> =
         installStore.installedPlugins
-            .map { plugins -> pluginHost.resolve(plugins) }
+            .let { PluginInstallToHomeFlow(it, this) }
             .onEach { fresh -> lastPluginApps = fresh }
             .flowOn(Dispatchers.IO)
             .stateIn(viewModelScope, SharingStarted.Eagerly, lastPluginApps)
 
     /** Load-failure reason per installed plugin id. */
     val pluginFailureReasons: StateFlow<Map<String, String>> =
-        installStore.installedPlugins.map { plugins -> pluginHost.resolveFailures(plugins) }.flowOn(Dispatchers.IO).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyMap())
+        FailureReasonFlow(installStore.installedPlugins, this).flowOn(Dispatchers.IO).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyMap())
 
     /** The installed widget manifests. */
     val installedManifests: Flow<List<WidgetManifest>> = installStore.installed

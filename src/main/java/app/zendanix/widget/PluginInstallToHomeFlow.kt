@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect starts its own collection of the source and maps installs through the plugin host.
  */
-private class PluginInstallToHomeFlow(
+internal class PluginInstallToHomeFlow(
     private val source: Flow<List<PluginInstall>>,
     private val viewModel: HomeApplicationViewModel
 ) : Flow<List<HomeApplication>> {

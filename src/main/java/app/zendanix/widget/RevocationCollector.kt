@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Passes every emitted revoked set to the plugin host as is.
  */
-private class RevocationCollector(
+internal class RevocationCollector(
     private val viewModel: HomeApplicationViewModel
 ) : FlowCollector<Set<String>> {
     override suspend fun emit(revoked: Set<String>) {

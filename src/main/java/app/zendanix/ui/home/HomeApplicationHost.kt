@@ -109,7 +109,7 @@ fun HomeApplicationHost(
             override fun openDiagnostics() = onOpenDiagnostics()
             override fun openGuestFiles() = onOpenGuestFiles()
             override fun openWidgetSettings() = onOpenWidgetSettings()
-            override fun openCompanionUrl(url: String) = onOpenCompanionUrl(url)
+            override fun openCompanion(url: String) = onOpenCompanionUrl(url)
         }
     }
 
@@ -273,14 +273,14 @@ fun HomeApplicationHost(
                                             // composition.
                                             saveableStateStore.SaveableStateProvider(key = "mini:$appId") {
                                                 if (external) {
-                                                    PluginPresence(appId = appId)
+                                                    PluginPresence(pluginId = appId)
                                                 }
                                                 resolved.application.Content(
                                                     HomeAppContext(
                                                         nav = nav,
                                                         runtimeState = runtimeState,
                                                         stateStore = stateStore,
-                                                        onMaximize = onMaximize,
+                                                        onToggleMaximize = onMaximize,
                                                     ),
                                                 )
                                             }
@@ -462,9 +462,11 @@ private fun EmptyCarouselCard(heightDp: Dp, onManage: () -> Unit) {
                 style = MaterialTheme.typography.bodySmall,
             )
             // onManage is the same callback as opening widget settings.
-            TextButton(onClick = onManage, modifier = Modifier.padding(top = 2.dp)) {
-                Text(text = "Manage")
-            }
+            TextButton(
+                onClick = onManage,
+                modifier = Modifier.padding(top = 2.dp),
+                content = ComposableSingletonsHomeApplicationHost.`lambda$-1784122717`,
+            )
         }
     }
 }

@@ -155,7 +155,7 @@ fun MaximizedAppOverlay(
             runtimeState = runtimeState,
             stateStore = stateStore,
             isMaximized = true,
-            minimize = { if (!dismissing) dismissing = true },
+            onToggleMaximize = { if (!dismissing) dismissing = true },
         )
 
         val hostModifier = Modifier

@@ -95,7 +95,7 @@ object NotesApp : HomeApplication() {
 
         BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
             // Always ROOMY when this app is maximized.
-            val layout = if (context.isMaximized()) NotesLayout.ROOMY
+            val layout = if (context.isMaximized) NotesLayout.ROOMY
                          else NotesLayout.from(maxWidth, maxHeight)
 
             if (showEditor) {
@@ -107,7 +107,7 @@ object NotesApp : HomeApplication() {
                     updatedAtMs = editing?.updatedAtMs?.takeIf { it > 0 },
                     nowMs = now,
                     isExisting = editing != null,
-                    maximized = context.isMaximized(),
+                    maximized = context.isMaximized,
                     onTitleChange = { state.draftTitle = it },
                     onBodyChange = { state.draftBody = it },
                     onTogglePin = {
@@ -155,9 +155,9 @@ object NotesApp : HomeApplication() {
                     onCycleSort = { state.sort = state.sort.next() },
                     nowMs = now,
                     layout = layout,
-                    maximized = context.isMaximized(),
+                    maximized = context.isMaximized,
                     // Offer maximize only when not maximized and the host supports toggling it.
-                    showMaximize = !context.isMaximized() && context.onToggleMaximize != null,
+                    showMaximize = !context.isMaximized && context.onToggleMaximize != null,
                     onQueryChange = { state.query = it },
                     onNewNote = {
                         state.draftTitle = ""

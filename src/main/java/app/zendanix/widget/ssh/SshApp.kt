@@ -35,8 +35,8 @@ object SshApp : HomeApplication() {
 
     override val spec = HomeAppSpec(
         id = ID,
-        title = "SSH",
-        subtitle = "Saved SSH hosts in the Linux guest's ~/.ssh/config and live ssh client processes",
+        name = "SSH",
+        description = "Saved SSH hosts in the Linux guest's ~/.ssh/config and live ssh client processes",
     )
 
     @Composable

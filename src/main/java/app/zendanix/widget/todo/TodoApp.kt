@@ -30,7 +30,7 @@ object TodoApp : HomeApplication() {
 
     override val spec = HomeAppSpec(
         id = ID,
-        title = "Todo",
+        name = "Todo",
         description = "Your to-do list — add, complete, star; everything stays on this device",
     )
 
