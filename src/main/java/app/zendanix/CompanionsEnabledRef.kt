@@ -3,7 +3,7 @@ package app.zendanix
 /**
  * Boolean toggle callback passed directly to setCompanionsEnabled.
  */
-private class CompanionsEnabledRef(private val viewModel: SettingsViewModel) : (Boolean) -> Unit {
+internal class CompanionsEnabledRef(private val viewModel: SettingsViewModel) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
         viewModel.setCompanionsEnabled(enabled)
     }

@@ -5,7 +5,7 @@ import app.zendanix.gui.DesktopResolution
 /**
  * The chosen DesktopResolution is forwarded unchanged to setDesktopResolution.
  */
-private class DesktopResolutionRef(private val viewModel: SettingsViewModel) :
+internal class DesktopResolutionRef(private val viewModel: SettingsViewModel) :
     (DesktopResolution) -> Unit {
     override fun invoke(resolution: DesktopResolution) {
         viewModel.setDesktopResolution(resolution)

@@ -3,7 +3,7 @@ package app.zendanix
 /**
  * Boolean toggle callback passed directly to setDynamicColor.
  */
-private class DynamicColorRef(private val viewModel: SettingsViewModel) : (Boolean) -> Unit {
+internal class DynamicColorRef(private val viewModel: SettingsViewModel) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
         viewModel.setDynamicColor(enabled)
     }

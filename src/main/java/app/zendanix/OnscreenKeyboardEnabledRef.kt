@@ -3,7 +3,7 @@ package app.zendanix
 /**
  * Boolean toggle callback passed directly to setOnscreenKeyboardEnabled.
  */
-private class OnscreenKeyboardEnabledRef(private val viewModel: SettingsViewModel) :
+internal class OnscreenKeyboardEnabledRef(private val viewModel: SettingsViewModel) :
     (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
         viewModel.setOnscreenKeyboardEnabled(enabled)

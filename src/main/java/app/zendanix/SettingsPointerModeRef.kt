@@ -5,7 +5,7 @@ import app.zendanix.gui.DesktopPointerMode
 /**
  * Adapts setDesktopPointerMode to a callback that takes the chosen mode.
  */
-private class SettingsPointerModeRef(private val viewModel: SettingsViewModel) :
+internal class SettingsPointerModeRef(private val viewModel: SettingsViewModel) :
     (DesktopPointerMode) -> Unit {
     override fun invoke(mode: DesktopPointerMode) {
         viewModel.setDesktopPointerMode(mode)

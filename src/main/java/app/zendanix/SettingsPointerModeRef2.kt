@@ -5,7 +5,7 @@ import app.zendanix.gui.DesktopPointerMode
 /**
  * Like SettingsPointerModeRef, every mode goes to setDesktopPointerMode.
  */
-private class DesktopPointerModeRef(private val viewModel: SettingsViewModel) :
+internal class DesktopPointerModeRef(private val viewModel: SettingsViewModel) :
     (DesktopPointerMode) -> Unit {
     override fun invoke(mode: DesktopPointerMode) {
         viewModel.setDesktopPointerMode(mode)

@@ -5,7 +5,7 @@ import app.zendanix.settings.ThemeMode
 /**
  * The selected ThemeMode is forwarded unchanged to setThemeMode.
  */
-private class ThemeModeRef(private val viewModel: SettingsViewModel) :
+internal class ThemeModeRef(private val viewModel: SettingsViewModel) :
     (ThemeMode) -> Unit {
     override fun invoke(mode: ThemeMode) {
         viewModel.setThemeMode(mode)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * key is absent.
  */
 class FolderBookmarksCollector(
-    private val collector: FlowCollector<Set<String>?>,
+    private val collector: FlowCollector<String?>,
     private val repository: SettingsRepository,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {

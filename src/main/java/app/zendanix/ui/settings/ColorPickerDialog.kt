@@ -45,28 +45,30 @@ import kotlin.math.pow
 /**
  * HSV picker: a saturation/value square over the hue's white axis, a hue strip below,
  * an optional alpha strip, the live hex, and a contrast ratio of the current color
- * against [onSurface].
+ * against [chromeArgb].
  *
- * [onPreview] fires on every change; "Cancel" previews [initial] again before calling
- * [onDismiss]; "Reset" reverts in place to [base].
+ * [onChange] fires on every change; "OK" keeps what was picked and calls [onDismiss]; "Cancel"
+ * calls [onReset], where the caller restores its snapshot and closes; "Reset" (only with
+ * [hasDefault]) reverts in place to [defaultArgb].
  */
 @Composable
 fun ColorPickerDialog(
     title: String,
-    initial: Color,
-    base: Color,
-    onSurface: Color,
-    showAlpha: Boolean,
-    onPreview: (Color) -> Unit,
-    onConfirm: (Color) -> Unit,
-    onDismiss: () -> Unit
+    initialArgb: Color,
+    defaultArgb: Color,
+    chromeArgb: Color,
+    hasDefault: Boolean,
+    onChange: (Color) -> Unit,
+    onDismiss: () -> Unit,
+    onReset: () -> Unit,
+    showAlpha: Boolean = true,
 ) {
     // Internal HSV state (hue 0–360, s/v/a 0–1), seeded from `initial` once.
-    val hue = remember { mutableFloatStateOf(hsvOf(initial)[0]) }
-    val sat = remember { mutableFloatStateOf(hsvOf(initial)[1]) }
-    val value = remember { mutableFloatStateOf(hsvOf(initial)[2]) }
-    val alpha = remember { mutableFloatStateOf(initial.alpha) }
-    val hex = remember { mutableStateOf(hexOf(initial)) }
+    val hue = remember { mutableFloatStateOf(hsvOf(initialArgb)[0]) }
+    val sat = remember { mutableFloatStateOf(hsvOf(initialArgb)[1]) }
+    val value = remember { mutableFloatStateOf(hsvOf(initialArgb)[2]) }
+    val alpha = remember { mutableFloatStateOf(initialArgb.alpha) }
+    val hex = remember { mutableStateOf(hexOf(initialArgb)) }
     val hexError = remember { mutableStateOf(false) }
 
     // Hue is held apart from the color, so it survives dragging saturation or value to 0, where
@@ -78,7 +80,7 @@ fun ColorPickerDialog(
         // typing.
         hex.value = hexOf(color)
         hexError.value = false
-        if (preview) onPreview(color)
+        if (preview) onChange(color)
     }
 
     val chrome = TerminalTheme.chrome
@@ -88,22 +90,20 @@ fun ColorPickerDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = { onConfirm(current()) }) { Text("Save") }
+            TextButton(onClick = onDismiss, content = ComposableSingletonsColorPickerDialog.`lambda$1133273247`)
         },
         dismissButton = {
             Row {
-                // Reset only reverts the state and the preview. The dialog stays open, and nothing
-                // is saved until Save.
-                TextButton(onClick = {
-                    val fs = hsvOf(base)
+                // Reset only reverts the state and the preview. The dialog stays open.
+                if (hasDefault) TextButton(onClick = {
+                    val fs = hsvOf(defaultArgb)
                     hue.floatValue = fs[0]; sat.floatValue = fs[1]; value.floatValue = fs[2]
-                    alpha.floatValue = base.alpha
-                    hex.value = hexOf(base); hexError.value = false
-                    onPreview(base)
-                }) { Text("Reset") }
-                // Previewing initial first reverts whatever was shown live before the dialog
-                // closes.
-                TextButton(onClick = { onPreview(initial); onDismiss() }) { Text("Cancel") }
+                    alpha.floatValue = defaultArgb.alpha
+                    hex.value = hexOf(defaultArgb); hexError.value = false
+                    onChange(defaultArgb)
+                }, content = ComposableSingletonsColorPickerDialog.`lambda$480756665`)
+                // The caller's reset restores what was shown before the dialog opened, then closes.
+                TextButton(onClick = onReset, content = ComposableSingletonsColorPickerDialog.`lambda$-1510261086`)
             }
         },
         title = { Text(title, fontFamily = TerminalTheme.mono, fontSize = 15.sp) },
@@ -157,7 +157,7 @@ fun ColorPickerDialog(
                                     val fs = hsvOf(parsed)
                                     hue.floatValue = fs[0]; sat.floatValue = fs[1]; value.floatValue = fs[2]
                                     alpha.floatValue = parsed.alpha
-                                    onPreview(parsed)
+                                    onChange(parsed)
                                 } else {
                                     // On bad input, the HSV state and the preview keep the last
                                     // valid color.
@@ -179,7 +179,7 @@ fun ColorPickerDialog(
 
                 Spacer(Modifier.height(6.dp))
                 // Alpha is forced to 1 here, and lum reads only red, green and blue anyway.
-                val ratio = contrastRatio(colorOf(hue.floatValue, sat.floatValue, value.floatValue, 1f), onSurface)
+                val ratio = contrastRatio(colorOf(hue.floatValue, sat.floatValue, value.floatValue, 1f), chromeArgb)
                 val text = buildString {
                     append("Contrast on surface: ")
                     append("%.1f".format(ratio))

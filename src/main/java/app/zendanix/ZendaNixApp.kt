@@ -1,0 +1,50 @@
+package app.zendanix
+
+import android.app.Application
+import app.zendanix.diagnostics.CrashReporter
+import app.zendanix.diagnostics.ExitReasons
+import app.zendanix.settings.AppTheme
+import app.zendanix.settings.AppearanceMotion
+import app.zendanix.settings.CustomThemeSpec
+import app.zendanix.settings.SettingsRepository
+import app.zendanix.settings.ThemeMode
+import app.zendanix.widget.external.PluginGuard
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+
+/**
+ * The process's Application: starts what lives with the process and reads the saved appearance
+ * before the first frame, so SettingsViewModel's flows start from it instead of a default.
+ */
+class ZendaNixApp : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        // First, so a crash anywhere below is reported.
+        CrashReporter.install(this)
+        readStartupAppearance()
+        PluginGuard.init(this)
+        // Strikes plugins that were on screen when the last process died.
+        PluginGuard.onProcessStart(ExitReasons.read(this))
+    }
+
+    /** Blocks once on the settings store: the first frame must be drawn in the saved theme. */
+    private fun readStartupAppearance() = runBlocking {
+        val repo = SettingsRepository(this@ZendaNixApp)
+        startupTheme = repo.theme.first()
+        startupThemeMode = repo.themeMode.first()
+        startupMotion = repo.appearanceMotion.first()
+        startupCustomTheme = repo.activeCustomTheme.first()
+    }
+
+    companion object {
+        var startupTheme: AppTheme = AppTheme.AURORA
+            private set
+        var startupThemeMode: ThemeMode = ThemeMode.DARK
+            private set
+        var startupMotion: AppearanceMotion = AppearanceMotion.ANIMATED
+            private set
+        var startupCustomTheme: CustomThemeSpec? = null
+            private set
+    }
+}
