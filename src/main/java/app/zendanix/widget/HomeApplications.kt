@@ -1,12 +1,14 @@
 package app.zendanix.widget
 
+import app.zendanix.widget.todo.TodoApp
+
 /**
  * The registry of built-in Home applications, and the lookup that resolves a dock id against the
  * built-ins first, then the installed (external and plugin) apps.
  */
 object HomeApplications {
     /** The built-in Home apps, in the order the settings list them. */
-    val builtIns: List<HomeApplication> = listOf()
+    val builtIns: List<HomeApplication> = listOf(TodoApp)
 
     /** The built-in app with this id, or null. */
     fun byId(id: String): HomeApplication? = builtIns.firstOrNull { it.spec.id == id }
