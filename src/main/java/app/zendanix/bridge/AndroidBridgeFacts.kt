@@ -67,7 +67,7 @@ class AndroidBridgeFacts : BridgeFacts {
                 BridgeListener(
                     port = ln.port,
                     pid = ln.pid,
-                    process = ln.processName,
+                    name = ln.processName,
                     lan = lan != null && connects(lan, ln.port),
                 )
             }

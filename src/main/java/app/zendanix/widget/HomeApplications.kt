@@ -8,7 +8,7 @@ import app.zendanix.widget.todo.TodoApp
  */
 object HomeApplications {
     /** The built-in Home apps, in the order the settings list them. */
-    val builtIns: List<HomeApplication> = listOf(TodoApp)
+    val builtIns: List<HomeApplication> = listOf(TodoApp, ServersApp)
 
     /** The built-in app with this id, or null. */
     fun byId(id: String): HomeApplication? = builtIns.firstOrNull { it.spec.id == id }

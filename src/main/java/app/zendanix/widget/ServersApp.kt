@@ -80,7 +80,7 @@ object ServersApp : HomeApplication() {
         BackHandler(enabled = detail != null) { state.detailPort = null }
 
         BoxWithConstraints(Modifier.fillMaxSize()) {
-            val layout = ServersLayout.from(maxWidth, maxHeight)
+            val layout = ServersLayout.from(maxWidth.value, maxHeight.value)
             when {
                 detail != null -> ServersDetail(
                     server = detail,
