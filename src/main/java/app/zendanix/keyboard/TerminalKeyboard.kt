@@ -73,7 +73,7 @@ public fun TerminalKeyboardDeck(
                     // that shows the panel.
                     onOpenClipboard = { showClipboard = true }
                     // Also set in update, because a recomposed caller may pass a new lambda.
-                    onToggleExpanded = onToggleExpanded
+                    this.onToggleExpanded = onToggleExpanded
                 }
             },
             update = { view ->
