@@ -28,6 +28,8 @@ object TerminalSessionManager {
         val origin: SpawnOrigin,
         /** What the spawner said the session runs, if it said. */
         val agentHint: AgentHint?,
+        /** The launcher identity of what the session runs; null for plain shells. */
+        val identity: LaunchIdentity?,
         /** Host path of the session's launch record, when one was handed out. */
         val launchRecordPath: String?,
         val isFinished: Boolean,
@@ -99,6 +101,7 @@ object TerminalSessionManager {
             displayLabel = title,
             origin = origin,
             agentHint = agentHint,
+            identity = LaunchIdentity.of(origin, agentHint),
             launchRecordPath = controlHostId,
             isFinished = false,
             terminal = terminal,
