@@ -3,8 +3,19 @@ package app.zendanix
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import app.zendanix.apps.CommandApp
+import app.zendanix.apps.ToolInstallSpec
+import app.zendanix.apps.guestLaunchChain
+import app.zendanix.apps.guestLaunchChainWithRecords
+import app.zendanix.apps.probeName
+import app.zendanix.packages.CliAppCatalogEntry
+import app.zendanix.packages.PackageGateway
+import app.zendanix.packages.PackageOperation
 import app.zendanix.runtime.RuntimeManager
 import app.zendanix.runtime.RuntimeState
+import app.zendanix.terminal.AgentHint
+import app.zendanix.terminal.AgentMatchedBy
+import app.zendanix.terminal.SpawnOrigin
 import app.zendanix.terminal.TerminalSessionManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -15,6 +26,7 @@ import kotlinx.coroutines.withContext
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.jvm.internal.Ref
 
 /**
  * The terminal screen's state: the sessions, the selected tab and the launch-error banner, and
@@ -98,6 +110,95 @@ class TerminalViewModel(application: Application) : AndroidViewModel(application
     /** A launch record for an app started by [command]; null when the rootfs is not there. */
     suspend fun prepareLaunchChannel(command: String): LaunchChannel? = withContext(Dispatchers.IO) {
         newRecord(command.substringAfterLast('/'))?.let { (host, guest) -> LaunchChannel(host, guest) }
+    }
+
+    private val _packageOperation = MutableStateFlow<PackageOperation>(PackageOperation.Idle)
+    /** The catalog package install or removal under way, if any. */
+    val packageOperation: StateFlow<PackageOperation> = _packageOperation.asStateFlow()
+
+    /** Installs [entry]'s Debian package; a failure shows on the banner. */
+    fun installCatalogApp(entry: CliAppCatalogEntry) =
+        runPackageOperation(PackageOperation.Installing(entry.packageName), "Installing ${entry.name}") {
+            PackageGateway.install(entry.packageName)
+        }
+
+    /** Removes [entry]'s Debian package; a failure shows on the banner. */
+    fun uninstallCatalogApp(entry: CliAppCatalogEntry) =
+        runPackageOperation(PackageOperation.Uninstalling(entry.packageName), "Removing ${entry.name}") {
+            PackageGateway.uninstall(entry.packageName)
+        }
+
+    private fun runPackageOperation(
+        operation: PackageOperation,
+        label: String,
+        run: suspend () -> app.zendanix.packages.PackageResult,
+    ) {
+        if (_packageOperation.value != PackageOperation.Idle) return
+        _packageOperation.value = operation
+        viewModelScope.launch {
+            try {
+                val result = run()
+                if (!result.success) {
+                    val why = result.error ?: result.stderr.trim().lineSequence().lastOrNull()
+                        ?: "exit code ${result.exitCode}"
+                    safeFailure("$label failed: $why")
+                }
+            } catch (t: Throwable) {
+                safeFailure("$label failed: ${t.message ?: t.javaClass.simpleName}")
+            } finally {
+                _packageOperation.value = PackageOperation.Idle
+            }
+        }
+    }
+
+    /** Opens catalog app [entry] in a new tab; [onOpened] runs once it is up. */
+    fun openCatalogApp(entry: CliAppCatalogEntry, onOpened: () -> Unit) {
+        viewModelScope.launch {
+            try {
+                val sysDataBinds = catalogSysDataBinds(getApplication())
+                val newId = Ref.ObjectRef<Long>()
+                if (withContext(Dispatchers.Main) { startCatalogApp(newId, getApplication(), entry, sysDataBinds) }) {
+                    onOpened()
+                }
+            } catch (t: Throwable) {
+                _launchError.value = "${entry.name} could not start: ${t.message ?: t.javaClass.simpleName}"
+            }
+        }
+    }
+
+    /** Installs command app [app] in a visible tab from [spec]; [onReady] runs once it is up. */
+    fun installCommandApp(app: CommandApp, spec: ToolInstallSpec, onReady: () -> Unit) {
+        viewModelScope.launch {
+            installCommandApp(app, spec.command, spec.script, spec.attribution.orEmpty(), getApplication(), onReady)
+        }
+    }
+
+    /**
+     * Launches command app [app] in a new tab, with a launch record when the rootfs can take one;
+     * [onReady] runs once it is up.
+     */
+    fun launchCommandApp(app: CommandApp, onReady: () -> Unit) {
+        viewModelScope.launch {
+            try {
+                launchGuestCommandExecPath(app.probeName())
+                    ?: error("${app.probeName()} is not installed in the Linux environment")
+                val sysDataBinds = launchGuestCommandSysDataBinds(getApplication())
+                val record = launchGuestCommandRecord(this@TerminalViewModel, app.launchCommand)
+                val chain = record?.let { guestLaunchChainWithRecords(app.launchCommand, "/bin/bash", it.guestPath) }
+                    ?: guestLaunchChain(app.launchCommand, "/bin/bash")
+                val agent = AgentHint(app.displayName, app.probeName(), AgentMatchedBy.LAUNCH_METADATA)
+                val newId = Ref.ObjectRef<Long?>()
+                val ok = withContext(Dispatchers.Main) {
+                    launchGuestCommandOk(
+                        getApplication(), chain, app.displayName, sysDataBinds,
+                        SpawnOrigin.CommandApp(app.id), agent, record, this@TerminalViewModel, newId,
+                    )
+                }
+                if (ok) onReady()
+            } catch (t: Throwable) {
+                safeFailure("${app.displayName} could not start: ${t.message ?: t.javaClass.simpleName}")
+            }
+        }
     }
 
     private fun newRecord(tag: String): Pair<String, String>? {

@@ -105,6 +105,6 @@ class TerminalScreenTest {
 
         rule.onNodeWithText("Dismiss").performClick()
         rule.onNodeWithText(message).assertDoesNotExist()
-        assertTrue(vm.sessions.value.isEmpty())
+        assertEquals(null, vm.selectedId.value)
     }
 }
