@@ -23,6 +23,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import app.zendanix.gui.DesktopPointerMode
@@ -32,6 +33,9 @@ import app.zendanix.settings.CustomThemeSpec
 import app.zendanix.settings.themeModeIsDark
 import app.zendanix.ui.settings.AccountGroup
 import app.zendanix.ui.settings.AppearanceScreen
+import app.zendanix.ui.settings.KeyboardAltKeysScreen
+import app.zendanix.ui.settings.KeyboardKeysScreen
+import app.zendanix.ui.settings.KeyboardSettingsGroup
 import app.zendanix.ui.settings.ThemeEditorScreen
 import app.zendanix.ui.system.MidnightPageScaffold
 import app.zendanix.ui.system.SettingsChoice
@@ -44,13 +48,16 @@ import app.zendanix.ui.system.SettingsToggleRow
 
 /**
  * The Settings screen the root opens: its groups, and the pages they lead to (Appearance and the
- * theme editor). Back on a page returns to the page it was opened from; back here calls [onBack].
+ * theme editor, the keyboard's long-press keys and symbols page). Back on a page returns to the
+ * page it was opened from; back here calls [onBack]. [keyboardBottomInset] is the height of the
+ * on-screen keyboard when the root shows it under this screen.
  */
 @Composable
 internal fun SettingsScreen(
     settingsViewModel: SettingsViewModel,
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
+    keyboardBottomInset: Dp = 0.dp,
 ) {
     val vm = settingsViewModel
     var page by rememberSaveable { mutableStateOf(PAGE_MAIN) }
@@ -149,14 +156,26 @@ internal fun SettingsScreen(
             }
         }
 
-        else -> SettingsMainPage(vm, onOpenAppearance = { page = PAGE_APPEARANCE }, onBack = onBack, modifier = modifier)
+        PAGE_KEYBOARD_KEYS -> KeyboardKeysScreen(
+            onBack = { page = PAGE_MAIN },
+            keyboardBottomInset = keyboardBottomInset,
+            modifier = modifier,
+        )
+
+        PAGE_KEYBOARD_ALT_KEYS -> KeyboardAltKeysScreen(
+            onBack = { page = PAGE_MAIN },
+            keyboardBottomInset = keyboardBottomInset,
+            modifier = modifier,
+        )
+
+        else -> SettingsMainPage(vm, onOpen = { page = it }, onBack = onBack, modifier = modifier)
     }
 }
 
 @Composable
 private fun SettingsMainPage(
     vm: SettingsViewModel,
-    onOpenAppearance: () -> Unit,
+    onOpen: (String) -> Unit,
     onBack: () -> Unit,
     modifier: Modifier,
 ) {
@@ -174,7 +193,7 @@ private fun SettingsMainPage(
                     icon = Icons.Outlined.Palette,
                     title = "Appearance",
                     subtitle = "Theme, your themes, text size, icons and cards",
-                    onClick = onOpenAppearance,
+                    onClick = { onOpen(PAGE_APPEARANCE) },
                 )
             }
             Spacer(Modifier.height(14.dp))
@@ -204,6 +223,11 @@ private fun SettingsMainPage(
                     onCheckedChange = CompanionsEnabledRef(vm),
                 )
             }
+            Spacer(Modifier.height(14.dp))
+            KeyboardSettingsGroup(
+                onOpenKeyboardKeys = { onOpen(PAGE_KEYBOARD_KEYS) },
+                onOpenKeyboardAltKeys = { onOpen(PAGE_KEYBOARD_ALT_KEYS) },
+            )
             Spacer(Modifier.height(14.dp))
             SettingsGroup(title = "Linux desktop") {
                 SettingsChoiceRow(
@@ -236,6 +260,8 @@ private fun SettingsMainPage(
 private const val PAGE_MAIN = "main"
 private const val PAGE_APPEARANCE = "appearance"
 private const val PAGE_THEME_EDITOR = "themeEditor"
+private const val PAGE_KEYBOARD_KEYS = "keyboardKeys"
+private const val PAGE_KEYBOARD_ALT_KEYS = "keyboardAltKeys"
 
 /** Terminal font sizes the slider offers (the stored default is 28). */
 private val FONT_SIZE_RANGE = 12..64

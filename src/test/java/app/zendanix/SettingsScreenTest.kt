@@ -114,6 +114,10 @@ class SettingsScreenTest {
             assertEquals(7, repo.iconColumnCount.first())
             assertEquals(CardSize.COMPACT, repo.cardSize.first())
         }
+        // Back leaves Appearance for the main page, whose Keyboard group opens the long-press keys.
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithText("Long-press keys").performScrollTo().performClick()
+        rule.onNodeWithText("Hold a key for about a third of a second", substring = true).assertExists()
     }
 
     @Test
