@@ -36,6 +36,7 @@ import app.zendanix.ui.settings.AppearanceScreen
 import app.zendanix.ui.settings.KeyboardAltKeysScreen
 import app.zendanix.ui.settings.KeyboardKeysScreen
 import app.zendanix.ui.settings.KeyboardSettingsGroup
+import app.zendanix.ui.settings.NotificationSettingsGroup
 import app.zendanix.ui.settings.ThemeEditorScreen
 import app.zendanix.ui.system.MidnightPageScaffold
 import app.zendanix.ui.system.SettingsChoice
@@ -228,6 +229,9 @@ private fun SettingsMainPage(
                 onOpenKeyboardKeys = { onOpen(PAGE_KEYBOARD_KEYS) },
                 onOpenKeyboardAltKeys = { onOpen(PAGE_KEYBOARD_ALT_KEYS) },
             )
+            Spacer(Modifier.height(14.dp))
+            // The agent notifications page (AgentNotificationsScreen) is not in the build yet.
+            NotificationSettingsGroup(onOpenAgentNotifications = {})
             Spacer(Modifier.height(14.dp))
             SettingsGroup(title = "Linux desktop") {
                 SettingsChoiceRow(

@@ -3,6 +3,8 @@ package app.zendanix
 import android.app.Application
 import app.zendanix.diagnostics.CrashReporter
 import app.zendanix.diagnostics.ExitReasons
+import app.zendanix.notifications.NotificationPreferences
+import app.zendanix.notifications.NotificationSettings
 import app.zendanix.settings.AppTheme
 import app.zendanix.settings.AppearanceMotion
 import app.zendanix.settings.CustomThemeSpec
@@ -26,6 +28,8 @@ class ZendaNixApp : Application() {
         PluginGuard.init(this)
         // Strikes plugins that were on screen when the last process died.
         PluginGuard.onProcessStart(ExitReasons.read(this))
+        // Alert posting reads the toggles synchronously from this live mirror.
+        NotificationSettings.startMirroring(NotificationPreferences(this))
     }
 
     /** Blocks once on the settings store: the first frame must be drawn in the saved theme. */

@@ -23,6 +23,8 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.test.core.app.ApplicationProvider
+import app.zendanix.notifications.NotificationPreferences
+import app.zendanix.notifications.NotificationSettings
 import app.zendanix.settings.AppTheme
 import app.zendanix.settings.AppearanceMotion
 import app.zendanix.settings.CardSize
@@ -93,7 +95,10 @@ class SettingsScreenTest {
     @Test
     fun controlsStoreTheirSettingsAndReachTheirReaders() {
         slider(0).performSemanticsAction(SemanticsActions.SetProgress) { it(40f) } // default font size
-        rule.onNode(hasText("Appearance") and hasClickAction()).performClick()
+        val lockScreen = NotificationSettings.current.lockScreenDetails
+        rule.onNodeWithText("Show details on lock screen").performScrollTo().performClick()
+        settle { runBlocking { NotificationPreferences(app).alertSettings.first() }.lockScreenDetails != lockScreen }
+        rule.onNode(hasText("Appearance") and hasClickAction()).performScrollTo().performClick()
         rule.onNodeWithText("Nord").performScrollTo().performClick()
         rule.onNodeWithText("Light").performClick()
         slider(0).performScrollTo().performSemanticsAction(SemanticsActions.SetProgress) { it(150f) } // text size
@@ -122,7 +127,7 @@ class SettingsScreenTest {
 
     @Test
     fun customThemeIsCreatedEditedSavedUsedAndDeleted() {
-        rule.onNode(hasText("Appearance") and hasClickAction()).performClick()
+        rule.onNode(hasText("Appearance") and hasClickAction()).performScrollTo().performClick()
         rule.onNodeWithText("Customize “Aurora”").performScrollTo().performClick()
         rule.onNodeWithText("New theme").assertExists()
         rule.onNode(hasSetTextAction()).performTextReplacement("Sunset")
