@@ -1,6 +1,7 @@
 package app.zendanix
 
 import android.app.Application
+import app.zendanix.companion.CompanionWebHost
 import app.zendanix.diagnostics.CrashReporter
 import app.zendanix.diagnostics.ExitReasons
 import app.zendanix.notifications.NotificationPreferences
@@ -30,6 +31,8 @@ class ZendaNixApp : Application() {
         PluginGuard.onProcessStart(ExitReasons.read(this))
         // Alert posting reads the toggles synchronously from this live mirror.
         NotificationSettings.startMirroring(NotificationPreferences(this))
+        // Companion tabs keep only the application context.
+        CompanionWebHost.init(this)
     }
 
     /** Blocks once on the settings store: the first frame must be drawn in the saved theme. */
