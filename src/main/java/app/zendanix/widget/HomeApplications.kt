@@ -1,5 +1,6 @@
 package app.zendanix.widget
 
+import app.zendanix.widget.ssh.SshApp
 import app.zendanix.widget.todo.TodoApp
 
 /**
@@ -8,7 +9,7 @@ import app.zendanix.widget.todo.TodoApp
  */
 object HomeApplications {
     /** The built-in Home apps, in the order the settings list them. */
-    val builtIns: List<HomeApplication> = listOf(TodoApp, ServersApp)
+    val builtIns: List<HomeApplication> = listOf(TodoApp, ServersApp, SshApp)
 
     /** The built-in app with this id, or null. */
     fun byId(id: String): HomeApplication? = builtIns.firstOrNull { it.spec.id == id }
