@@ -1,6 +1,7 @@
 package app.zendanix.terminal
 
 import android.app.Application
+import android.content.Context
 import app.zendanix.packages.PackageGateway
 import app.zendanix.runtime.GuestEngines
 import app.zendanix.runtime.GuestSysDataCompat
@@ -48,6 +49,9 @@ object TerminalSessionManager {
     @Volatile
     var onScreenUpdateListener: ((Long) -> Unit)? = null
 
+    @Volatile
+    private var appContext: Context? = null
+
     fun session(id: Long): SessionEntry? = _sessions.value.firstOrNull { it.id == id }
 
     /**
@@ -71,6 +75,7 @@ object TerminalSessionManager {
         controlHostId: String? = null,
         initialCwd: String? = null,
     ): SessionEntry {
+        appContext = application.applicationContext
         val state = RuntimeManager.refresh(application)
         check(state == RuntimeState.READY) { "the Linux environment is not READY (state: $state)" }
         val storage = RuntimeManager.storage(application)
@@ -107,6 +112,7 @@ object TerminalSessionManager {
             terminal = terminal,
         )
         _sessions.update { it + entry }
+        syncService()
         return entry
     }
 
@@ -123,6 +129,12 @@ object TerminalSessionManager {
         val entry = session(id) ?: return
         _sessions.update { list -> list.filterNot { it.id == id } }
         entry.terminal.finishIfRunning()
+        syncService()
+    }
+
+    /** The foreground service runs while a session is live; it is told of every change. */
+    private fun syncService() {
+        appContext?.let { context -> runCatching { TerminalService.syncWithSessionState(context) } }
     }
 
     private class Client(private val id: Long) : TerminalSessionClient {
@@ -133,6 +145,7 @@ object TerminalSessionManager {
         override fun onSessionFinished(session: TerminalSession) {
             _sessions.update { list -> list.map { if (it.id == id) it.copy(isFinished = true) else it } }
             onScreenUpdateListener?.invoke(id)
+            syncService()
             }
     }
 }
