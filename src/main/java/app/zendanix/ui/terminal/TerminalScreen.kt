@@ -38,6 +38,7 @@ import app.zendanix.CloseSessionRef
 import app.zendanix.DismissLaunchErrorRef
 import app.zendanix.TerminalSelectRef
 import app.zendanix.TerminalViewModel
+import app.zendanix.keyboard.KeyboardInputRouter
 import app.zendanix.terminal.TerminalPalette
 import app.zendanix.terminal.TerminalSessionManager
 import com.termux.view.TerminalView
@@ -159,6 +160,12 @@ private fun SessionView(
         },
         modifier = modifier.testTag("terminal-view"),
     )
+    // The view is where typed keys go while this screen shows; both hooks go when it leaves.
+    DisposableEffect(Unit) {
+        KeyboardInputRouter.terminalTarget = holder[0]
+        TerminalTargetDisposable()
+    }
+    // Redraw on the shown session's updates; switching sessions swaps only the listener.
     DisposableEffect(entry.id) {
         TerminalSessionManager.onScreenUpdateListener = { id -> if (id == entry.id) holder[0]?.onScreenUpdated() }
         ScreenListenerDisposable()

@@ -14,11 +14,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import app.zendanix.TerminalViewModel
+import app.zendanix.keyboard.KeyboardInputRouter
 import app.zendanix.stubs.StandInRuntime
 import app.zendanix.terminal.TerminalSessionManager
 import com.termux.view.TerminalView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -78,6 +80,7 @@ class TerminalScreenTest {
         rule.onNodeWithText("Debian").assertExists()
 
         val view = terminalView()!!
+        assertSame(view, KeyboardInputRouter.terminalTarget)
         type(view, "echo hel''lo")
         until { screenLines(view).any { it.trim() == "hello" } }
 
