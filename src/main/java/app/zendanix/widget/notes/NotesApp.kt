@@ -96,7 +96,7 @@ object NotesApp : HomeApplication() {
         BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
             // Always ROOMY when this app is maximized.
             val layout = if (context.isMaximized) NotesLayout.ROOMY
-                         else NotesLayout.from(maxWidth, maxHeight)
+                         else NotesLayout.from(maxWidth.value, maxHeight.value)
 
             if (showEditor) {
                 // updatedAtMs is passed as null when the stored value is zero or less.

@@ -31,6 +31,9 @@ data class SshSnapshot(
 )
 
 sealed interface SshUi {
+    /** Before the first snapshot. */
+    data object Loading : SshUi
+
     /** Linux is not ready, so nothing is read. */
     data object Unavailable : SshUi
 
@@ -39,7 +42,7 @@ sealed interface SshUi {
 
 /** The SSH card's state, kept in the Home app state store. */
 class SshState {
-    var ui: SshUi by mutableStateOf(SshUi.Unavailable)
+    var ui: SshUi by mutableStateOf(SshUi.Loading)
     /** The displayName of the host whose detail is open, or null for the overview. */
     var detailKey: String? by mutableStateOf(null)
 }

@@ -39,6 +39,7 @@ fun SshOverview(
         val snapshot = (ui as? SshUi.Ready)?.snapshot
         SectionLabel(if (snapshot != null) "SSH · ${snapshot.processes.size} LIVE" else "SSH")
         when {
+            ui == SshUi.Loading -> Note("Reading ~/.ssh…")
             snapshot == null -> {
                 Note("Linux isn't ready yet.")
                 Row { TextButton(onClick = onConfigureConnection, content = ComposableSingletons.`lambda$1791111252`) }
