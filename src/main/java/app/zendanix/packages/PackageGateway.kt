@@ -45,7 +45,7 @@ object PackageGateway {
     }
 
     /** The launch spec for one guest argv, on the selected engine (proot when psx is refused). */
-    private fun specFor(context: Context, storage: RuntimeStorage, argv: List<String>): RuntimeProcessLauncher.LaunchSpec {
+    internal fun specFor(context: Context, storage: RuntimeStorage, argv: List<String>): RuntimeProcessLauncher.LaunchSpec {
         fun build(engine: GuestEngine) = RuntimeProcessLauncher.buildSessionSpec(
             nativeLibraryDir = context.applicationInfo.nativeLibraryDir,
             rootfsDir = storage.rootfsDir,

@@ -2,6 +2,7 @@ package app.zendanix.widget
 
 import app.zendanix.widget.notes.NotesApp
 import app.zendanix.widget.ssh.SshApp
+import app.zendanix.widget.storage.StorageApp
 import app.zendanix.widget.todo.TodoApp
 
 /**
@@ -10,7 +11,7 @@ import app.zendanix.widget.todo.TodoApp
  */
 object HomeApplications {
     /** The built-in Home apps, in the order the settings list them. */
-    val builtIns: List<HomeApplication> = listOf(TodoApp, NotesApp, ServersApp, SshApp)
+    val builtIns: List<HomeApplication> = listOf(TodoApp, NotesApp, ServersApp, SshApp, StorageApp)
 
     /** The built-in app with this id, or null. */
     fun byId(id: String): HomeApplication? = builtIns.firstOrNull { it.spec.id == id }

@@ -1,5 +1,11 @@
 package app.zendanix.widget.storage
 
+import android.content.Context
+import app.zendanix.packages.PackageGateway
+import app.zendanix.packages.ProcessGuestCommandRunner
+import app.zendanix.runtime.RuntimeManager
+import app.zendanix.runtime.RuntimeState
+
 /** Cache directories the probe measures, keyed by the name used on the wire. */
 val KNOWN_CACHE_NAMES: Set<String> = setOf("npm", "cache", "gradle", "cargo", "m2", "tmp")
 
@@ -37,3 +43,33 @@ fun guestCacheLabel(name: String): String = if (name == "tmp") "/tmp" else "~/.$
 
 private const val CACHE_LINE_PREFIX = "@@CACHE:"
 private const val DONE_SENTINEL = "@@DONE"
+
+/** What the guest cache probe printed: the caches it measured and whether it reached `@@DONE`. */
+data class CacheProbeOutput(val entries: List<GuestCacheEntry>, val complete: Boolean)
+
+/**
+ * Measures the guest's dev caches from inside the guest: a shell script prints one
+ * `@@CACHE:<name>:<kb>` line per cache it finds and `@@DONE` at the end ([parseCacheOutput]).
+ */
+class GuestCacheProbe {
+    fun measure(context: Context): GuestCaches {
+        if (RuntimeManager.state.value != RuntimeState.READY) return GuestCaches.Unavailable
+        return try {
+            val storage = RuntimeManager.storage(context)
+            val spec = PackageGateway.specFor(context, storage, listOf("/bin/sh", "-c", SCRIPT))
+            val result = ProcessGuestCommandRunner().start(spec).waitFor(TIMEOUT_MS)
+            val output = parseCacheOutput(result.stdout)
+                ?: return GuestCaches.Failed(result.error ?: result.stderr.lineSequence().lastOrNull { it.isNotBlank() } ?: "the probe printed nothing")
+            GuestCaches.Sizes(output.entries)
+        } catch (e: Exception) {
+            GuestCaches.Failed(e.message ?: e::class.java.simpleName)
+        }
+    }
+
+    companion object {
+        const val TIMEOUT_MS = 60_000L
+        private val SCRIPT = KNOWN_CACHE_NAMES.filter { it != "tmp" }.joinToString("; ") { name ->
+            "[ -d \"\$HOME/.$name\" ] && echo \"@@CACHE:$name:\$(du -sk \"\$HOME/.$name\" 2>/dev/null | cut -f1)\""
+        } + "; echo \"@@CACHE:tmp:\$(du -sk /tmp 2>/dev/null | cut -f1)\"; echo @@DONE"
+    }
+}
