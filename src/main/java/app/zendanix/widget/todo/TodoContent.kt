@@ -107,16 +107,7 @@ fun TodoContent(
             Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                 Box(Modifier.weight(1f)) {
                     if (input.isEmpty()) Text("Add a task", color = HomeTokens.textDim, fontSize = textStyle.fontSize)
-                    BasicTextField(
-                        value = input,
-                        onValueChange = onInputChange,
-                        singleLine = true,
-                        textStyle = textStyle,
-                        cursorBrush = SolidColor(HomeTokens.accent),
-                        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
-                        keyboardActions = KeyboardActions(onDone = { onSubmitInput() }),
-                        modifier = Modifier.fillMaxWidth(),
-                    )
+                    TaskField(input, onInputChange, textStyle, onDone = onSubmitInput)
                 }
                 IconAction(Icons.Outlined.Add, "Add task", onSubmitInput)
             }
@@ -203,16 +194,7 @@ private fun TaskRow(
         )
         Box(Modifier.weight(1f).padding(horizontal = 4.dp)) {
             if (editing) {
-                BasicTextField(
-                    value = editingText,
-                    onValueChange = onEditingTextChange,
-                    singleLine = true,
-                    textStyle = textStyle,
-                    cursorBrush = SolidColor(HomeTokens.accent),
-                    keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
-                    keyboardActions = KeyboardActions(onDone = { onStopEditing() }),
-                    modifier = Modifier.fillMaxWidth(),
-                )
+                TaskField(editingText, onEditingTextChange, textStyle, onDone = onStopEditing)
             } else {
                 Text(
                     task.text,
@@ -267,6 +249,21 @@ private fun TaskRow(
             IconAction(Icons.Outlined.Delete, "Delete", onDelete, tint = HomeTokens.danger)
         }
     }
+}
+
+/** One line of task text; the keyboard's Done key calls [onDone]. */
+@Composable
+private fun TaskField(value: String, onValueChange: (String) -> Unit, textStyle: TextStyle, onDone: () -> Unit) {
+    BasicTextField(
+        value = value,
+        onValueChange = onValueChange,
+        singleLine = true,
+        textStyle = textStyle,
+        cursorBrush = SolidColor(HomeTokens.accent),
+        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
+        keyboardActions = KeyboardActions(onDone = { onDone() }),
+        modifier = Modifier.fillMaxWidth(),
+    )
 }
 
 /** "today", "tomorrow", "overdue" or the date; "due" when none is set. */
