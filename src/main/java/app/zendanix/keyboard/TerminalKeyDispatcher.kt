@@ -5,6 +5,7 @@ import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.webkit.WebView
 import app.zendanix.gui.DesktopKeyboard
+import com.termux.view.TerminalView
 
 /**
  * Turns the deck's key actions into input for the active target, applying the modifiers held in
@@ -12,11 +13,13 @@ import app.zendanix.gui.DesktopKeyboard
  * - the Linux desktop, while its key handler is set ([DesktopKeyboard]), as key events;
  * - a focused companion WebView ([KeyboardInputRouter]), as key events;
  * - otherwise the selected terminal session, as the bytes a terminal sends, through
- *   [sessionInput] (the session's write).
+ *   [sessionInput]: by default the session shown in the router's terminal view.
  */
 class TerminalKeyDispatcher(
     private val keyboardState: KeyboardState,
-    private val sessionInput: (String) -> Unit,
+    private val sessionInput: (String) -> Unit = { text ->
+        (KeyboardInputRouter.terminalTarget as? TerminalView)?.currentSession?.write(text)
+    },
 ) {
     fun press(action: KeyAction) {
         // Typed text (alt keys, pastes) goes out as it is and leaves the modifiers for the next key.

@@ -1,0 +1,109 @@
+package app.zendanix
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.graphics.Rect
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import app.zendanix.clipboard.ClipboardAutoCapture
+import app.zendanix.keyboard.KeyboardInputRouter
+import app.zendanix.keyboard.TerminalKeyboardView
+import com.termux.terminal.TerminalSession
+import com.termux.view.TerminalView
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
+
+/** The deck under the terminal, its clipboard panel and the hardware-keyboard notice. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h800dp")
+class OnscreenKeyboardTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<ComponentActivity>()
+
+    private fun deck(v: View = compose.activity.window.decorView): TerminalKeyboardView? = when (v) {
+        is TerminalKeyboardView -> v
+        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { deck(v.getChildAt(it)) }
+        else -> null
+    }
+
+    /** Taps the deck key TalkBack reads as [label]. */
+    private fun tapKey(label: String) {
+        compose.runOnIdle {
+            val view = deck()!!
+            val provider = view.accessibilityNodeProvider
+            val node = (0 until 100).asSequence().mapNotNull { provider.createAccessibilityNodeInfo(it) }
+                .first { it.contentDescription == label }
+            val r = Rect().also { @Suppress("DEPRECATION") node.getBoundsInParent(it) }
+            val t = SystemClock.uptimeMillis()
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, r.exactCenterX(), r.exactCenterY(), 0))
+            }
+        }
+    }
+
+    @Test
+    fun phoneCopyShowsInTheClipboardPanelAndPastesIntoTheSession() {
+        val session = TerminalSession(
+            arrayOf("/bin/sh"), System.getProperty("java.io.tmpdir"), System.getenv() + ("PS1" to "$ "), 80, 24, null,
+        )
+        KeyboardInputRouter.terminalTarget = TerminalView(compose.activity).apply { attachSession(session) }
+        try {
+            compose.activity.getSystemService(ClipboardManager::class.java)!!
+                .setPrimaryClip(ClipData.newPlainText("t", "echo copied"))
+            val vm = ExternalKeyboardViewModel(compose.activity.application) { false }
+            compose.setContent {
+                ClipboardAutoCapture()
+                TerminalKeyboardHost(vm, true)
+            }
+            tapKey("Clipboard")
+            compose.onNodeWithText("echo copied").performClick()
+            compose.onNodeWithText("echo copied").assertDoesNotExist()
+            tapKey("Enter")
+            val screen = session.emulator.screen
+            val deadline = System.currentTimeMillis() + 10_000
+            while ((0 until 24).none { screen.getSelectedText(0, it, 80, it) == "copied" }) {
+                check(System.currentTimeMillis() < deadline) { "no output: " + (0 until 24).map { screen.getSelectedText(0, it, 80, it) } }
+                Thread.sleep(50)
+            }
+        } finally {
+            KeyboardInputRouter.terminalTarget = null
+            session.finishIfRunning()
+        }
+    }
+
+    @Test
+    fun attachedKeyboardHidesTheDeckAndItsNoticeGoesAfterItsDelay() {
+        var attached = false
+        val vm = ExternalKeyboardViewModel(compose.activity.application) { attached }
+        compose.setContent {
+            Column {
+                ExternalKeyboardNoticeHost(vm)
+                TerminalKeyboardHost(vm, true, Modifier.testTag("deck"))
+            }
+        }
+        compose.onNodeWithTag("deck").assertExists()
+        attached = true
+        vm.inputDeviceListener.onInputDeviceAdded(7)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        compose.onNodeWithTag("deck").assertDoesNotExist()
+        compose.onNodeWithText("Hardware keyboard connected").assertExists()
+        compose.mainClock.advanceTimeBy(4_600)
+        compose.onNodeWithText("Hardware keyboard connected").assertDoesNotExist()
+    }
+}
