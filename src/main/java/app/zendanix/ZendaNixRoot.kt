@@ -10,6 +10,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import app.zendanix.clipboard.ClipboardAutoCapture
 import app.zendanix.notifications.AgentRuntimeNotificationRouting
 import app.zendanix.notifications.NotificationRoute
 import app.zendanix.runtime.RuntimeManager
@@ -35,6 +36,8 @@ fun ZendaNixRoot(
     var screen by rememberSaveable { mutableStateOf("home") }
     var maximizedAppId by rememberSaveable { mutableStateOf<String?>(null) }
     val sessions by viewModel.sessions.collectAsStateWithLifecycle()
+    val onscreenKeyboardEnabled by settingsViewModel.onscreenKeyboardEnabled.collectAsStateWithLifecycle()
+    ClipboardAutoCapture()
 
     LaunchedEffect(pendingSessionTarget) {
         val target = pendingSessionTarget ?: return@LaunchedEffect
@@ -50,7 +53,11 @@ fun ZendaNixRoot(
     BackHandler(enabled = screen != "home") { screen = "home" }
 
     when (screen) {
-        "terminal" -> TerminalScreen(viewModel = viewModel, defaultFontSize = defaultFontSize)
+        "terminal" -> TerminalScreen(
+            viewModel = viewModel,
+            defaultFontSize = defaultFontSize,
+            onscreenKeyboardEnabled = onscreenKeyboardEnabled,
+        )
         "settings" -> SettingsScreen(settingsViewModel = settingsViewModel, onBack = { screen = "home" })
         else -> {
             val homeViewModel: HomeApplicationViewModel = viewModel()

@@ -34,10 +34,15 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
 import app.zendanix.CloseSessionRef
 import app.zendanix.DismissLaunchErrorRef
+import app.zendanix.ExternalKeyboardNoticeHost
+import app.zendanix.ExternalKeyboardViewModel
+import app.zendanix.TerminalKeyboardHost
 import app.zendanix.TerminalSelectRef
 import app.zendanix.TerminalViewModel
+import app.zendanix.keyboard.KeyboardInputRouter
 import app.zendanix.terminal.TerminalPalette
 import app.zendanix.terminal.TerminalSessionManager
 import com.termux.view.TerminalView
@@ -51,6 +56,8 @@ fun TerminalScreen(
     viewModel: TerminalViewModel,
     defaultFontSize: Int,
     modifier: Modifier = Modifier,
+    onscreenKeyboardEnabled: Boolean = true,
+    keyboardViewModel: ExternalKeyboardViewModel = viewModel(),
 ) {
     val sessions by viewModel.sessions.collectAsStateWithLifecycle()
     val selectedId by viewModel.selectedId.collectAsStateWithLifecycle()
@@ -82,8 +89,10 @@ fun TerminalScreen(
         }
         val selected = sessions.firstOrNull { it.id == selectedId }
         if (selected != null) {
-            SessionView(selected, defaultFontSize, Modifier.weight(1f).fillMaxWidth())
+            SessionView(selected, defaultFontSize, Modifier.weight(1f).fillMaxWidth(), keyboardViewModel::onCanvasTap)
         }
+        ExternalKeyboardNoticeHost(keyboardViewModel)
+        TerminalKeyboardHost(keyboardViewModel, onscreenKeyboardEnabled)
     }
 }
 
@@ -134,6 +143,7 @@ private fun SessionView(
     entry: TerminalSessionManager.SessionEntry,
     fontSize: Int,
     modifier: Modifier,
+    onCanvasTap: () -> Unit,
 ) {
     val uriHandler = LocalUriHandler.current
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -142,10 +152,11 @@ private fun SessionView(
         factory = { context ->
             TerminalView(context).also { view ->
                 holder[0] = view
+                KeyboardInputRouter.terminalTarget = view
                 val taps = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
                     override fun onSingleTapUp(e: MotionEvent): Boolean {
                         val url = TerminalLinkTap.urlAt(view, e)
-                        if (url != null) runCatching { uriHandler.openUri(url) } else view.requestFocus()
+                        if (url != null) runCatching { uriHandler.openUri(url) } else { view.requestFocus(); onCanvasTap() }
                         return url != null
                     }
                 })
@@ -159,6 +170,7 @@ private fun SessionView(
         },
         modifier = modifier.testTag("terminal-view"),
     )
+    DisposableEffect(Unit) { TerminalTargetDisposable() }
     DisposableEffect(entry.id) {
         TerminalSessionManager.onScreenUpdateListener = { id -> if (id == entry.id) holder[0]?.onScreenUpdated() }
         ScreenListenerDisposable()
