@@ -17,10 +17,10 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import app.zendanix.clipboard.ClipboardAutoCapture
-import app.zendanix.keyboard.KeyboardInputRouter
 import app.zendanix.keyboard.TerminalKeyboardView
-import com.termux.terminal.TerminalSession
-import com.termux.view.TerminalView
+import app.zendanix.stubs.StandInRuntime
+import app.zendanix.terminal.TerminalSessionManager
+import app.zendanix.ui.terminal.TerminalScreen
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,33 +58,41 @@ class OnscreenKeyboardTest {
     }
 
     @Test
-    fun phoneCopyShowsInTheClipboardPanelAndPastesIntoTheSession() {
-        val session = TerminalSession(
-            arrayOf("/bin/sh"), System.getProperty("java.io.tmpdir"), System.getenv() + ("PS1" to "$ "), 80, 24, null,
-        )
-        KeyboardInputRouter.terminalTarget = TerminalView(compose.activity).apply { attachSession(session) }
+    fun phoneCopyShowsInTheClipboardPanelAndPastesIntoTheSelectedSession() {
+        val vm = TerminalViewModel(compose.activity.application)
+        StandInRuntime.installReady(compose.activity.application)
+        compose.activity.getSystemService(ClipboardManager::class.java)!!
+            .setPrimaryClip(ClipData.newPlainText("t", "echo copied"))
+        compose.setContent {
+            ClipboardAutoCapture()
+            TerminalScreen(vm, defaultFontSize = 28)
+        }
         try {
-            compose.activity.getSystemService(ClipboardManager::class.java)!!
-                .setPrimaryClip(ClipData.newPlainText("t", "echo copied"))
-            val vm = ExternalKeyboardViewModel(compose.activity.application) { false }
-            compose.setContent {
-                ClipboardAutoCapture()
-                TerminalKeyboardHost(vm, true)
-            }
+            vm.openLinuxShell {}
+            until { vm.selectedId.value != null }
             tapKey("Clipboard")
             compose.onNodeWithText("echo copied").performClick()
             compose.onNodeWithText("echo copied").assertDoesNotExist()
             tapKey("Enter")
-            val screen = session.emulator.screen
-            val deadline = System.currentTimeMillis() + 10_000
-            while ((0 until 24).none { screen.getSelectedText(0, it, 80, it) == "copied" }) {
-                check(System.currentTimeMillis() < deadline) { "no output: " + (0 until 24).map { screen.getSelectedText(0, it, 80, it) } }
-                Thread.sleep(50)
+            val session = TerminalSessionManager.sessions.value.single().terminal
+            until {
+                session.emulator.let { e ->
+                    synchronized(e) { (0 until e.mRows).any { e.screen.getSelectedText(0, it, e.mColumns, it).trim() == "copied" } }
+                }
             }
         } finally {
-            KeyboardInputRouter.terminalTarget = null
-            session.finishIfRunning()
+            TerminalSessionManager.sessions.value.forEach { TerminalSessionManager.close(it.id) }
         }
+    }
+
+    private fun until(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "condition not met in 10 s" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        compose.waitForIdle()
     }
 
     @Test
