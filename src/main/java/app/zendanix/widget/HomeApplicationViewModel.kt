@@ -49,6 +49,9 @@ class HomeApplicationViewModel(application: Application) : AndroidViewModel(appl
     /** The plugin revocation store — built lazily. */
     internal val revocationStore by lazy { PluginRevocationStore(application) }
 
+    /** Plugin hosting: resolves plugin JARs into [HomeApplication]s. */
+    internal val pluginHost by lazy { PluginWidgetHost(application) }
+
     init {
         // Keep the plugin host in step with the revocation list.
         viewModelScope.launch {
@@ -90,8 +93,6 @@ class HomeApplicationViewModel(application: Application) : AndroidViewModel(appl
         installStore.installedPlugins
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
-    /** Plugin hosting: resolves plugin JARs into [HomeApplication]s. */
-    internal val pluginHost by lazy { PluginWidgetHost(application) }
     private var lastPluginApps: List<HomeApplication> = emptyList()
     val pluginApps: StateFlow<List<HomeApplication>> =
         installStore.installedPlugins
