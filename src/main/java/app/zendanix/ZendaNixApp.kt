@@ -1,8 +1,11 @@
 package app.zendanix
 
 import android.app.Application
+import app.zendanix.companion.CompanionWebHost
 import app.zendanix.diagnostics.CrashReporter
 import app.zendanix.diagnostics.ExitReasons
+import app.zendanix.notifications.NotificationPreferences
+import app.zendanix.notifications.NotificationSettings
 import app.zendanix.settings.AppTheme
 import app.zendanix.settings.AppearanceMotion
 import app.zendanix.settings.CustomThemeSpec
@@ -26,6 +29,10 @@ class ZendaNixApp : Application() {
         PluginGuard.init(this)
         // Strikes plugins that were on screen when the last process died.
         PluginGuard.onProcessStart(ExitReasons.read(this))
+        // Alert posting reads the toggles synchronously from this live mirror.
+        NotificationSettings.startMirroring(NotificationPreferences(this))
+        // Companion tabs keep only the application context.
+        CompanionWebHost.init(this)
     }
 
     /** Blocks once on the settings store: the first frame must be drawn in the saved theme. */
