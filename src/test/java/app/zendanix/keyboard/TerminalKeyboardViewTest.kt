@@ -5,8 +5,11 @@ import android.graphics.PointF
 import android.graphics.Rect
 import android.os.Looper
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.MotionEvent
+import app.zendanix.gui.DesktopKeyboard
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -95,5 +98,18 @@ class TerminalKeyboardViewTest {
         assertEquals("{~/", sent.toString())
         tap(DEFAULT_ALT_TOGGLE, "q")
         assertEquals("{~/q", sent.toString())
+    }
+
+    @Test
+    fun whileTheDesktopHandlerIsSetKeysGoToItAsKeyEvents() {
+        val events = mutableListOf<KeyEvent>()
+        DesktopKeyboard.setHandler { events += it; true }
+        try {
+            tap("Ctrl", "c")
+        } finally {
+            DesktopKeyboard.setHandler(null)
+        }
+        assertEquals("", sent.toString())
+        assertTrue(events.single { it.action == KeyEvent.ACTION_DOWN && it.keyCode == KeyEvent.KEYCODE_C }.isCtrlPressed)
     }
 }
