@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -31,6 +32,9 @@ class Launcher {
     fun launch() {
         @Suppress("UNCHECKED_CAST")
         val main = Class.forName("app.zendanix.MainActivity") as Class<Activity>
+        // Frames come only as the clock below advances: the aurora asks for a frame on every frame,
+        // and an unpaused Choreographer would hand it the next one at once, so idling never ends.
+        ShadowChoreographer.setPaused(true)
         Robolectric.buildActivity(main).setup().use { controller ->
             repeat(40) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
             val root = controller.get().window.decorView.rootView
