@@ -1,6 +1,7 @@
 package app.zendanix.terminal
 
 import android.app.Application
+import android.content.Context
 import app.zendanix.packages.PackageGateway
 import app.zendanix.runtime.GuestEngines
 import app.zendanix.runtime.GuestSysDataCompat
@@ -28,6 +29,8 @@ object TerminalSessionManager {
         val origin: SpawnOrigin,
         /** What the spawner said the session runs, if it said. */
         val agentHint: AgentHint?,
+        /** The launcher identity of what the session runs; null for plain shells. */
+        val identity: LaunchIdentity?,
         /** Host path of the session's launch record, when one was handed out. */
         val launchRecordPath: String?,
         val isFinished: Boolean,
@@ -45,6 +48,9 @@ object TerminalSessionManager {
     /** Told the id of a session whose screen changed; called on the session's reader thread. */
     @Volatile
     var onScreenUpdateListener: ((Long) -> Unit)? = null
+
+    @Volatile
+    private var appContext: Context? = null
 
     fun session(id: Long): SessionEntry? = _sessions.value.firstOrNull { it.id == id }
 
@@ -69,6 +75,7 @@ object TerminalSessionManager {
         controlHostId: String? = null,
         initialCwd: String? = null,
     ): SessionEntry {
+        appContext = application.applicationContext
         val state = RuntimeManager.refresh(application)
         check(state == RuntimeState.READY) { "the Linux environment is not READY (state: $state)" }
         val storage = RuntimeManager.storage(application)
@@ -99,11 +106,13 @@ object TerminalSessionManager {
             displayLabel = title,
             origin = origin,
             agentHint = agentHint,
+            identity = LaunchIdentity.of(origin, agentHint),
             launchRecordPath = controlHostId,
             isFinished = false,
             terminal = terminal,
         )
         _sessions.update { it + entry }
+        syncService()
         return entry
     }
 
@@ -120,6 +129,12 @@ object TerminalSessionManager {
         val entry = session(id) ?: return
         _sessions.update { list -> list.filterNot { it.id == id } }
         entry.terminal.finishIfRunning()
+        syncService()
+    }
+
+    /** The foreground service runs while a session is live; it is told of every change. */
+    private fun syncService() {
+        appContext?.let { context -> runCatching { TerminalService.syncWithSessionState(context) } }
     }
 
     private class Client(private val id: Long) : TerminalSessionClient {
@@ -130,6 +145,7 @@ object TerminalSessionManager {
         override fun onSessionFinished(session: TerminalSession) {
             _sessions.update { list -> list.map { if (it.id == id) it.copy(isFinished = true) else it } }
             onScreenUpdateListener?.invoke(id)
+            syncService()
             }
     }
 }
