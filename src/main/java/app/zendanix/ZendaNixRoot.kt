@@ -15,6 +15,7 @@ import app.zendanix.notifications.AgentRuntimeNotificationRouting
 import app.zendanix.notifications.NotificationRoute
 import app.zendanix.runtime.RuntimeManager
 import app.zendanix.ui.home.HomeScreen
+import app.zendanix.ui.home.HomeWidgetsScreen
 import app.zendanix.ui.home.HomeSession
 import app.zendanix.ui.terminal.TerminalScreen
 import app.zendanix.widget.HomeApplicationViewModel
@@ -38,6 +39,10 @@ fun ZendaNixRoot(
     val sessions by viewModel.sessions.collectAsStateWithLifecycle()
     val onscreenKeyboardEnabled by settingsViewModel.onscreenKeyboardEnabled.collectAsStateWithLifecycle()
     ClipboardAutoCapture()
+    val homeViewModel: HomeApplicationViewModel = viewModel()
+    val appIds by homeViewModel.homeAppIds.collectAsStateWithLifecycle()
+    val externalApps by homeViewModel.externalApps.collectAsStateWithLifecycle()
+    val pluginApps by homeViewModel.pluginApps.collectAsStateWithLifecycle()
 
     LaunchedEffect(pendingSessionTarget) {
         val target = pendingSessionTarget ?: return@LaunchedEffect
@@ -59,11 +64,18 @@ fun ZendaNixRoot(
             onscreenKeyboardEnabled = onscreenKeyboardEnabled,
         )
         "settings" -> SettingsScreen(settingsViewModel = settingsViewModel, onBack = { screen = "home" })
+        "homeWidgets" -> HomeWidgetsScreen(
+            appIds = appIds,
+            externalApps = externalApps + pluginApps,
+            onAdd = homeViewModel::add,
+            onRemove = homeViewModel::remove,
+            onMoveUp = homeViewModel::moveUp,
+            onMoveDown = homeViewModel::moveDown,
+            onRestoreDefault = homeViewModel::restoreDefault,
+            onBack = { screen = "home" },
+        )
         else -> {
-            val homeViewModel: HomeApplicationViewModel = viewModel()
-            val appIds by homeViewModel.homeAppIds.collectAsStateWithLifecycle()
             val selectedAppId by homeViewModel.selectedAppId.collectAsStateWithLifecycle()
-            val externalApps by homeViewModel.externalApps.collectAsStateWithLifecycle()
             val cardSize by settingsViewModel.cardSize.collectAsStateWithLifecycle()
             val cardScaleOverride by settingsViewModel.cardScaleOverride.collectAsStateWithLifecycle()
             val runtimeState by RuntimeManager.state.collectAsStateWithLifecycle()
@@ -93,12 +105,16 @@ fun ZendaNixRoot(
                         }
                     }
 
-                    // Diagnostics, Files, the widget settings and companions are screens that are
+                    // Diagnostics, Files and companions are screens that are
                     // not in the build yet (see README); their cards stay where they are.
                     override fun openDiagnostics() = Unit
                     override fun openGuestFiles() = Unit
                     override fun openCompanion(url: String) = Unit
-                    override fun openWidgetSettings() = Unit
+
+                    override fun openWidgetSettings() {
+                        maximizedAppId = null
+                        screen = "homeWidgets"
+                    }
                 }
             }
             HomeScreen(
@@ -108,7 +124,7 @@ fun ZendaNixRoot(
                 selectedAppId = selectedAppId,
                 onSelectedAppChanged = SelectApplicationRef(homeViewModel),
                 stateStore = homeViewModel.stateStore,
-                externalApps = externalApps,
+                externalApps = externalApps + pluginApps,
                 cardSize = cardSize,
                 cardScaleOverride = cardScaleOverride,
                 maximizedAppId = maximizedAppId,
