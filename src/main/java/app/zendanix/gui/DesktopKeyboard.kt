@@ -1,6 +1,8 @@
 package app.zendanix.gui
 
 import android.view.KeyEvent
+import app.zendanix.keyboard.KeyboardState
+import app.zendanix.keyboard.ModifierKey
 
 /**
  * The Linux desktop's key handler, set while the desktop screen shows. The activity offers it
@@ -15,6 +17,40 @@ object DesktopKeyboard {
 
     fun setHandler(handler: ((KeyEvent) -> Boolean)?) {
         current = handler
+    }
+
+    /**
+     * A handler that turns key events into guest key presses for [onKey]: Ctrl and Alt, held on the
+     * hardware keyboard or on the deck ([keyboard]), are sent around the key as a chord. A key the
+     * guest has no code for is left to normal dispatch.
+     */
+    fun createHandler(keyboard: KeyboardState, onKey: (GuestKey) -> Unit): (KeyEvent) -> Boolean {
+        // The deck modifiers a key went down with, so its release lets them go again.
+        val downWith = mutableMapOf<Int, Set<ModifierKey>>()
+        return { event -> send(event, keyboard, downWith, onKey) }
+    }
+
+    private fun send(
+        event: KeyEvent,
+        keyboard: KeyboardState,
+        downWith: MutableMap<Int, Set<ModifierKey>>,
+        onKey: (GuestKey) -> Unit,
+    ): Boolean {
+        val pressed = event.action == KeyEvent.ACTION_DOWN
+        val plainKey = DesktopKeyMap.evdev(event.keyCode) != null && !DesktopKeyMap.isModifier(event.keyCode)
+        val held = when {
+            !plainKey -> emptySet()
+            pressed -> keyboard.consume().also { downWith[event.keyCode] = it }
+            else -> downWith.remove(event.keyCode).orEmpty()
+        }
+        val keys = chord(
+            event.keyCode,
+            pressed,
+            ctrl = event.isCtrlPressed || ModifierKey.CTRL in held,
+            alt = event.isAltPressed || ModifierKey.ALT in held,
+        )
+        keys.forEach(onKey)
+        return keys.isNotEmpty()
     }
 
     /** Offers [event] to the handler; true when it took the event. */
