@@ -158,10 +158,10 @@ object ManifestVerifier {
                 releasedAt = releasedAt,
                 notes = notes,
                 apkSha256 = apkSha256,
-                certificateSha256 = certificateSha256,
-                apkSizeBytes = apkSizeBytes,
-                downloadUrl = downloadUrl,
-                releaseId = releaseId,
+                apkCertificateSha256 = certificateSha256,
+                apkSizeBytes = apkSizeBytes.toLong(),
+                apkDownloadUrl = downloadUrl,
+                apkReleaseId = releaseId,
             ),
         )
     }

@@ -18,7 +18,7 @@ data class ReleaseManifest(
     val notes: String,
     val apkSha256: String,
     val apkCertificateSha256: String,
-    val apkSizeBytes: Int,
+    val apkSizeBytes: Long,
     val apkDownloadUrl: String,
     val apkReleaseId: String,
 )

@@ -141,7 +141,7 @@ class UpdateChecker(
                 current == manifest.versionCode.toLong() -> UpdateState.UpToDate()
                 manifest.versionCode < current -> UpdateState.UpToDate(newerInstalled = true)
                 current < floor -> UpdateState.Blocked(floor).apply { offered = manifest }
-                else -> UpdateState.Available(manifest, minFreeBytes = manifest.apkSizeBytes)
+                else -> UpdateState.Available(manifest, sizeBytes = manifest.apkSizeBytes)
             }
         }
     }

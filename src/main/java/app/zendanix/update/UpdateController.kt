@@ -198,7 +198,7 @@ object UpdateController {
             )
             // The first note line becomes the collapsed text, and up to four appear as bullets
             // when expanded.
-            val notes = UpdateLogic.noteLines(manifest.notes, maxLines = 4)
+            val notes = UpdateLogic.noteLines(manifest.notes, maxItems = 4)
             val notification = NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stat_zendanix)
                 .setContentTitle("ZendaNix ${manifest.versionName} is available")

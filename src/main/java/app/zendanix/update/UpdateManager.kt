@@ -34,7 +34,7 @@ class UpdateManager(
             val sizeBytes: Long,
         ) : UpdateState
         /** Installed ≥ latest (also covers a downgrade the anti-rollback rejected). */
-        data class UpToDate(val downgradeRejected: Boolean = false) : UpdateState
+        data class UpToDate(val newerInstalled: Boolean = false) : UpdateState
         /** A release exists but is below the anti-rollback floor (refuse). */
         data class Blocked(val floor: Int) : UpdateState {
             /** The release that was offered despite being blocked, if known. */

@@ -212,7 +212,7 @@ fun UpdateRequiredScreen() {
     LaunchedEffect(Unit) {
         // Runs once when the screen enters composition and uses the manifest captured then; a
         // later state change does not rerun it. The button's own check does not pass force.
-        if (manifest == null) UpdateController.checkNow(context, force = true)
+        if (manifest == null) UpdateController.checkNow(context, userInitiated = true)
     }
 
     Column(
