@@ -32,6 +32,7 @@ import app.zendanix.settings.AppTheme
 import app.zendanix.settings.CustomThemeSpec
 import app.zendanix.settings.themeModeIsDark
 import app.zendanix.ui.settings.AccountGroup
+import app.zendanix.ui.settings.AccountUpdatesGroup
 import app.zendanix.ui.settings.AppearanceScreen
 import app.zendanix.ui.settings.KeyboardAltKeysScreen
 import app.zendanix.ui.settings.KeyboardKeysScreen
@@ -256,6 +257,8 @@ private fun SettingsMainPage(
             }
             Spacer(Modifier.height(14.dp))
             AccountGroup()
+            Spacer(Modifier.height(14.dp))
+            AccountUpdatesGroup()
             Spacer(Modifier.height(16.dp))
         }
     }

@@ -11,6 +11,7 @@ import app.zendanix.settings.AppearanceMotion
 import app.zendanix.settings.CustomThemeSpec
 import app.zendanix.settings.SettingsRepository
 import app.zendanix.settings.ThemeMode
+import app.zendanix.update.UpdateController
 import app.zendanix.widget.external.PluginGuard
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -19,7 +20,7 @@ import kotlinx.coroutines.runBlocking
  * The process's Application: starts what lives with the process and reads the saved appearance
  * before the first frame, so SettingsViewModel's flows start from it instead of a default.
  */
-class ZendaNixApp : Application() {
+open class ZendaNixApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
@@ -33,6 +34,9 @@ class ZendaNixApp : Application() {
         NotificationSettings.startMirroring(NotificationPreferences(this))
         // Companion tabs keep only the application context.
         CompanionWebHost.init(this)
+        // Restores the dismissed version, then a background check when the 6 h cooldown has passed.
+        UpdateController.init(this)
+        UpdateController.checkIfDue(this)
     }
 
     /** Blocks once on the settings store: the first frame must be drawn in the saved theme. */

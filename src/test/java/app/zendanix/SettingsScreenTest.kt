@@ -97,6 +97,8 @@ class SettingsScreenTest {
         slider(0).performSemanticsAction(SemanticsActions.SetProgress) { it(40f) } // default font size
         val lockScreen = NotificationSettings.current.lockScreenDetails
         rule.onNodeWithText("Show details on lock screen").performScrollTo().performClick()
+        rule.onNodeWithText("Check for updates").performScrollTo() // the About group, status from UpdateController
+        rule.onNodeWithText("Tap to check").assertExists()
         settle { runBlocking { NotificationPreferences(app).alertSettings.first() }.lockScreenDetails != lockScreen }
         rule.onNode(hasText("Appearance") and hasClickAction()).performScrollTo().performClick()
         rule.onNodeWithText("Nord").performScrollTo().performClick()

@@ -176,7 +176,7 @@ fun UpdateBanner(modifier: Modifier = Modifier) {
                 TextButton(onClick = {
                     sheetOpen = false
                     UpdateController.install(context)
-                }) { }
+                }, content = ComposableSingletonsUpdateUiKt.updateNowLambda)
             },
             dismissButton = {
                 if (!manifest.mandatory) {
@@ -185,11 +185,11 @@ fun UpdateBanner(modifier: Modifier = Modifier) {
                     TextButton(onClick = {
                         sheetOpen = false
                         UpdateController.dismiss(context, manifest.versionCode)
-                    }) { }
+                    }, content = ComposableSingletonsUpdateUiKt.laterLambda)
                 } else {
                     // A mandatory update only closes the sheet and records nothing, so the banner
                     // remains.
-                    TextButton(onClick = { sheetOpen = false }) { }
+                    TextButton(onClick = { sheetOpen = false }, content = ComposableSingletonsUpdateUiKt.closeLambda)
                 }
             },
         )
