@@ -176,7 +176,7 @@ fun UpdateBanner(modifier: Modifier = Modifier) {
                 TextButton(onClick = {
                     sheetOpen = false
                     UpdateController.install(context)
-                }) { }
+                }, content = ComposableSingletonsUpdateUiKt.updateNowLambda)
             },
             dismissButton = {
                 if (!manifest.mandatory) {
@@ -185,11 +185,11 @@ fun UpdateBanner(modifier: Modifier = Modifier) {
                     TextButton(onClick = {
                         sheetOpen = false
                         UpdateController.dismiss(context, manifest.versionCode)
-                    }) { }
+                    }, content = ComposableSingletonsUpdateUiKt.laterLambda)
                 } else {
                     // A mandatory update only closes the sheet and records nothing, so the banner
                     // remains.
-                    TextButton(onClick = { sheetOpen = false }) { }
+                    TextButton(onClick = { sheetOpen = false }, content = ComposableSingletonsUpdateUiKt.closeLambda)
                 }
             },
         )
@@ -212,7 +212,7 @@ fun UpdateRequiredScreen() {
     LaunchedEffect(Unit) {
         // Runs once when the screen enters composition and uses the manifest captured then; a
         // later state change does not rerun it. The button's own check does not pass force.
-        if (manifest == null) UpdateController.checkNow(context, force = true)
+        if (manifest == null) UpdateController.checkNow(context, userInitiated = true)
     }
 
     Column(
