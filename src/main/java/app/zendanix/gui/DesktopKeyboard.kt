@@ -27,16 +27,24 @@ object DesktopKeyboard {
     fun createHandler(keyboard: KeyboardState, onKey: (GuestKey) -> Unit): (KeyEvent) -> Boolean {
         // The deck modifiers a key went down with, so its release lets them go again.
         val downWith = mutableMapOf<Int, Set<ModifierKey>>()
-        return { event -> send(event, keyboard, downWith, onKey) }
+        // The modifier keys already sent down on their own: the chord does not send them again.
+        val modifiersDown = mutableSetOf<Int>()
+        return { event -> send(event, keyboard, downWith, modifiersDown, onKey) }
     }
 
     private fun send(
         event: KeyEvent,
         keyboard: KeyboardState,
         downWith: MutableMap<Int, Set<ModifierKey>>,
+        modifiersDown: MutableSet<Int>,
         onKey: (GuestKey) -> Unit,
     ): Boolean {
         val pressed = event.action == KeyEvent.ACTION_DOWN
+        if (DesktopKeyMap.isModifier(event.keyCode)) {
+            if (pressed) modifiersDown += event.keyCode else modifiersDown -= event.keyCode
+        }
+        val ctrlDown = KeyEvent.KEYCODE_CTRL_LEFT in modifiersDown || KeyEvent.KEYCODE_CTRL_RIGHT in modifiersDown
+        val altDown = KeyEvent.KEYCODE_ALT_LEFT in modifiersDown || KeyEvent.KEYCODE_ALT_RIGHT in modifiersDown
         val plainKey = DesktopKeyMap.evdev(event.keyCode) != null && !DesktopKeyMap.isModifier(event.keyCode)
         val held = when {
             !plainKey -> emptySet()
@@ -46,8 +54,8 @@ object DesktopKeyboard {
         val keys = chord(
             event.keyCode,
             pressed,
-            ctrl = event.isCtrlPressed || ModifierKey.CTRL in held,
-            alt = event.isAltPressed || ModifierKey.ALT in held,
+            ctrl = (event.isCtrlPressed || ModifierKey.CTRL in held) && !ctrlDown,
+            alt = (event.isAltPressed || ModifierKey.ALT in held) && !altDown,
         )
         keys.forEach(onKey)
         return keys.isNotEmpty()

@@ -40,4 +40,16 @@ class DesktopKeyboardTest {
         // A key the guest has no code for goes on to normal dispatch.
         assertFalse(DesktopKeyboard.dispatch(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)))
     }
+
+    @Test
+    fun aHeldCtrlReachesTheGuestOnce() {
+        val sent = mutableListOf<GuestKey>()
+        DesktopKeyboard.setHandler(DesktopKeyboard.createHandler(KeyboardState()) { sent += it })
+        val ctrl = KeyEvent.META_CTRL_ON or KeyEvent.META_CTRL_LEFT_ON
+        DesktopKeyboard.dispatch(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CTRL_LEFT, 0, ctrl))
+        DesktopKeyboard.dispatch(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_C, 0, ctrl))
+        DesktopKeyboard.dispatch(KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_C, 0, ctrl))
+        DesktopKeyboard.dispatch(KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CTRL_LEFT, 0, 0))
+        assertEquals(listOf(GuestKey(29, true), GuestKey(46, true), GuestKey(46, false), GuestKey(29, false)), sent)
+    }
 }
