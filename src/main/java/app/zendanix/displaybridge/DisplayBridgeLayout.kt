@@ -9,7 +9,7 @@ import java.io.File
  */
 object DisplayBridgeLayout {
     /** Filename of the native bridge library. */
-    const val BRIDGE_LIB_NAME = "libpocketshell_display_bridge.so"
+    const val BRIDGE_LIB_NAME = "libzendanix_display_bridge.so"
 
     /** Guest-side path (relative to the rootfs root) of the desktop frame socket. */
     const val GUEST_SOCKET_PATH = "var/lib/zendanix/gui/bridge.sock"

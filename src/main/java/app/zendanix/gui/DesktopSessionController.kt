@@ -19,6 +19,7 @@ import app.zendanix.packages.PackageGateway
 import app.zendanix.runtime.RuntimeManager
 import app.zendanix.runtime.RuntimeState
 import app.zendanix.runtime.RuntimeStorage
+import app.zendanix.terminal.TerminalService
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.IOException
@@ -236,6 +237,8 @@ class DesktopSessionController private constructor(internal val appContext: Cont
                 phase = next
                 val live = next is GuestDesktopSession.Phase.Starting ||
                     next == GuestDesktopSession.Phase.Running
+                // The service is told whether a desktop is starting or running.
+                TerminalService.setDesktopRunning(appContext, live)
                 // The guest went away without stop(): release bridge and input.
                 if (wasLive && !live && !stopInProgress.get()) onSessionEndedUnexpectedly()
             }
@@ -622,13 +625,13 @@ class DesktopSessionController private constructor(internal val appContext: Cont
         }
     }
 
-    /** Moves the pointer; with a non-null [button] also presses or releases it. */
-    fun sendPointer(x: Int, y: Int, button: Boolean?) {
-        if (button == null) {
+    /** Moves the pointer; with a non-null [down] also presses or releases the left button. */
+    fun sendPointer(x: Int, y: Int, down: Boolean?) {
+        if (down == null) {
             sendPointerMove(x, y)
             return
         }
-        runInput { sendPointerNow(x, y, button) }
+        runInput { sendPointerNow(x, y, down) }
     }
 
     /** Coalesces moves: only the latest position is sent once the input thread gets to it. */
@@ -648,11 +651,11 @@ class DesktopSessionController private constructor(internal val appContext: Cont
     }
 
     /** [button] defaults to 272, BTN_LEFT. */
-    fun sendPointerButton(pressed: Boolean, button: Int = 272) {
+    fun sendPointerButton(down: Boolean, button: Int = 272) {
         runInput {
             val client = inputClient ?: return@runInput
             if (!client.connected) return@runInput
-            client.sendPointerButton(pressed, button)?.let { onInputProblem(it) }
+            client.sendPointerButton(down, button)?.let { onInputProblem(it) }
         }
     }
 
@@ -852,7 +855,7 @@ class DesktopSessionController private constructor(internal val appContext: Cont
         inputJob?.cancel()
         inputJob = null
         // Closing happens on the scope, not on the caller's thread.
-        scope.launch { client?.close() }
+        scope.launch { client?.disconnect() }
         postInput("not connected", false)
     }
 

@@ -21,7 +21,7 @@ object LinuxGuiRuntime {
 
         /**
          * This build ships no display-bridge native core
-         * (libpocketshell_display_bridge.so).
+         * (libzendanix_display_bridge.so).
          */
         DISPLAY_BRIDGE,
 
@@ -47,7 +47,7 @@ object LinuxGuiRuntime {
     data class Facts(
         /** The Linux environment is installed and ready. */
         val runtimeReady: Boolean,
-        /** `nativeLibraryDir/libpocketshell_display_bridge.so` exists. */
+        /** `nativeLibraryDir/libzendanix_display_bridge.so` exists. */
         val displayBridgePresent: Boolean,
         /** The graphical-stack marker exists in the guest rootfs. */
         val guestDesktopInstalled: Boolean,
@@ -123,7 +123,7 @@ object LinuxGuiRuntime {
     enum class CheckState { OK, BLOCKED }
 
     /** The display-bridge native core's packaged library name. */
-    const val DISPLAY_BRIDGE_LIB = "libpocketshell_display_bridge.so"
+    const val DISPLAY_BRIDGE_LIB = "libzendanix_display_bridge.so"
 
     /**
      * Marker file (relative to the guest rootfs) whose presence means the

@@ -19,13 +19,10 @@ internal fun desktopActionCollector(
 ): FlowCollector<String> =
     FlowCollector { action ->
         when (action) {
-            "back" -> getOnBack(currentOnBackDelegate)()
+            "back" -> currentOnBackDelegate.value()
             "stop" -> desktop.stop()
-            "keyboard" -> getOnToggleKeyboard(currentOnToggleKeyboardDelegate)()
+            "keyboard" -> currentOnToggleKeyboardDelegate.value()
             "stop-agents" -> desktop.setAgentControl(false)
-            "details" -> setDetailsOpen(
-                detailsOpenDelegate,
-                !getDetailsOpen(detailsOpenDelegate),
-            )
+            "details" -> detailsOpenDelegate.value = !detailsOpenDelegate.value
         }
     }

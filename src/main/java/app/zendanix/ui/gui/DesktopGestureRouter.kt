@@ -34,8 +34,8 @@ internal class DesktopGestureRouter(
     /** Trackpad cursor + sensitivity, guest-space. */
     val trackpad: DesktopTrackpad =
         DesktopTrackpad(
-            startX = guest.width / 2,
-            startY = guest.height / 2,
+            x = guest.width / 2,
+            y = guest.height / 2,
             guestWidth = guest.width,
             guestHeight = guest.height,
         )

@@ -613,7 +613,7 @@ private fun AppIcon(app: DesktopApp, rootfs: File) {
     val bitmap by produceState<ImageBitmap?>(initialValue = null, app.id, rootfs) {
         // Loading restarts whenever app.id or rootfs changes. If appBitmap yields null, the letter
         // tile stays.
-        value = withContext(Dispatchers.IO) { appBitmap(rootfs, app) }
+        value = withContext(Dispatchers.IO) { loadAppIconBitmap(rootfs, app) }
     }
     // The local val lets the delegated state be smart-cast to non-null for Image.
     val image = bitmap

@@ -48,6 +48,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 import app.zendanix.displaybridge.DisplayBridgeSurfaceController
 import app.zendanix.displaybridge.NativeDisplayBridge
 import app.zendanix.gui.DesktopApp
+import app.zendanix.gui.DesktopKeyboard
 import app.zendanix.gui.DesktopPointerMode
 import app.zendanix.gui.DesktopPresentation
 import app.zendanix.gui.DesktopResolution
@@ -61,6 +62,47 @@ import app.zendanix.ui.theme.TerminalTheme
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.first
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Text
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.sp
+import app.zendanix.R
+import app.zendanix.ui.system.MidnightFilledButton
+import app.zendanix.ui.system.MidnightQuietButton
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.slideInVertically
+import androidx.compose.animation.slideOutVertically
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.ui.draw.clip
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.material3.Surface
+import androidx.compose.ui.semantics.Role
+import app.zendanix.gui.GpuStatus
+import app.zendanix.gui.ProcessBudget
+import app.zendanix.ui.system.FactState
+import app.zendanix.ui.system.MidnightFactRow
+import app.zendanix.ui.system.MidnightSectionDivider
+import androidx.compose.foundation.layout.heightIn
+import android.content.Intent
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.outlined.Close
 
 private const val HINT_PREFS = "linux_desktop_ui"
 
@@ -102,13 +144,14 @@ fun LinuxGuiDesktopScreen(
     }
     // Reset whenever the desktop is no longer running.
     var limitWarningDismissed by remember { mutableStateOf(false) }
-    var detailsOpen by remember { mutableStateOf(false) }
+    val detailsOpenState = remember { mutableStateOf(false) }
+    var detailsOpen by detailsOpenState
     var drawerOpen by remember { mutableStateOf(false) }
     // Reloaded each time the drawer opens, off the main thread. The list is null until the first
     // load completes; when reopened, the previous list shows until the new one arrives.
     val apps by produceState<List<DesktopApp>?>(null, drawerOpen) {
         if (drawerOpen) {
-            value = withContext(Dispatchers.IO) { desktop.apps() }
+            value = withContext(Dispatchers.IO) { scanDesktopApps(desktop) }
         }
     }
 
@@ -139,7 +182,7 @@ fun LinuxGuiDesktopScreen(
     fun syncBridge() {
         bridgePhase = bridge.phase
         bridgeMode = bridge.mode
-        bridgeError = bridge.error
+        bridgeError = bridge.lastError
     }
 
     // -1 means nothing has been uploaded to the current surface yet.
@@ -166,12 +209,18 @@ fun LinuxGuiDesktopScreen(
         // Waits for the first non-zero layout so the guest is never started at size 0x0. It starts
         // only if the runtime is ready and the session is still Idle, so an already running or
         // starting session is left alone.
-        val reported = snapshotFlow { stageSize }.first { it.width > 0 && it.height > 0 }
+        val reported = snapshotFlow { stageSize }.first(::fitsSurface)
         if (runtimeState == RuntimeState.READY && desktop.phase == GuestDesktopSession.Phase.Idle) {
             desktop.start(
                 DesktopPresentation.guestSizeFor(reported.width, reported.height, desktopResolution),
             )
         }
+    }
+
+    // Hardware and deck keys go to the guest while this screen shows.
+    DisposableEffect(keyboardState, desktop) {
+        DesktopKeyboard.setHandler(DesktopKeyboard.createHandler(keyboardState) { key -> desktop.sendKey(key) })
+        desktopKeyboardDisposable()
     }
 
     // Runs when the screen leaves composition or the desktop or keyboard state changes.
@@ -262,46 +311,31 @@ fun LinuxGuiDesktopScreen(
         }
     }
 
-    val currentOnBack by rememberUpdatedState(onBack)
-    val currentOnToggleKeyboard by rememberUpdatedState(onToggleKeyboard)
+    val currentOnBack = rememberUpdatedState(onBack)
+    val currentOnToggleKeyboard = rememberUpdatedState(onToggleKeyboard)
     // Keyed only on desktop; the callbacks are read through updated state so new lambdas do not
     // restart collection. Unrecognised requests are ignored.
     LaunchedEffect(desktop) {
-        desktop.dockRequests.collect { request ->
-            when (request) {
-                "back" -> currentOnBack()
-                "keyboard" -> currentOnToggleKeyboard()
-                "details" -> detailsOpen = true
-            }
-        }
+        desktop.dockRequests.collect(desktopActionCollector(desktop, currentOnBack, currentOnToggleKeyboard, detailsOpenState))
     }
 
     // Immersive while this screen is shown; the previous cutout mode is restored on exit.
     val view = LocalView.current
     DisposableEffect(view) {
         val activity = view.context as? Activity
-        val window = activity?.window
+        val window = activity?.window ?: return@DisposableEffect onDispose { }
         val insetsController = window?.let { WindowCompat.getInsetsController(it, view) }
         // Stays null without an Activity window; restoration is then skipped.
         val previousCutoutMode = window?.attributes?.layoutInDisplayCutoutMode
         // With bars hidden, a swipe brings them back only temporarily.
         insetsController?.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         insetsController?.hide(WindowInsetsCompat.Type.systemBars())
-        if (window != null) {
-            // The attributes are reassigned, not just mutated, so the window applies the new
-            // cutout mode.
-            window.attributes = window.attributes?.also {
-                it.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
-            }
+        // The attributes are reassigned, not just mutated, so the window applies the new
+        // cutout mode.
+        window.attributes = window.attributes?.also {
+            it.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
         }
-        onDispose {
-            insetsController?.show(WindowInsetsCompat.Type.systemBars())
-            if (window != null && previousCutoutMode != null) {
-                window.attributes = window.attributes?.also {
-                    it.layoutInDisplayCutoutMode = previousCutoutMode
-                }
-            }
-        }
+        windowRestoreDisposable(insetsController, previousCutoutMode, window)
     }
 
     Box(modifier.fillMaxSize().background(TerminalTheme.screenBg)) {
@@ -391,7 +425,7 @@ fun LinuxGuiDesktopScreen(
                                         // -1 forces the new surface to receive a full frame even
                                         // if the guest has not produced a new sequence.
                                         uploadedSeq = -1L
-                                        bridge.attach(width, height)
+                                        bridge.onSurfaceReady(width, height)
                                         // Restarts the frame loop even when bridgePhase stays
                                         // READY across the surface swap.
                                         surfaceGeneration++
@@ -405,7 +439,7 @@ fun LinuxGuiDesktopScreen(
                                     override fun onSurfaceTextureDestroyed(texture: SurfaceTexture): Boolean {
                                         // The bridge detaches before the Surface is released, so
                                         // it never holds a released surface.
-                                        bridge.detach()
+                                        bridge.onSurfaceDestroyed()
                                         surfaceRef.surface?.release()
                                         surfaceRef.surface = null
                                         syncBridge()
@@ -416,8 +450,18 @@ fun LinuxGuiDesktopScreen(
 
                                     override fun onSurfaceTextureUpdated(texture: SurfaceTexture) = Unit
                                 }
-                                setOnTouchListener { _, event -> currentGestures.onTouchEvent(event, currentMode) }
-                                setOnGenericMotionListener { _, event -> currentMouse.onGenericMotionEvent(event) }
+                                setOnTouchListener { view, event ->
+                                    if (DesktopMouseRouter.isMouse(event)) {
+                                        currentMouse.onEvent(event, view.width, view.height, desktop.inputConnected)
+                                    } else {
+                                        currentGestures.onTouch(event, currentMode, view.width, view.height, desktop.inputConnected)
+                                        true
+                                    }
+                                }
+                                setOnGenericMotionListener { view, event ->
+                                    DesktopMouseRouter.isMouse(event) &&
+                                        currentMouse.onEvent(event, view.width, view.height, desktop.inputConnected)
+                                }
                             }
                         },
                         modifier = Modifier.fillMaxSize(),
@@ -440,6 +484,28 @@ fun LinuxGuiDesktopScreen(
                                     prefs.edit().putBoolean(HINT_DISMISSED_KEY, true).apply()
                                 },
                             Color.White,
+                        )
+                    }
+                    // The value is copied to a local so the null check allows a smart cast.
+                    val surface = bridgeError
+                    if (surface != null) {
+                        MidnightNote(
+                            text = "surface: $surface",
+                            modifier = Modifier.align(Alignment.BottomStart).padding(8.dp),
+                            color = HomeTokens.danger,
+                        )
+                    }
+                    // The process note appears only while running, when ProcessBudget reports a level
+                    // other than OK, until it is dismissed.
+                    if (status == DesktopPresentation.UiStatus.RUNNING &&
+                        !limitWarningDismissed &&
+                        ProcessBudget.level(desktop.processCount) != ProcessBudget.Level.OK
+                    ) {
+                        ProcessLimitNote(
+                            count = desktop.processCount,
+                            onFix = { openDeveloperOptions(context) },
+                            onDismiss = { limitWarningDismissed = true },
+                            modifier = Modifier.align(Alignment.TopCenter).padding(start = 8.dp, top = 8.dp, end = 8.dp),
                         )
                     }
                 }
@@ -497,9 +563,8 @@ fun LinuxGuiDesktopScreen(
                 IconButton(
                     onClick = onBack,
                     modifier = Modifier.align(Alignment.TopStart).statusBarsPadding().padding(8.dp),
-                ) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
-                }
+                    content = ComposableSingletonsLinuxGuiDesktopScreen.backIcon,
+                )
             } else {
                 Box(Modifier.align(Alignment.TopCenter).statusBarsPadding()) {
                     DesktopToolbar(
@@ -529,5 +594,518 @@ fun LinuxGuiDesktopScreen(
                 }
             }
         }
+    }
+}
+
+/**
+ * This is the centered empty state: the brand mark, a title, a note, and two full-width actions
+ * plus an optional third.
+ */
+@Composable
+private fun DesktopEmptyState(
+    title: String,
+    note: String,
+    primaryLabel: String,
+    onPrimary: () -> Unit,
+    secondaryLabel: String,
+    onSecondary: () -> Unit,
+    noteIsError: Boolean = false,
+    tertiaryLabel: String? = null,
+    onTertiary: () -> Unit = {},
+) {
+    // The scroll lets the buttons stay reachable on short or landscape screens, and
+    // Arrangement.Center still centers the content when it fits. The padding comes after the
+    // scroll, so it scrolls with the content.
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = 24.dp, vertical = 20.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        // Caps the content width on wide screens while staying centered.
+        Column(
+            modifier = Modifier.widthIn(max = 520.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            // The image has no content description because the title beside it carries the
+            // meaning, so screen readers skip it.
+            Image(
+                painter = painterResource(R.drawable.ic_brand_mark),
+                contentDescription = null,
+                modifier = Modifier.size(72.dp),
+            )
+            Spacer(Modifier.height(16.dp))
+            Text(
+                title,
+                color = HomeTokens.textPrimary,
+                fontSize = 17.sp,
+                fontWeight = FontWeight.Medium,
+                fontFamily = TerminalTheme.mono,
+                textAlign = TextAlign.Center,
+            )
+            Spacer(Modifier.height(8.dp))
+            // The note turns to the danger color only when noteIsError is true.
+            Text(
+                note,
+                color = if (noteIsError) HomeTokens.danger else HomeTokens.textDim,
+                fontSize = 13.sp,
+                textAlign = TextAlign.Center,
+            )
+            Spacer(Modifier.height(20.dp))
+            MidnightFilledButton(primaryLabel, onPrimary, Modifier.fillMaxWidth())
+            Spacer(Modifier.height(10.dp))
+            MidnightQuietButton(secondaryLabel, onSecondary, Modifier.fillMaxWidth())
+            // The third button and its spacer appear only when a label is given. Otherwise
+            // onTertiary is never wired to anything.
+            if (tertiaryLabel != null) {
+                Spacer(Modifier.height(10.dp))
+                MidnightQuietButton(tertiaryLabel, onTertiary, Modifier.fillMaxWidth())
+            }
+        }
+    }
+}
+
+@Composable
+private fun DesktopSetupState(message: String?) {
+    Column(
+        modifier = Modifier.fillMaxSize().padding(24.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        SpinningBrandMark(size = 64.dp)
+        Spacer(Modifier.height(12.dp))
+        Text(
+            "Getting the Linux desktop ready…",
+            color = HomeTokens.textPrimary,
+            fontSize = 16.sp,
+            fontWeight = FontWeight.Medium,
+            fontFamily = TerminalTheme.mono,
+            textAlign = TextAlign.Center,
+        )
+        Spacer(Modifier.height(8.dp))
+        // A null message falls back to a generic preparing line, so this slot is never blank.
+        Text(
+            message ?: "Preparing the guest files.",
+            color = HomeTokens.textDim,
+            fontSize = 13.sp,
+            textAlign = TextAlign.Center,
+        )
+        Spacer(Modifier.height(4.dp))
+        Text(
+            "The first start on a device installs what the desktop needs; later starts skip this.",
+            color = HomeTokens.textDim,
+            fontSize = 12.sp,
+            textAlign = TextAlign.Center,
+        )
+    }
+}
+
+/**
+ * Takes no parameters, so it always shows the same text and offers no way to cancel or leave.
+ */
+@Composable
+private fun DesktopStoppingState() {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(24.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        // No progress value is given, so the spinner is indeterminate.
+        CircularProgressIndicator(
+            modifier = Modifier.size(22.dp),
+            color = HomeTokens.accent,
+            strokeWidth = 2.dp,
+        )
+        Spacer(Modifier.height(16.dp))
+        Text(
+            text = "Stopping the Linux desktop…",
+            color = HomeTokens.textPrimary,
+            fontSize = 16.sp,
+            fontWeight = FontWeight.Medium,
+            fontFamily = TerminalTheme.mono,
+            textAlign = TextAlign.Center,
+        )
+        Spacer(Modifier.height(8.dp))
+        Text(
+            text = "Waiting for the guest process tree to exit.",
+            color = HomeTokens.textDim,
+            fontSize = 13.sp,
+            textAlign = TextAlign.Center,
+        )
+    }
+}
+
+/**
+ * The caller's modifier is applied before the clip, so its placement and size act on the whole
+ * pill.
+ */
+@Composable
+private fun StartingChip(modifier: Modifier = Modifier) {
+    // Clip and border share the same 16dp shape so the banner fill and hairline outline follow one
+    // edge; padding comes last so the content sits inside the outline.
+    Row(
+        modifier = modifier
+            .clip(RoundedCornerShape(16.dp))
+            .background(HomeTokens.surfaceBanner)
+            .border(1.dp, HomeTokens.hairline, RoundedCornerShape(16.dp))
+            .padding(horizontal = 14.dp, vertical = 8.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Smaller than the stopping spinner but with the same 2dp stroke.
+        CircularProgressIndicator(
+            modifier = Modifier.size(14.dp),
+            color = HomeTokens.accent,
+            strokeWidth = 2.dp,
+        )
+        Spacer(Modifier.width(10.dp))
+        Text(
+            text = "Starting the desktop…",
+            color = HomeTokens.textDim,
+            fontSize = 12.sp,
+            fontFamily = TerminalTheme.mono,
+        )
+    }
+}
+
+/**
+ * Only visible and modifier are used here; every other argument is passed unchanged to
+ * DesktopDetailsPanel.
+ */
+@Composable
+private fun DesktopDetailsOverlay(
+    visible: Boolean,
+    modifier: Modifier = Modifier,
+    desktop: DesktopSessionController,
+    runtimeReady: Boolean,
+    bridgePhase: DisplayBridgeSurfaceController.Phase,
+    bridgeMode: DisplayBridgeSurfaceController.Mode,
+    pointerMode: DesktopPointerMode,
+    onPointerModeChange: (DesktopPointerMode) -> Unit,
+    onHide: () -> Unit,
+    onOpenReadiness: () -> Unit,
+    onOpenTerminal: () -> Unit,
+) {
+    // Slides in from and out through the bottom edge by its full height.
+    AnimatedVisibility(
+        visible = visible,
+        modifier = modifier,
+        enter = slideInVertically(initialOffsetY = { it }) + fadeIn(),
+        exit = slideOutVertically(targetOffsetY = { it }) + fadeOut(),
+    ) {
+        // AnimatedVisibility keeps the panel composed only while it is shown or animating out, so
+        // any state remembered inside it is dropped after each hide.
+        DesktopDetailsPanel(
+            desktop = desktop,
+            runtimeReady = runtimeReady,
+            bridgePhase = bridgePhase,
+            bridgeMode = bridgeMode,
+            pointerMode = pointerMode,
+            onPointerModeChange = onPointerModeChange,
+            onHide = onHide,
+            onOpenReadiness = onOpenReadiness,
+            onOpenTerminal = onOpenTerminal,
+        )
+    }
+}
+
+@Composable
+private fun DesktopDetailsPanel(
+    desktop: DesktopSessionController,
+    runtimeReady: Boolean,
+    bridgePhase: DisplayBridgeSurfaceController.Phase,
+    bridgeMode: DisplayBridgeSurfaceController.Mode,
+    pointerMode: DesktopPointerMode,
+    onPointerModeChange: (DesktopPointerMode) -> Unit,
+    onHide: () -> Unit,
+    onOpenReadiness: () -> Unit,
+    onOpenTerminal: () -> Unit,
+) {
+    // Takes 58% of the height available from the parent. Only the top corners are rounded, so the
+    // flat bottom edge is meant to meet the parent's bottom edge.
+    Surface(
+        modifier = Modifier
+            .fillMaxWidth()
+            .fillMaxHeight(0.58f),
+        shape = RoundedCornerShape(topStart = 16.dp, topEnd = 16.dp),
+        color = HomeTokens.surfaceBanner,
+        tonalElevation = 0.dp,
+    ) {
+        // The rows and log lines can be taller than the 58% panel, so the column scrolls. The
+        // bottom padding comes after the scroll, so it scrolls with the content.
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .verticalScroll(rememberScrollState())
+                .padding(bottom = 14.dp),
+        ) {
+            // Header: title + a quiet hide affordance.
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 20.dp, vertical = 12.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(
+                    "Session details",
+                    color = HomeTokens.textPrimary,
+                    fontSize = 15.sp,
+                    fontFamily = TerminalTheme.mono,
+                    fontWeight = FontWeight.Medium,
+                )
+                // Takes all the leftover width, which pushes "Hide" to the trailing edge.
+                Spacer(Modifier.weight(1f))
+                // The clip comes before clickable so the press indication follows the rounded
+                // shape. The padding comes after it so the touch area includes the padding.
+                Text(
+                    "Hide",
+                    color = HomeTokens.accent,
+                    fontSize = 13.sp,
+                    fontFamily = TerminalTheme.mono,
+                    modifier = Modifier
+                        .clip(RoundedCornerShape(8.dp))
+                        .clickable(
+                            role = Role.Button,
+                            onClickLabel = "Hide details",
+                            onClick = onHide,
+                        )
+                        .padding(horizontal = 8.dp, vertical = 6.dp),
+                )
+            }
+            // Divider under the header.
+            MidnightSectionDivider()
+
+            Spacer(Modifier.height(4.dp))
+            // Session, input, child-process budget and GPU rows carry their own
+            // state; the other rows use the default.
+            MidnightFactRow(
+                "Session",
+                DesktopPresentation.statusLabel(
+                    DesktopPresentation.uiStatus(runtimeReady, desktop.phase, desktop.startError, desktop.stopInFlight),
+                ),
+                null,
+                if (desktop.isRunning) FactState.OK else FactState.NEUTRAL,
+            )
+            MidnightFactRow("Listener", desktop.listenerStatus)
+            MidnightFactRow("Input module", desktop.inputStatus, null, if (desktop.inputConnected) FactState.OK else FactState.NEUTRAL)
+            // The "of 32" is fixed text. The FAIL state comes from ProcessBudget judging the peak,
+            // not the current count: with 3 running after a peak of 40, the label reads "3 (peak
+            // 40) of 32".
+            MidnightFactRow(
+                "Child processes",
+                "${desktop.processCount} (peak ${desktop.processPeak}) of 32",
+                null,
+                if (ProcessBudget.level(desktop.processPeak) == ProcessBudget.Level.OVER) FactState.FAIL else FactState.NEUTRAL,
+            )
+            // Read once so the summary text and the OK check come from the same value.
+            val gpuStatus = desktop.gpuStatus
+            MidnightFactRow("Graphics", gpuStatus.summary(), null, if (gpuStatus is GpuStatus.Accelerated) FactState.OK else FactState.NEUTRAL)
+            MidnightFactRow("Compositor", "CPU (Weston, pixman)")
+            MidnightFactRow("Frames received", desktop.framesReceived.toString())
+            // An em dash stands in until a frame line exists.
+            MidnightFactRow("Last frame", desktop.lastFrameLine ?: "\u2014")
+            // These whens are exhaustive with no else branch, so a new Phase or Mode value will
+            // not compile until it gets a label here. Mode only matters once the bridge is READY.
+            val surfaceStatus = when (bridgePhase) {
+                DisplayBridgeSurfaceController.Phase.IDLE -> "Waiting"
+                DisplayBridgeSurfaceController.Phase.READY -> when (bridgeMode) {
+                    DisplayBridgeSurfaceController.Mode.MIRRORED_FRAME -> "Mirroring guest frames"
+                    DisplayBridgeSurfaceController.Mode.PATTERN -> "Pattern (no frame yet)"
+                }
+                DisplayBridgeSurfaceController.Phase.FAILED -> "Failed"
+            }
+            MidnightFactRow("Surface", surfaceStatus)
+
+            Spacer(Modifier.height(10.dp))
+            MidnightSectionDivider()
+            // Pointer-mode selector.
+            PointerModeChooser(
+                mode = pointerMode,
+                onChange = onPointerModeChange,
+                modifier = Modifier.padding(horizontal = 20.dp, vertical = 12.dp),
+            )
+
+            // With an empty tail, the whole log section is left out, including its divider and
+            // heading.
+            if (desktop.logTail.isNotEmpty()) {
+                Spacer(Modifier.height(8.dp))
+                MidnightSectionDivider()
+                Spacer(Modifier.height(10.dp))
+                Text(
+                    "Guest session log",
+                    color = HomeTokens.textDim,
+                    fontSize = 12.sp,
+                    fontFamily = TerminalTheme.mono,
+                    modifier = Modifier.padding(horizontal = 20.dp),
+                )
+                Spacer(Modifier.height(4.dp))
+                // Blank log lines are passed as a single space, so every note gets non-blank text.
+                desktop.logTail.forEach { line ->
+                    MidnightNote(line.ifBlank { " " })
+                }
+            }
+            Spacer(Modifier.height(12.dp))
+            // One-tap way back to a terminal, followed by setup & readiness.
+            MidnightQuietButton("Open Terminal", onOpenTerminal, modifier = Modifier.padding(horizontal = 20.dp))
+            Spacer(Modifier.height(8.dp))
+            MidnightQuietButton("Setup & readiness", onOpenReadiness, modifier = Modifier.padding(horizontal = 20.dp))
+        }
+    }
+}
+
+// Part of the Linux GUI desktop screen: a pointer-mode chooser that shows
+// one selectable tile per pointer mode, plus the description of the mode in use.
+@Composable
+fun PointerModeChooser(
+    mode: DesktopPointerMode,
+    onChange: (DesktopPointerMode) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    Column(modifier = modifier.fillMaxWidth()) {
+        Text(
+            text = "Pointer",
+            color = HomeTokens.textPrimary,
+            fontSize = 13.sp,
+            fontFamily = TerminalTheme.mono,
+        )
+        Spacer(Modifier.height(8.dp))
+        Row(
+            modifier = Modifier,
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            // Tiles follow enum declaration order, and each new enum entry adds a tile
+            // automatically.
+            for (entry in DesktopPointerMode.entries) {
+                // Selection comes only from the passed-in mode, so a tap shows no change until the
+                // caller feeds the new mode back. Tapping the selected tile still calls onChange
+                // with the same value.
+                val selected = entry == mode
+                // Equal weights split the row evenly among all modes. Clip comes before background
+                // so the fill gets the rounded corners. The border is 1dp in both states, so
+                // selecting a tile never shifts the layout.
+                Box(
+                    modifier = Modifier
+                        .weight(1f)
+                        .heightIn(min = 44.dp)
+                        .clip(RoundedCornerShape(10.dp))
+                        .background(if (selected) HomeTokens.accentDeep else HomeTokens.surfaceApp)
+                        .border(
+                            1.dp,
+                            if (selected) HomeTokens.accentDeep else HomeTokens.hairline,
+                            RoundedCornerShape(10.dp),
+                        )
+                        .clickable(
+                            role = Role.RadioButton,
+                            onClickLabel = entry.label,
+                            onClick = { onChange(entry) },
+                        ),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    Text(
+                        text = entry.label,
+                        color = if (selected) HomeTokens.onAccentDeep else HomeTokens.textDim,
+                        fontSize = 13.sp,
+                        fontFamily = TerminalTheme.mono,
+                    )
+                }
+            }
+        }
+        Spacer(Modifier.height(6.dp))
+        // This text shows the description of the committed mode only.
+        Text(
+            text = mode.description,
+            color = HomeTokens.textDim,
+            fontSize = 12.sp,
+        )
+    }
+}
+
+/**
+ * A small rounded card for the desktop view that tells the user how the
+ * active input mode maps touches to mouse input.
+ *
+ * Touch mode describes tap / hold / drag / two-finger scroll; trackpad mode
+ * describes its cursor-move / tap-click / hold-right-click model.
+ *
+ * The close button on the right calls [onDismiss].
+ */
+@Composable
+private fun PointerHint(
+    mode: DesktopPointerMode,
+    onDismiss: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    // This when covers every pointer mode with no else branch, so adding a mode will not compile
+    // until it has a hint here.
+    val text = when (mode) {
+        DesktopPointerMode.TOUCH ->
+            "Touch \u00b7 tap to click, hold for right click, drag to drag, two fingers to scroll"
+        DesktopPointerMode.TRACKPAD ->
+            "Trackpad \u00b7 drag to move, tap to click, hold for right click"
+    }
+    Box(
+        modifier = modifier
+            .clip(RoundedCornerShape(14.dp))
+            .background(HomeTokens.surfaceBanner.copy(alpha = 0.86f))
+            .border(1.dp, HomeTokens.hairline, RoundedCornerShape(14.dp))
+            .padding(start = 12.dp, end = 2.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // weight with fill = false lets long text shrink and wrap without pushing the close
+            // button off the row, while short text stays only as wide as it needs.
+            Text(
+                text = text,
+                modifier = Modifier.weight(1f, fill = false),
+                color = HomeTokens.textDim,
+                fontSize = 11.sp,
+                fontFamily = TerminalTheme.mono,
+            )
+            // The 36dp circle is the touch target around the 16dp icon, and it also gives the
+            // right-side spacing that the 2dp end padding leaves out.
+            Box(
+                modifier = Modifier
+                    .size(36.dp)
+                    .clip(CircleShape)
+                    .clickable(
+                        onClickLabel = "Hide this hint",
+                        role = Role.Button,
+                        onClick = { onDismiss() },
+                    ),
+                contentAlignment = Alignment.Center,
+            ) {
+                Icon(
+                    imageVector = Icons.Outlined.Close,
+                    contentDescription = "Hide hint",
+                    modifier = Modifier.size(16.dp),
+                    tint = HomeTokens.textDim,
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Opens the developer options screen, falling back to the main settings
+ * screen when the first one can't be started.
+ */
+private fun openDeveloperOptions(context: Context) {
+    for (intent in listOf(
+        Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS"),
+        Intent("android.settings.SETTINGS"),
+    )) {
+        // startActivity throws when no activity handles the intent, so a failure moves on to the
+        // general settings screen. If both intents fail, nothing is shown and no error is raised.
+        val result = runCatching {
+            // NEW_TASK lets this start from a context that isn't an Activity, where startActivity
+            // would otherwise throw.
+            context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
+        if (result.isSuccess) break
     }
 }

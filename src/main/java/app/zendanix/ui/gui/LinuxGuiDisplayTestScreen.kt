@@ -87,7 +87,7 @@ fun LinuxGuiDisplayTestScreen(
     val surfaceRef = remember { SurfaceRef() }
     val controller = remember {
         DisplayBridgeSurfaceController(
-            bridgeFactory = { w, h ->
+            openBridge = { w, h ->
                 val surface = surfaceRef.surface ?: return@DisplayBridgeSurfaceController null
                 NativeDisplayBridge.create(surface, w, h)
             },
@@ -288,7 +288,7 @@ fun LinuxGuiDisplayTestScreen(
             Spacer(Modifier.height(4.dp))
             MidnightFactRow(
                 label = "Library",
-                value = "libpocketshell_display_bridge.so",
+                value = DisplayBridgeLayout.BRIDGE_LIB_NAME,
                 state = FactState.NEUTRAL,
             )
             MidnightFactRow(
@@ -336,7 +336,11 @@ fun LinuxGuiDisplayTestScreen(
                                     height: Int,
                                 ) {
                                     // Re-sync so the shown state reflects the new dimensions.
-                                    controller.setViewport(width, height)
+                                    if (controller.phase == DisplayBridgeSurfaceController.Phase.READY) {
+                                        controller.onSurfaceSizeChanged(width, height)
+                                    } else {
+                                        controller.onSurfaceReady(width, height)
+                                    }
                                     // This sync is what first pushes the controller's phase into
                                     // Compose. surfaceCreated does not sync, so the frame loop
                                     // only starts after the first surfaceChanged.
