@@ -2,7 +2,8 @@
 // native-library folder. The stand-in is a POSIX shell script taking the same options that
 // RuntimeProcessLauncher builds (proot: -r/-w/-b; psx: --rootfs=/--cwd=/--bind=) and running the
 // guest argv with this machine's own shell and tools, in the guest working folder under the rootfs
-// (a local folder). Binds are ignored. HOME (a guest path) is mapped under the rootfs.
+// (a local folder). Binds are ignored. HOME (a guest path) is mapped under the rootfs, and so is an
+// argument that names a file in the rootfs (a guest script such as the desktop's session script).
 package app.zendanix.stubs
 
 import android.content.Context
@@ -31,6 +32,13 @@ object GuestLauncherStandIn {
         [ -n "${'$'}rootfs" ] || { echo "guest launcher stand-in: no rootfs given" >&2; exit 2; }
         [ ${'$'}# -gt 0 ] || { echo "guest launcher stand-in: no guest command" >&2; exit 2; }
         cd "${'$'}rootfs${'$'}cwd" 2>/dev/null || cd "${'$'}rootfs" || exit 2
+        # A guest path naming a file in the rootfs (a guest script) is given as that file.
+        n=${'$'}#
+        while [ ${'$'}n -gt 0 ]; do
+          a=${'$'}1; shift; n=${'$'}((n - 1))
+          case "${'$'}a" in /*) [ -f "${'$'}rootfs${'$'}a" ] && a=${'$'}rootfs${'$'}a ;; esac
+          set -- "${'$'}@" "${'$'}a"
+        done
         HOME="${'$'}rootfs${'$'}{HOME:-/root}"
         export HOME
         exec "${'$'}@"

@@ -33,7 +33,9 @@ import app.zendanix.settings.CustomThemeSpec
 import app.zendanix.settings.themeModeIsDark
 import app.zendanix.ui.settings.AccountGroup
 import app.zendanix.ui.settings.AccountUpdatesGroup
+import app.zendanix.ui.settings.AgentControlToggle
 import app.zendanix.ui.settings.AppearanceScreen
+import app.zendanix.ui.settings.EngineChooser
 import app.zendanix.ui.settings.KeyboardAltKeysScreen
 import app.zendanix.ui.settings.KeyboardKeysScreen
 import app.zendanix.ui.settings.KeyboardSettingsGroup
@@ -224,6 +226,8 @@ private fun SettingsMainPage(
                     checked = companions,
                     onCheckedChange = CompanionsEnabledRef(vm),
                 )
+                SettingsRowDivider()
+                EngineChooser()
             }
             Spacer(Modifier.height(14.dp))
             KeyboardSettingsGroup(
@@ -254,6 +258,8 @@ private fun SettingsMainPage(
                     selected = resolution,
                     onSelect = DesktopResolutionRef(vm),
                 )
+                SettingsRowDivider()
+                AgentControlToggle()
             }
             Spacer(Modifier.height(14.dp))
             AccountGroup()

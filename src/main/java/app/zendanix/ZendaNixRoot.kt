@@ -8,15 +8,21 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import app.zendanix.clipboard.ClipboardAutoCapture
+import app.zendanix.gui.DesktopSessionController
+import app.zendanix.keyboard.LocalKeyboardState
 import app.zendanix.notifications.AgentRuntimeNotificationRouting
 import app.zendanix.notifications.NotificationRoute
 import app.zendanix.runtime.RuntimeManager
 import app.zendanix.ui.home.HomeScreen
 import app.zendanix.ui.home.HomeWidgetsScreen
 import app.zendanix.ui.home.HomeSession
+import app.zendanix.ui.gui.LinuxGuiDesktopScreen
+import app.zendanix.ui.gui.LinuxGuiDisplayTestScreen
+import app.zendanix.ui.gui.LinuxGuiScreen
 import app.zendanix.ui.terminal.TerminalScreen
 import app.zendanix.widget.HomeApplicationViewModel
 import app.zendanix.widget.WidgetNav
@@ -73,6 +79,30 @@ fun ZendaNixRoot(
             onMoveDown = homeViewModel::moveDown,
             onRestoreDefault = homeViewModel::restoreDefault,
             onBack = { screen = "home" },
+        )
+        "linuxGui" -> LinuxGuiScreen(
+            runtimeState = RuntimeManager.state.collectAsStateWithLifecycle().value,
+            onBack = { screen = "home" },
+            onOpenTerminal = { if (viewModel.openTerminal()) screen = "terminal" },
+            onOpenDiagnostics = {},
+            onOpenDisplayTest = { screen = "displayTest" },
+            onOpenDesktop = { screen = "desktop" },
+        )
+        "displayTest" -> LinuxGuiDisplayTestScreen(
+            runtimeState = RuntimeManager.state.collectAsStateWithLifecycle().value,
+            onBack = { screen = "linuxGui" },
+        )
+        "desktop" -> LinuxGuiDesktopScreen(
+            runtimeState = RuntimeManager.state.collectAsStateWithLifecycle().value,
+            desktop = DesktopSessionController.forContext(LocalContext.current),
+            pointerMode = settingsViewModel.desktopPointerMode.collectAsStateWithLifecycle().value,
+            desktopResolution = settingsViewModel.desktopResolution.collectAsStateWithLifecycle().value,
+            keyboardState = LocalKeyboardState.current,
+            keyboardVisible = false,
+            onPointerModeChange = SettingsPointerModeRef(settingsViewModel),
+            onBack = { screen = "home" },
+            onOpenTerminal = { if (viewModel.openTerminal()) screen = "terminal" },
+            onOpenReadiness = { screen = "linuxGui" },
         )
         else -> {
             val selectedAppId by homeViewModel.selectedAppId.collectAsStateWithLifecycle()
@@ -136,6 +166,7 @@ fun ZendaNixRoot(
                 },
                 onOpenSettings = { screen = "settings" },
                 onOpenFiles = nav::openGuestFiles,
+                onOpenDesktop = { screen = "desktop" },
                 notice = launchError,
                 onDismissNotice = { dismissLaunchError() },
             )

@@ -12,6 +12,7 @@ import androidx.compose.runtime.setValue
 import app.zendanix.displaybridge.AndroidFrameSocketServer
 import app.zendanix.displaybridge.DisplayBridgeLayout
 import app.zendanix.displaybridge.FrameReceiver
+import app.zendanix.displaybridge.FrameSocketServer
 import app.zendanix.displaybridge.NativeDisplayBridge
 import app.zendanix.displaybridge.ShmFrameProtocol
 import app.zendanix.displaybridge.ShmFrameReceiver
@@ -51,7 +52,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
  */
 class DesktopSessionController private constructor(internal val appContext: Context) {
 
-    private var frameServer: AndroidFrameSocketServer? = null
+    private var frameServer: FrameSocketServer? = null
 
     @Volatile
     private var inputClient: InputClient? = null
@@ -732,7 +733,7 @@ class DesktopSessionController private constructor(internal val appContext: Cont
         if (frameServer != null) return null
         if (!rootfsDir.isDirectory) return "the Linux environment is not installed"
         return try {
-            val server = AndroidFrameSocketServer(DisplayBridgeLayout.hostSocketFile(rootfsDir))
+            val server = frameServerFactory(DisplayBridgeLayout.hostSocketFile(rootfsDir))
             frameServer = server
             stopRequested.set(false)
             postListener("Listening at var/lib/zendanix/gui/bridge.sock")
@@ -748,7 +749,7 @@ class DesktopSessionController private constructor(internal val appContext: Cont
      * Accepts bridge connections one at a time. After the greeting, the first
      * bytes tell a shared-memory setup from a plain socket frame stream.
      */
-    private suspend fun receiveLoop(server: AndroidFrameSocketServer) {
+    private suspend fun receiveLoop(server: FrameSocketServer) {
         val receiver = FrameReceiver()
         while (!stopRequested.get() && scope.isActive) {
             try {
@@ -951,6 +952,10 @@ class DesktopSessionController private constructor(internal val appContext: Cont
 
         @Volatile
         private var instance: DesktopSessionController? = null
+
+        /** Opens the bridge listener on the frame socket file; Android's local socket on a device. */
+        @Volatile
+        var frameServerFactory: (File) -> FrameSocketServer = ::AndroidFrameSocketServer
 
         fun forContext(context: Context): DesktopSessionController =
             instance ?: synchronized(this) {

@@ -2,6 +2,7 @@ package app.zendanix.gui
 
 import android.net.LocalSocket
 import android.net.LocalSocketAddress
+import app.zendanix.displaybridge.FrameSocketConnection
 import java.io.EOFException
 import java.io.File
 import java.io.InputStream
@@ -21,7 +22,7 @@ class InputClient(private val socketFile: File) {
     var connected: Boolean = false
         private set
 
-    private var socket: LocalSocket? = null
+    private var socket: FrameSocketConnection? = null
     private var output: OutputStream? = null
     private var input: InputStream? = null
 
@@ -35,14 +36,11 @@ class InputClient(private val socketFile: File) {
         // An existing connection counts as success; no second socket is opened.
         if (connected) return null
         return try {
-            val local = LocalSocket()
-            local.connect(
-                LocalSocketAddress(socketFile.absolutePath, LocalSocketAddress.Namespace.FILESYSTEM),
-            )
+            val local = openSocket(socketFile)
             // The greeting is read in full before any event is sent, so a wrong peer is rejected
             // before it receives input.
             val greeting = ByteArray(GREETING_BYTES.size)
-            local.inputStream.readFully(greeting)
+            local.input.readFully(greeting)
             if (!greeting.contentEquals(GREETING_BYTES)) {
                 local.close()
                 return "input module greeting mismatch: $GREETING expected, got " +
@@ -51,8 +49,8 @@ class InputClient(private val socketFile: File) {
             // The fields are set only after the greeting matches, so send never writes to an
             // unverified peer.
             socket = local
-            output = local.outputStream
-            input = local.inputStream
+            output = local.output
+            input = local.input
             connected = true
             null
         } catch (error: Throwable) {
@@ -176,6 +174,18 @@ class InputClient(private val socketFile: File) {
     data class KeyStroke(val code: Int, val shift: Boolean)
 
     companion object {
+        /** Connects to the input module's socket file; Android's local socket on a device. */
+        @Volatile
+        var openSocket: (File) -> FrameSocketConnection = { file ->
+            val local = LocalSocket()
+            local.connect(LocalSocketAddress(file.absolutePath, LocalSocketAddress.Namespace.FILESYSTEM))
+            object : FrameSocketConnection {
+                override val input: InputStream = local.inputStream
+                override val output: OutputStream = local.outputStream
+                override fun close() = local.close()
+            }
+        }
+
         /**
          * These values fill the record's first field and must match what the input module expects.
          */
