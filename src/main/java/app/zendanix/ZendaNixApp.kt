@@ -4,6 +4,7 @@ import android.app.Application
 import app.zendanix.companion.CompanionWebHost
 import app.zendanix.diagnostics.CrashReporter
 import app.zendanix.diagnostics.ExitReasons
+import app.zendanix.notifications.NotificationCoordinator
 import app.zendanix.notifications.NotificationPreferences
 import app.zendanix.notifications.NotificationSettings
 import app.zendanix.settings.AppTheme
@@ -32,6 +33,8 @@ open class ZendaNixApp : Application() {
         PluginGuard.onProcessStart(ExitReasons.read(this))
         // Alert posting reads the toggles synchronously from this live mirror.
         NotificationSettings.startMirroring(NotificationPreferences(this))
+        // Agent alerts: the channel, and agent detection feeding them.
+        NotificationCoordinator.init(this)
         // Companion tabs keep only the application context.
         CompanionWebHost.init(this)
         // Restores the dismissed version, then a background check when the 6 h cooldown has passed.

@@ -22,7 +22,7 @@ object AgentDescendantCorrelator {
             // The root itself is never reported as its own candidate.
             if (candidate.pid == rootPid) continue
             // A member of the root's process group counts like a descendant.
-            if (candidate.pgrp == rootPid) {
+            if (candidate.pgid == rootPid) {
                 result.add(candidate.pid)
                 continue
             }

@@ -20,9 +20,9 @@ object AgentDiscoveryTokens {
     fun byToken(token: String): LaunchIdentity.KnownAgent? =
         apps.firstOrNull { it.launchCommand.first() == token }?.let { app ->
             LaunchIdentity.KnownAgent(
-                id = app.id,
+                launcherId = app.id,
                 displayName = app.displayName,
-                launchCommand = app.launchCommand.joinToString(" "),
+                command = app.launchCommand.joinToString(" "),
             )
         }
 
@@ -35,9 +35,9 @@ object AgentDiscoveryTokens {
                     // Apps are tried lazily in registry order; the first accepted token wins even
                     // if later apps also match. launchCommand listOf("a", "b") becomes "a b".
                     LaunchIdentity.KnownAgent(
-                        id = app.id,
+                        launcherId = app.id,
                         displayName = app.displayName,
-                        launchCommand = app.launchCommand.joinToString(" "),
+                        command = app.launchCommand.joinToString(" "),
                     )
                 }
             }

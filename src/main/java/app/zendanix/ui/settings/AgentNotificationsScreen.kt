@@ -52,7 +52,7 @@ fun AgentNotificationsScreen(
     val packages = remember {
         AgentNotificationPackages(
             rootfs = RuntimeStorage(context.noBackupFilesDir).rootfsDir,
-            assetReader = { path ->
+            asset = { path ->
                 runCatching { context.assets.open(path).use { it.readBytes() } }.getOrNull()
             },
         )
