@@ -33,6 +33,7 @@ import app.zendanix.settings.CustomThemeSpec
 import app.zendanix.settings.themeModeIsDark
 import app.zendanix.ui.settings.AccountGroup
 import app.zendanix.ui.settings.AccountUpdatesGroup
+import app.zendanix.ui.settings.AgentNotificationsScreen
 import app.zendanix.ui.settings.AppearanceScreen
 import app.zendanix.ui.settings.KeyboardAltKeysScreen
 import app.zendanix.ui.settings.KeyboardKeysScreen
@@ -170,6 +171,8 @@ internal fun SettingsScreen(
             modifier = modifier,
         )
 
+        PAGE_AGENT_NOTIFICATIONS -> AgentNotificationsScreen(onBack = { page = PAGE_MAIN }, modifier = modifier)
+
         else -> SettingsMainPage(vm, onOpen = { page = it }, onBack = onBack, modifier = modifier)
     }
 }
@@ -231,8 +234,7 @@ private fun SettingsMainPage(
                 onOpenKeyboardAltKeys = { onOpen(PAGE_KEYBOARD_ALT_KEYS) },
             )
             Spacer(Modifier.height(14.dp))
-            // The agent notifications page (AgentNotificationsScreen) is not in the build yet.
-            NotificationSettingsGroup(onOpenAgentNotifications = {})
+            NotificationSettingsGroup(onOpenAgentNotifications = { onOpen(PAGE_AGENT_NOTIFICATIONS) })
             Spacer(Modifier.height(14.dp))
             SettingsGroup(title = "Linux desktop") {
                 SettingsChoiceRow(
@@ -269,6 +271,7 @@ private const val PAGE_APPEARANCE = "appearance"
 private const val PAGE_THEME_EDITOR = "themeEditor"
 private const val PAGE_KEYBOARD_KEYS = "keyboardKeys"
 private const val PAGE_KEYBOARD_ALT_KEYS = "keyboardAltKeys"
+private const val PAGE_AGENT_NOTIFICATIONS = "agentNotifications"
 
 /** Terminal font sizes the slider offers (the stored default is 28). */
 private val FONT_SIZE_RANGE = 12..64

@@ -13,6 +13,9 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import app.zendanix.clipboard.ClipboardAutoCapture
 import app.zendanix.notifications.AgentRuntimeNotificationRouting
 import app.zendanix.notifications.NotificationRoute
+import app.zendanix.notifications.PublishViewedSession
+import app.zendanix.terminal.AgentHomeSessionClaims
+import app.zendanix.terminal.AgentRuntimeDetection
 import app.zendanix.runtime.RuntimeManager
 import app.zendanix.ui.home.HomeScreen
 import app.zendanix.ui.home.HomeWidgetsScreen
@@ -58,11 +61,15 @@ fun ZendaNixRoot(
     BackHandler(enabled = screen != "home") { screen = "home" }
 
     when (screen) {
-        "terminal" -> TerminalScreen(
-            viewModel = viewModel,
-            defaultFontSize = defaultFontSize,
-            onscreenKeyboardEnabled = onscreenKeyboardEnabled,
-        )
+        "terminal" -> {
+            val viewedId by viewModel.selectedId.collectAsStateWithLifecycle()
+            PublishViewedSession(viewedId)
+            TerminalScreen(
+                viewModel = viewModel,
+                defaultFontSize = defaultFontSize,
+                onscreenKeyboardEnabled = onscreenKeyboardEnabled,
+            )
+        }
         "settings" -> SettingsScreen(settingsViewModel = settingsViewModel, onBack = { screen = "home" })
         "homeWidgets" -> HomeWidgetsScreen(
             appIds = appIds,
@@ -80,6 +87,7 @@ fun ZendaNixRoot(
             val cardScaleOverride by settingsViewModel.cardScaleOverride.collectAsStateWithLifecycle()
             val runtimeState by RuntimeManager.state.collectAsStateWithLifecycle()
             val launchError by viewModel.launchError.collectAsStateWithLifecycle()
+            val agentObservations by AgentRuntimeDetection.observations.collectAsStateWithLifecycle()
             val dismissLaunchError = remember(viewModel) { DismissLaunchErrorRef(viewModel) }
             val nav = remember(viewModel) {
                 object : WidgetNav {
@@ -129,7 +137,10 @@ fun ZendaNixRoot(
                 cardScaleOverride = cardScaleOverride,
                 maximizedAppId = maximizedAppId,
                 onMaximizedAppIdChange = { maximizedAppId = it },
-                sessions = sessions.map { HomeSession(it.id, it.displayLabel, it.isFinished) },
+                sessions = AgentHomeSessionClaims.present(
+                    sessions.map { AgentHomeSessionClaims.HomeSessionInput(it.id, it.identity) },
+                    agentObservations,
+                ).let { claims -> sessions.map { HomeSession(it.id, it.displayLabel, it.isFinished, claims[it.id]) } },
                 onOpenSession = { id ->
                     viewModel.select(id)
                     screen = "terminal"

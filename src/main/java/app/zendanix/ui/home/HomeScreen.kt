@@ -53,14 +53,23 @@ import app.zendanix.R
 import app.zendanix.launchers.LauncherBadges
 import app.zendanix.runtime.RuntimeState
 import app.zendanix.settings.CardSize
+import app.zendanix.terminal.AgentHomeSessionClaims
 import app.zendanix.ui.theme.LocalAuroraPhase
 import app.zendanix.ui.theme.auroraEdge
 import app.zendanix.widget.HomeAppStateStore
 import app.zendanix.widget.HomeApplication
 import app.zendanix.widget.WidgetNav
 
-/** A terminal session row on Home: the session's id, its tab label and whether its process ended. */
-data class HomeSession(val id: Long, val label: String, val finished: Boolean = false)
+/**
+ * A terminal session row on Home: the session's id, its tab label, whether its process ended and
+ * the agent it runs, if one is seen.
+ */
+data class HomeSession(
+    val id: Long,
+    val label: String,
+    val finished: Boolean = false,
+    val claim: AgentHomeSessionClaims.SessionClaim? = null,
+)
 
 /** A launcher tile on Home: a configured tool or companion, by id and display name. */
 data class HomeLauncher(val id: String, val name: String)
@@ -376,6 +385,21 @@ private fun SessionRow(session: HomeSession, onClick: () -> Unit) {
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
         )
+        session.claim?.let { claim ->
+            Spacer(Modifier.width(8.dp))
+            Text(
+                "${claim.agentDisplayName} · " + when (claim.claim) {
+                    AgentHomeSessionClaims.Claim.RUNNING -> "running"
+                    AgentHomeSessionClaims.Claim.UNKNOWN -> "state unknown"
+                    AgentHomeSessionClaims.Claim.ATTENTION_PERMISSION -> "requesting permission"
+                    AgentHomeSessionClaims.Claim.ATTENTION_INPUT -> "needs your input"
+                },
+                color = if (claim.claim == AgentHomeSessionClaims.Claim.RUNNING) HomeTokens.textDim else HomeTokens.accent,
+                style = MaterialTheme.typography.bodySmall,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+        }
     }
 }
 
