@@ -34,6 +34,7 @@ import app.zendanix.settings.themeModeIsDark
 import app.zendanix.ui.settings.AccountGroup
 import app.zendanix.ui.settings.AccountUpdatesGroup
 import app.zendanix.ui.settings.AgentControlToggle
+import app.zendanix.ui.settings.AgentNotificationsScreen
 import app.zendanix.ui.settings.AppearanceScreen
 import app.zendanix.ui.settings.EngineChooser
 import app.zendanix.ui.settings.KeyboardAltKeysScreen
@@ -172,6 +173,8 @@ internal fun SettingsScreen(
             modifier = modifier,
         )
 
+        PAGE_AGENT_NOTIFICATIONS -> AgentNotificationsScreen(onBack = { page = PAGE_MAIN }, modifier = modifier)
+
         else -> SettingsMainPage(vm, onOpen = { page = it }, onBack = onBack, modifier = modifier)
     }
 }
@@ -235,8 +238,7 @@ private fun SettingsMainPage(
                 onOpenKeyboardAltKeys = { onOpen(PAGE_KEYBOARD_ALT_KEYS) },
             )
             Spacer(Modifier.height(14.dp))
-            // The agent notifications page (AgentNotificationsScreen) is not in the build yet.
-            NotificationSettingsGroup(onOpenAgentNotifications = {})
+            NotificationSettingsGroup(onOpenAgentNotifications = { onOpen(PAGE_AGENT_NOTIFICATIONS) })
             Spacer(Modifier.height(14.dp))
             SettingsGroup(title = "Linux desktop") {
                 SettingsChoiceRow(
@@ -275,6 +277,7 @@ private const val PAGE_APPEARANCE = "appearance"
 private const val PAGE_THEME_EDITOR = "themeEditor"
 private const val PAGE_KEYBOARD_KEYS = "keyboardKeys"
 private const val PAGE_KEYBOARD_ALT_KEYS = "keyboardAltKeys"
+private const val PAGE_AGENT_NOTIFICATIONS = "agentNotifications"
 
 /** Terminal font sizes the slider offers (the stored default is 28). */
 private val FONT_SIZE_RANGE = 12..64
