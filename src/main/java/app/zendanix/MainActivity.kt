@@ -2,6 +2,7 @@ package app.zendanix
 
 import android.content.ComponentCallbacks2
 import android.content.Intent
+import android.content.pm.PackageInstaller
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
@@ -9,6 +10,7 @@ import android.view.KeyEvent
 import android.view.WindowInsets
 import android.view.WindowManager
 import android.webkit.CookieManager
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
@@ -22,6 +24,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.core.content.IntentCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import app.zendanix.commercial.BrowserSignIn
@@ -58,6 +61,7 @@ class MainActivity : ComponentActivity() {
             // launch intent; a recreated activity would otherwise deliver the
             // same callback a second time.
             handleBrowserSignInIntent(intent)
+            handleInstallStatusIntent(intent)
         }
         // Never auto-open the keyboard: `stateAlwaysHidden` tells the system
         // the IME is not shown when the window receives input focus. The user
@@ -160,6 +164,24 @@ class MainActivity : ComponentActivity() {
         // Unlike onCreate there is no recreation guard here, since each call delivers a new intent
         // rather than a redelivered launch intent.
         handleBrowserSignInIntent(intent)
+        handleInstallStatusIntent(intent)
+    }
+
+    /**
+     * The package installer's status for the update session UpdateInstaller committed: a pending
+     * user action starts the confirmation it carries; a failure is shown.
+     */
+    private fun handleInstallStatusIntent(intent: Intent?) {
+        if (intent?.hasExtra(PackageInstaller.EXTRA_STATUS) != true) return
+        when (val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
+            PackageInstaller.STATUS_PENDING_USER_ACTION ->
+                IntentCompat.getParcelableExtra(intent, Intent.EXTRA_INTENT, Intent::class.java)?.let(::startActivity)
+            PackageInstaller.STATUS_SUCCESS -> Unit
+            else -> {
+                val message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE) ?: "status $status"
+                Toast.makeText(this, "The update was not installed: $message", Toast.LENGTH_LONG).show()
+            }
+        }
     }
 
     /**

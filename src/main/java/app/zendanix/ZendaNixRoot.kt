@@ -5,19 +5,27 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import app.zendanix.clipboard.ClipboardAutoCapture
 import app.zendanix.notifications.AgentRuntimeNotificationRouting
 import app.zendanix.notifications.NotificationRoute
 import app.zendanix.runtime.RuntimeManager
+import app.zendanix.ui.diagnostics.DiagnosticsScreen
 import app.zendanix.ui.home.HomeScreen
 import app.zendanix.ui.home.HomeWidgetsScreen
+import app.zendanix.ui.home.UpdatesScreen
 import app.zendanix.ui.home.HomeSession
 import app.zendanix.ui.terminal.TerminalScreen
+import app.zendanix.update.UpdateController
+import app.zendanix.update.UpdateFloorStore
+import app.zendanix.update.UpdateManager
+import app.zendanix.update.UpdateRequiredScreen
 import app.zendanix.widget.HomeApplicationViewModel
 import app.zendanix.widget.WidgetNav
 
@@ -57,12 +65,24 @@ fun ZendaNixRoot(
     }
     BackHandler(enabled = screen != "home") { screen = "home" }
 
+    // Below the release floor (seen now or recorded earlier) only the forced-update screen shows.
+    val context = LocalContext.current
+    val updateState by UpdateController.state.collectAsStateWithLifecycle()
+    val updateFloor by produceState(0, updateState) { value = UpdateFloorStore(context).floor() }
+    val installedCode = remember { UpdateManager().currentVersionCode(context) }
+    if (updateState is UpdateController.Ui.Required || installedCode < updateFloor) {
+        UpdateRequiredScreen()
+        return
+    }
+
     when (screen) {
         "terminal" -> TerminalScreen(
             viewModel = viewModel,
             defaultFontSize = defaultFontSize,
             onscreenKeyboardEnabled = onscreenKeyboardEnabled,
         )
+        "diagnostics" -> DiagnosticsScreen(onBack = { screen = "home" })
+        "updates" -> UpdatesScreen(viewModel = homeViewModel, onBack = { screen = "homeWidgets" })
         "settings" -> SettingsScreen(settingsViewModel = settingsViewModel, onBack = { screen = "home" })
         "homeWidgets" -> HomeWidgetsScreen(
             appIds = appIds,
@@ -73,6 +93,7 @@ fun ZendaNixRoot(
             onMoveDown = homeViewModel::moveDown,
             onRestoreDefault = homeViewModel::restoreDefault,
             onBack = { screen = "home" },
+            onOpenDiscover = { screen = "updates" },
         )
         else -> {
             val selectedAppId by homeViewModel.selectedAppId.collectAsStateWithLifecycle()
@@ -105,9 +126,13 @@ fun ZendaNixRoot(
                         }
                     }
 
-                    // Diagnostics, Files and companions are screens that are
+                    override fun openDiagnostics() {
+                        maximizedAppId = null
+                        screen = "diagnostics"
+                    }
+
+                    // Files and companions are screens that are
                     // not in the build yet (see README); their cards stay where they are.
-                    override fun openDiagnostics() = Unit
                     override fun openGuestFiles() = Unit
                     override fun openCompanion(url: String) = Unit
 

@@ -15,7 +15,7 @@ import kotlin.jvm.JvmStatic
  * Every operation is one [JobRegistry] lock-guarded critical section and the
  * published list is a fresh snapshot.
  */
-internal object PluginJobs {
+object PluginJobs {
     private val registry = JobRegistry()
 
     /**
@@ -24,7 +24,7 @@ internal object PluginJobs {
      */
     private val _jobs = MutableStateFlow<List<PluginJob>>(emptyList())
 
-    val jobs: StateFlow<List<PluginJob>> = _jobs
+    internal val jobs: StateFlow<List<PluginJob>> = _jobs
 
     @JvmStatic
     val count: Int get() = registry.count

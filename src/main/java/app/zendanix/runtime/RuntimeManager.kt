@@ -1,6 +1,7 @@
 package app.zendanix.runtime
 
 import android.content.Context
+import app.zendanix.bridge.HostBridge
 import app.zendanix.commercial.RuntimeAutoInstall
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -113,6 +114,7 @@ object RuntimeManager {
         val storage = storage(context)
         operation.withLock {
             _lastEvent.value = null
+            HostBridge.stop()
             RuntimeCrashGuard.remove(
                 storage = storage,
                 onEvent = { _lastEvent.value = it },

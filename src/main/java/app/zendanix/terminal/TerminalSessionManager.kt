@@ -2,6 +2,7 @@ package app.zendanix.terminal
 
 import android.app.Application
 import android.content.Context
+import app.zendanix.bridge.HostBridge
 import app.zendanix.packages.PackageGateway
 import app.zendanix.runtime.GuestEngines
 import app.zendanix.runtime.GuestSysDataCompat
@@ -79,6 +80,8 @@ object TerminalSessionManager {
         val state = RuntimeManager.refresh(application)
         check(state == RuntimeState.READY) { "the Linux environment is not READY (state: $state)" }
         val storage = RuntimeManager.storage(application)
+        // The guest comes up here: its network shims and their mailbox live as long as its rootfs.
+        HostBridge.start(storage.rootfsDir)
         val spec = RuntimeProcessLauncher.buildSessionSpec(
             nativeLibraryDir = application.applicationInfo.nativeLibraryDir,
             rootfsDir = storage.rootfsDir,

@@ -24,6 +24,8 @@ import okhttp3.Request
  */
 class UpdateChecker(
     private val baseUrl: String = "https://releases.example",
+    /** keyId → base64url Ed25519 key the fetched manifest must verify under. */
+    val trustedKeys: Map<String, String> = TrustedReleaseKeys.MANIFEST_KEYS,
     private val client: OkHttpClient =
         OkHttpClient.Builder()
             .connectTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)

@@ -59,7 +59,8 @@ object UpdateController {
      * updates at once when the caller is already on main.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val manager = UpdateManager()
+    @Volatile
+    private var manager = UpdateManager()
 
     private val _state = MutableStateFlow<Ui>(Ui.Idle)
     val state: StateFlow<Ui> = _state.asStateFlow()
@@ -70,7 +71,9 @@ object UpdateController {
 
     private var job: Job? = null
 
-    fun init(context: Context) {
+    /** [checker] is the release server and keys the checks and installs use (the built-in ones by default). */
+    fun init(context: Context, checker: UpdateChecker = UpdateChecker()) {
+        manager = UpdateManager(checker)
         // Until this runs, dismissedVersionCode reads 0, whatever was stored.
         _dismissed.value = context.prefs().getInt(KEY_DISMISSED, 0)
     }

@@ -72,7 +72,7 @@ class UpdateManager(
                 is UpdateChecker.ManifestFetch.Failed ->
                     UpdateState.Failed(UpdateError.Network(fetch.reason))
                 is UpdateChecker.ManifestFetch.Done -> {
-                    when (val verdict = ManifestVerifier.verify(fetch.manifest, fetch.signatureB64)) {
+                    when (val verdict = ManifestVerifier.verify(fetch.manifest, fetch.signatureB64, checker.trustedKeys)) {
                         is ManifestVerifier.Result.Rejected ->
                             // A manifest that fails verification is reported as a failure,
                             // never offered.
@@ -107,7 +107,7 @@ class UpdateManager(
     ): InstallOutcome {
         return try {
             // Re-verify immediately before committing to a download.
-            val verdict = ManifestVerifier.verify(manifest.raw, manifest.signatureB64)
+            val verdict = ManifestVerifier.verify(manifest.raw, manifest.signatureB64, checker.trustedKeys)
             // The return inside the when exits downloadAndInstall at once. A rejected manifest
             // never reaches the downloader.
             val verified = when (verdict) {

@@ -62,8 +62,8 @@ class HomeApplicationViewModel(application: Application) : AndroidViewModel(appl
     /** The installed-widget store — built lazily (touches DataStore). */
     internal val installStore by lazy { WidgetInstallStore(application) }
 
-    /** The catalog downloader — built lazily. */
-    private val downloader by lazy { WidgetCatalogDownloader() }
+    /** The catalog downloader: its catalog address and publisher keys (the built-in ones by default). */
+    internal var downloader = WidgetCatalogDownloader()
 
     /** The plugin-consent DataStore. */
     private val consentStore by lazy { application.pluginConsentStore }
@@ -307,7 +307,7 @@ class HomeApplicationViewModel(application: Application) : AndroidViewModel(appl
             )
             return false
         }
-        return when (val result = WidgetSignatureVerifier.verifyEntry(raw)) {
+        return when (val result = WidgetSignatureVerifier.verifyEntry(raw, downloader.publisherKeys)) {
             is WidgetSignatureVerifier.Result.Verified -> true
             is WidgetSignatureVerifier.Result.Rejected -> {
                 _catalog.value = _catalog.value.copy(

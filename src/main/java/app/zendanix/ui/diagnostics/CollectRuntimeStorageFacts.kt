@@ -1,10 +1,10 @@
 package app.zendanix.ui.diagnostics
 
-import app.zendanix.diagnostics.RuntimeStorageFacts
 import app.zendanix.runtime.RuntimeStorage
+import app.zendanix.widget.storage.RuntimeFacts
 
 /**
- * Delegates directly to RuntimeStorageFacts.collect, without caching or switching threads.
+ * Delegates directly to RuntimeFacts.collect, without caching or switching threads.
  */
-internal fun collectRuntimeStorageFacts(storage: RuntimeStorage): RuntimeStorageFacts =
-    RuntimeStorageFacts.collect(storage)
+internal fun collectRuntimeStorageFacts(storage: RuntimeStorage): RuntimeFacts =
+    RuntimeFacts.collect(storage)

@@ -55,6 +55,7 @@ import app.zendanix.runtime.RuntimeState
 import app.zendanix.settings.CardSize
 import app.zendanix.ui.theme.LocalAuroraPhase
 import app.zendanix.ui.theme.auroraEdge
+import app.zendanix.update.UpdateBanner
 import app.zendanix.widget.HomeAppStateStore
 import app.zendanix.widget.HomeApplication
 import app.zendanix.widget.WidgetNav
@@ -123,6 +124,7 @@ fun HomeScreen(
                 .padding(bottom = 24.dp),
         ) {
             HomeHeader(onOpenSettings)
+            UpdateBanner()
             if (notice != null) {
                 NoticeBanner(notice, onDismissNotice, onOpenDiagnostics = { nav.openDiagnostics() })
             }

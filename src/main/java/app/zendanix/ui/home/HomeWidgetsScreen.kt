@@ -43,6 +43,7 @@ fun HomeWidgetsScreen(
     onRestoreDefault: () -> Unit,
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
+    onOpenDiscover: () -> Unit = {},
 ) {
     MidnightPageScaffold(title = "Home applications", onBack = onBack, modifier = modifier) {
         Column(Modifier.verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
@@ -70,6 +71,7 @@ fun HomeWidgetsScreen(
                 }
             }
             MidnightQuietButton("Restore default", onRestoreDefault, Modifier.padding(vertical = 16.dp))
+            MidnightQuietButton("Discover widgets", onOpenDiscover)
         }
     }
 }

@@ -13,7 +13,11 @@ import kotlinx.serialization.json.JsonObject
  * Fetches the widget catalog, the manifests and the plugin JARs it names, all relative to
  * [catalogUrl]. Every failure comes back as a one-line reason.
  */
-class WidgetCatalogDownloader(private val catalogUrl: String = DEFAULT_CATALOG_URL) {
+class WidgetCatalogDownloader(
+    private val catalogUrl: String = DEFAULT_CATALOG_URL,
+    /** Publisher kid → base64url Ed25519 key the catalog's entries are verified under. */
+    val publisherKeys: Map<String, String> = WidgetSignatureVerifier.PUBLISHER_KEYS,
+) {
     sealed interface CatalogResult {
         data class Done(val catalog: WidgetCatalog, val raw: JsonObject?) : CatalogResult
         data class Failed(val reason: String) : CatalogResult

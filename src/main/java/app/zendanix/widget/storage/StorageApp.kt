@@ -62,11 +62,11 @@ object StorageApp : HomeApplication() {
         LaunchedEffect(state.refreshTick, context.runtimeState) {
             state.measuring = true
             val snapshot = withContext(Dispatchers.IO) {
-                val runtime = CategoryScan.size(storage.runtimeDir)
+                val runtime = RuntimeFacts.collect(storage)
                 val cache = CategoryScan.size(packageCache)
                 val share = CategoryScan.size(staging)
                 StorageSnapshot(
-                    runtime = RuntimeFacts(storage.isInstalled, runtime.bytes, runtime.fileCount, runtime.truncated),
+                    runtime = runtime,
                     packageCache = cache,
                     staging = share,
                     guest = if (context.runtimeState == RuntimeState.READY) state.probe.measure(appContext) else GuestCaches.Unavailable,
