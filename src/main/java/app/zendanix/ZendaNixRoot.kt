@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
@@ -20,13 +21,19 @@ import app.zendanix.notifications.PublishViewedSession
 import app.zendanix.terminal.AgentHomeSessionClaims
 import app.zendanix.terminal.AgentRuntimeDetection
 import app.zendanix.runtime.RuntimeManager
+import app.zendanix.ui.diagnostics.DiagnosticsScreen
 import app.zendanix.ui.home.HomeScreen
 import app.zendanix.ui.home.HomeWidgetsScreen
+import app.zendanix.ui.home.UpdatesScreen
 import app.zendanix.ui.home.HomeSession
 import app.zendanix.ui.gui.LinuxGuiDesktopScreen
 import app.zendanix.ui.gui.LinuxGuiDisplayTestScreen
 import app.zendanix.ui.gui.LinuxGuiScreen
 import app.zendanix.ui.terminal.TerminalScreen
+import app.zendanix.update.UpdateController
+import app.zendanix.update.UpdateFloorStore
+import app.zendanix.update.UpdateManager
+import app.zendanix.update.UpdateRequiredScreen
 import app.zendanix.widget.HomeApplicationViewModel
 import app.zendanix.widget.WidgetNav
 
@@ -66,6 +73,16 @@ fun ZendaNixRoot(
     }
     BackHandler(enabled = screen != "home") { screen = "home" }
 
+    // Below the release floor (seen now or recorded earlier) only the forced-update screen shows.
+    val context = LocalContext.current
+    val updateState by UpdateController.state.collectAsStateWithLifecycle()
+    val updateFloor by produceState(0, updateState) { value = UpdateFloorStore(context).floor() }
+    val installedCode = remember { UpdateManager().currentVersionCode(context) }
+    if (updateState is UpdateController.Ui.Required || installedCode < updateFloor) {
+        UpdateRequiredScreen()
+        return
+    }
+
     when (screen) {
         "terminal" -> {
             val viewedId by viewModel.selectedId.collectAsStateWithLifecycle()
@@ -76,6 +93,8 @@ fun ZendaNixRoot(
                 onscreenKeyboardEnabled = onscreenKeyboardEnabled,
             )
         }
+        "diagnostics" -> DiagnosticsScreen(onBack = { screen = "home" })
+        "updates" -> UpdatesScreen(viewModel = homeViewModel, onBack = { screen = "homeWidgets" })
         "settings" -> SettingsScreen(settingsViewModel = settingsViewModel, onBack = { screen = "home" })
         "homeWidgets" -> HomeWidgetsScreen(
             appIds = appIds,
@@ -86,12 +105,13 @@ fun ZendaNixRoot(
             onMoveDown = homeViewModel::moveDown,
             onRestoreDefault = homeViewModel::restoreDefault,
             onBack = { screen = "home" },
+            onOpenDiscover = { screen = "updates" },
         )
         "linuxGui" -> LinuxGuiScreen(
             runtimeState = RuntimeManager.state.collectAsStateWithLifecycle().value,
             onBack = { screen = "home" },
             onOpenTerminal = { if (viewModel.openTerminal()) screen = "terminal" },
-            onOpenDiagnostics = {},
+            onOpenDiagnostics = { screen = "diagnostics" },
             onOpenDisplayTest = { screen = "displayTest" },
             onOpenDesktop = { screen = "desktop" },
         )
@@ -143,9 +163,13 @@ fun ZendaNixRoot(
                         }
                     }
 
-                    // Diagnostics, Files and companions are screens that are
+                    override fun openDiagnostics() {
+                        maximizedAppId = null
+                        screen = "diagnostics"
+                    }
+
+                    // Files and companions are screens that are
                     // not in the build yet (see README); their cards stay where they are.
-                    override fun openDiagnostics() = Unit
                     override fun openGuestFiles() = Unit
                     override fun openCompanion(url: String) = Unit
 

@@ -56,6 +56,7 @@ import app.zendanix.settings.CardSize
 import app.zendanix.terminal.AgentHomeSessionClaims
 import app.zendanix.ui.theme.LocalAuroraPhase
 import app.zendanix.ui.theme.auroraEdge
+import app.zendanix.update.UpdateBanner
 import app.zendanix.widget.HomeAppStateStore
 import app.zendanix.widget.HomeApplication
 import app.zendanix.widget.WidgetNav
@@ -132,6 +133,7 @@ fun HomeScreen(
                 .padding(bottom = 24.dp),
         ) {
             HomeHeader(onOpenSettings)
+            UpdateBanner()
             if (notice != null) {
                 NoticeBanner(notice, onDismissNotice, onOpenDiagnostics = { nav.openDiagnostics() })
             }
