@@ -35,8 +35,7 @@ private class RootWidgetNav(
      * nothing switches.
      */
     override fun openTerminalWith(text: String) {
-        if (terminalViewModel.openTerminal()) {
-            terminalViewModel.typeIntoTerminal(text)
+        if (terminalViewModel.openTerminal { terminalViewModel.typeIntoTerminal(text) }) {
             maximizedAppId.value = null
             screen.value = "terminal"
         }

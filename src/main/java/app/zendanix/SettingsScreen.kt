@@ -16,6 +16,7 @@ import androidx.compose.material.icons.outlined.Language
 import androidx.compose.material.icons.outlined.Mouse
 import androidx.compose.material.icons.outlined.Palette
 import androidx.compose.material.icons.outlined.TouchApp
+import androidx.compose.material.icons.outlined.ViewCarousel
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -60,6 +61,7 @@ internal fun SettingsScreen(
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
     keyboardBottomInset: Dp = 0.dp,
+    onOpenHomeWidgets: () -> Unit = {},
 ) {
     val vm = settingsViewModel
     var page by rememberSaveable { mutableStateOf(PAGE_MAIN) }
@@ -170,7 +172,7 @@ internal fun SettingsScreen(
             modifier = modifier,
         )
 
-        else -> SettingsMainPage(vm, onOpen = { page = it }, onBack = onBack, modifier = modifier)
+        else -> SettingsMainPage(vm, onOpen = { page = it }, onBack = onBack, modifier = modifier, onOpenHomeWidgets = onOpenHomeWidgets)
     }
 }
 
@@ -180,6 +182,7 @@ private fun SettingsMainPage(
     onOpen: (String) -> Unit,
     onBack: () -> Unit,
     modifier: Modifier,
+    onOpenHomeWidgets: () -> Unit,
 ) {
     val defaultFontSize by vm.defaultFontSize.collectAsStateWithLifecycle()
     val onscreenKeyboard by vm.onscreenKeyboardEnabled.collectAsStateWithLifecycle()
@@ -196,6 +199,15 @@ private fun SettingsMainPage(
                     title = "Appearance",
                     subtitle = "Theme, your themes, text size, icons and cards",
                     onClick = { onOpen(PAGE_APPEARANCE) },
+                )
+            }
+            Spacer(Modifier.height(14.dp))
+            SettingsGroup(title = "Home") {
+                SettingsNavRow(
+                    icon = Icons.Outlined.ViewCarousel,
+                    title = "Home applications",
+                    subtitle = "The cards on Home, their order, add and remove",
+                    onClick = onOpenHomeWidgets,
                 )
             }
             Spacer(Modifier.height(14.dp))

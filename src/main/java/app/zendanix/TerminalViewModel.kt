@@ -71,16 +71,18 @@ class TerminalViewModel(application: Application) : AndroidViewModel(application
 
     /**
      * Makes sure there is a terminal to show: selects an open session, or opens a Debian shell
-     * when there is none and the runtime is ready. False when there is nothing to show.
+     * when there is none and the runtime is ready; [onReady] runs once that session is selected.
+     * False when there is nothing to show.
      */
-    fun openTerminal(): Boolean {
+    fun openTerminal(onReady: () -> Unit = {}): Boolean {
         val open = sessions.value
         if (open.isNotEmpty()) {
             if (open.none { it.id == _selectedId.value }) _selectedId.value = open.last().id
+            onReady()
             return true
         }
         if (RuntimeManager.refresh(getApplication()) != RuntimeState.READY) return false
-        openLinuxShell {}
+        openLinuxShell(onReady)
         return true
     }
 

@@ -63,7 +63,11 @@ fun ZendaNixRoot(
             defaultFontSize = defaultFontSize,
             onscreenKeyboardEnabled = onscreenKeyboardEnabled,
         )
-        "settings" -> SettingsScreen(settingsViewModel = settingsViewModel, onBack = { screen = "home" })
+        "settings" -> SettingsScreen(
+            settingsViewModel = settingsViewModel,
+            onBack = { screen = "home" },
+            onOpenHomeWidgets = { screen = "homeWidgets" },
+        )
         "homeWidgets" -> HomeWidgetsScreen(
             appIds = appIds,
             externalApps = externalApps + pluginApps,
@@ -91,8 +95,7 @@ fun ZendaNixRoot(
                     }
 
                     override fun openTerminalWith(text: String) {
-                        if (viewModel.openTerminal()) {
-                            viewModel.typeIntoTerminal(text)
+                        if (viewModel.openTerminal { viewModel.typeIntoTerminal(text) }) {
                             maximizedAppId = null
                             screen = "terminal"
                         }

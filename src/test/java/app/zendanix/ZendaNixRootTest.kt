@@ -6,14 +6,23 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import app.zendanix.stubs.StandInRuntime
 import app.zendanix.terminal.TerminalSessionManager
+import app.zendanix.widget.HomeApplicationViewModel
+import app.zendanix.widget.notes.NotesRepository
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -42,6 +51,8 @@ class ZendaNixRootTest {
         }
         rule.waitForIdle()
     }
+
+    private fun settle() = repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
 
     private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
 
@@ -75,5 +86,60 @@ class ZendaNixRootTest {
         assertEquals(2, consumed)
         rule.onNodeWithTag("terminal-view").assertExists()
         assertEquals(first, vm.selectedId.value)
+    }
+
+    private val homeVm get() = ViewModelProvider(rule.activity)[HomeApplicationViewModel::class.java]
+
+    @Test
+    fun homeApplicationsFromSettings_selectionKeptWhenTheViewModelIsMadeAgain() {
+        val vm = TerminalViewModel(app)
+        var shown by mutableStateOf(true)
+        rule.setContent { if (shown) ZendaNixRoot(vm, SettingsViewModel(app), 28, null) {} }
+        rule.onNodeWithContentDescription("Settings").performClick()
+        rule.onNodeWithText("Home applications").performScrollTo().performClick()
+        rule.onNodeWithText("Restore default").performScrollTo().performClick()
+        until { homeVm.homeAppIds.value == listOf("todo") }
+        rule.onNodeWithContentDescription("Add Servers").performScrollTo().performClick()
+        until { homeVm.homeAppIds.value == listOf("todo", "servers") }
+        back()
+        rule.onNodeWithText("Terminal").assertExists()
+        homeVm.select("servers")
+        until { homeVm.selectedAppId.value == "servers" }
+
+        // A new view model starts from the stored dock: the carousel doesn't write a placeholder's page over the selection.
+        shown = false
+        rule.waitForIdle()
+        rule.runOnUiThread { rule.activity.viewModelStore.clear() }
+        shown = true
+        rule.waitForIdle()
+        until { homeVm.homeAppIds.value == listOf("todo", "servers") }
+        settle()
+        assertEquals("servers", runBlocking { homeVm.repository.selectedAppId.first() })
+    }
+
+    @Test
+    fun notesPinDoneSavesOneNote_sendToTerminalTypesIntoTheNewShell() {
+        StandInRuntime.installReady(app)
+        val vm = TerminalViewModel(app)
+        runBlocking { homeVm.repository.setHomeAppIds(listOf("notes")); NotesRepository(app).save(emptyList()) }
+        rule.setContent { ZendaNixRoot(vm, SettingsViewModel(app), 28, null) {} }
+        // Pin saves a new draft at once; Done then saves that same note.
+        rule.onNodeWithContentDescription("New note").performClick()
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("echo")
+        rule.onNodeWithContentDescription("Pin").performClick()
+        until { rule.onAllNodesWithContentDescription("Unpin").fetchSemanticsNodes().isNotEmpty() }
+        settle()
+        rule.onNodeWithText("DONE").performClick()
+        settle()
+        assertEquals(1, runBlocking { NotesRepository(app).notes.first() }.size)
+
+        // With no session open, the note's text reaches the shell that opens.
+        rule.onNodeWithText("echo").performClick()
+        rule.onAllNodes(hasSetTextAction())[1].performTextInput("note-text-42")
+        rule.onNodeWithContentDescription("Send to terminal").performClick()
+        until {
+            val e = vm.selectedId.value?.let { TerminalSessionManager.session(it) }?.terminal?.emulator
+            e != null && synchronized(e) { "note-text-42" in e.screen.getSelectedText(0, 0, e.mColumns, e.mRows - 1) }
+        }
     }
 }

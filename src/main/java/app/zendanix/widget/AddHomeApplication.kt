@@ -3,7 +3,7 @@ package app.zendanix.widget
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 
-private class AddHomeApplication(
+internal class AddHomeApplication(
     private val id: String,
     private val viewModel: HomeApplicationViewModel
 ) : suspend (CoroutineScope) -> Unit {

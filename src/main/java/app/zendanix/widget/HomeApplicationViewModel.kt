@@ -68,9 +68,9 @@ class HomeApplicationViewModel(application: Application) : AndroidViewModel(appl
     /** The plugin-consent DataStore. */
     private val consentStore by lazy { application.pluginConsentStore }
 
-    /** The ordered list of Home app ids, defaulting to Todo. */
+    /** The ordered list of Home app ids (the repository's default is Todo); empty until it is read. */
     val homeAppIds: StateFlow<List<String>> = repository.homeAppIds
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), listOf("todo"))
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     /** Per-app state store. */
     val stateStore = HomeAppStateStore()
@@ -110,11 +110,7 @@ class HomeApplicationViewModel(application: Application) : AndroidViewModel(appl
 
     /** Add an app to the dock. */
     fun add(id: String) {
-        viewModelScope.launch {
-            val current = repository.homeAppIds.first()
-            if (id in current) return@launch
-            repository.setHomeAppIds(current + id)
-        }
+        viewModelScope.launch(block = AddHomeApplication(id, this))
     }
 
     /** Remove an app from the dock. */

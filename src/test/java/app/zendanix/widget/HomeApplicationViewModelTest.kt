@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +32,7 @@ class HomeApplicationViewModelTest {
     fun dockStoresAppsOrderAndSelection() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         val vm = HomeApplicationViewModel(app)
+        runBlocking { vm.repository.restoreDefault() } // the dock's store outlives a test class
         val ui = CoroutineScope(Dispatchers.Main).launch {
             launch { vm.homeAppIds.collect {} }
             vm.selectedAppId.collect {}
@@ -60,6 +62,16 @@ class HomeApplicationViewModelTest {
         val again = HomeApplicationViewModel(app)
         val ui2 = CoroutineScope(Dispatchers.Main).launch { again.homeAppIds.collect {} }
         settle("stored") { again.homeAppIds.value == listOf("ssh", "notes") && again.selectedAppId.value == "demo-widget" }
+
+        // Only a known app is added, and at most 12.
+        runBlocking { vm.repository.setHomeAppIds(List(11) { "w$it" }) }
+        settle("11") { vm.homeAppIds.value.size == 11 }
+        vm.add("nowhere")
+        vm.add("todo")
+        settle("12th") { "todo" in vm.homeAppIds.value }
+        vm.add("storage")
+        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        assertEquals(List(11) { "w$it" } + "todo", vm.homeAppIds.value)
 
         vm.restoreDefault()
         settle("restore") { again.homeAppIds.value == listOf("todo") && again.selectedAppId.value == null }

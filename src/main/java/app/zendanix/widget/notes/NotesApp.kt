@@ -69,7 +69,7 @@ object NotesApp : HomeApplication() {
             scope.launch {
                 val nowMs = System.currentTimeMillis()
                 // An existing note keeps its id and createdAtMs. Only a new draft gets a fresh
-                // UUID and a creation time.
+                // UUID and a creation time, and once saved it is the open note.
                 val base = editing ?: StickyNote(
                     id = UUID.randomUUID().toString(),
                     createdAtMs = nowMs,
@@ -80,6 +80,7 @@ object NotesApp : HomeApplication() {
                         base.copy(title = title, body = body, pinned = state.draftPinned, updatedAtMs = nowMs),
                     ),
                 )
+                state.editorId = base.id
             }
         }
         // Persist the draft (if non-empty) and close the editor — used by Done and system BACK.
