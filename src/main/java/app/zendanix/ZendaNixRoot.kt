@@ -95,7 +95,11 @@ fun ZendaNixRoot(
         }
         "diagnostics" -> DiagnosticsScreen(onBack = { screen = "home" })
         "updates" -> UpdatesScreen(viewModel = homeViewModel, onBack = { screen = "homeWidgets" })
-        "settings" -> SettingsScreen(settingsViewModel = settingsViewModel, onBack = { screen = "home" })
+        "settings" -> SettingsScreen(
+            settingsViewModel = settingsViewModel,
+            onBack = { screen = "home" },
+            onOpenHomeWidgets = { screen = "homeWidgets" },
+        )
         "homeWidgets" -> HomeWidgetsScreen(
             appIds = appIds,
             externalApps = externalApps + pluginApps,
@@ -149,8 +153,7 @@ fun ZendaNixRoot(
                     }
 
                     override fun openTerminalWith(text: String) {
-                        if (viewModel.openTerminal()) {
-                            viewModel.typeIntoTerminal(text)
+                        if (viewModel.openTerminal { viewModel.typeIntoTerminal(text) }) {
                             maximizedAppId = null
                             screen = "terminal"
                         }
