@@ -3,6 +3,6 @@ package app.zendanix
 /**
  * No-argument callback bound to exitSearch on the given view model.
  */
-private class ExitSearchRef(private val viewModel: FilesViewModel) : () -> Unit {
+internal class ExitSearchRef(private val viewModel: FilesViewModel) : () -> Unit {
     override fun invoke() = viewModel.exitSearch()
 }

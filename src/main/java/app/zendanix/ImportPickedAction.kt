@@ -3,7 +3,7 @@ package app.zendanix
 import app.zendanix.ui.files.OpsNotice
 
 // Imports the picked URIs into the folder currently being browsed.
-private class ImportPickedAction(
+internal class ImportPickedAction(
     private val model: FilesViewModel,
     private val uriStrings: List<String>,
 ) {

@@ -5,6 +5,6 @@ import app.zendanix.files.AreaPath
 /**
  * The breadcrumb AreaPath is forwarded unchanged to openBreadcrumb.
  */
-private class OpenBreadcrumbRef(private val viewModel: FilesViewModel) : (AreaPath) -> Unit {
+internal class OpenBreadcrumbRef(private val viewModel: FilesViewModel) : (AreaPath) -> Unit {
     override fun invoke(path: AreaPath) = viewModel.openBreadcrumb(path)
 }

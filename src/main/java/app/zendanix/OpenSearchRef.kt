@@ -3,6 +3,6 @@ package app.zendanix
 /**
  * No-argument callback that calls openSearch and takes no query itself.
  */
-private class OpenSearchRef(private val viewModel: FilesViewModel) : () -> Unit {
+internal class OpenSearchRef(private val viewModel: FilesViewModel) : () -> Unit {
     override fun invoke() = viewModel.openSearch()
 }

@@ -5,7 +5,7 @@ import app.zendanix.files.FileSearch
 /**
  * The chosen FileSearch.SearchResult is forwarded unchanged to openSearchResult.
  */
-private class OpenSearchResultRef(private val viewModel: FilesViewModel) :
+internal class OpenSearchResultRef(private val viewModel: FilesViewModel) :
     (FileSearch.SearchResult) -> Unit {
     override fun invoke(result: FileSearch.SearchResult) = viewModel.openSearchResult(result)
 }

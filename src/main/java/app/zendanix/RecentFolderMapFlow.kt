@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Cold mapping flow: nothing runs until collect, and each collection re-collects source.
  */
-private class RecentFolderMapFlow(
+internal class RecentFolderMapFlow(
     private val source: Flow<Triple<String, String, String>>,
 ) : Flow<RecentFolder> {
     override suspend fun collect(collector: FlowCollector<RecentFolder>) {

@@ -5,7 +5,7 @@ import app.zendanix.files.RecentFolder
 
 class RecentFoldersFlowCollector(private val downstream: kotlinx.coroutines.flow.FlowCollector<List<RecentFolder>>) : kotlinx.coroutines.flow.FlowCollector<Any?> {
     /**
-     * Upstream values must be Strings; a null or other type makes this cast throw.
+     * Upstream values are the stored record, a String or null when there are no bookmarks yet.
      */
-    override suspend fun emit(value: Any?) { downstream.emit(BookmarkStore.deserialize(value as String)) }
+    override suspend fun emit(value: Any?) { downstream.emit(BookmarkStore.deserialize(value as String?)) }
 }

@@ -3,7 +3,7 @@ package app.zendanix
 import app.zendanix.files.AreaId
 import app.zendanix.files.saf.SafFolderInfo
 
-private class RemoveSafFolderAction(
+internal class RemoveSafFolderAction(
     private val model: FilesViewModel,
     private val id: AreaId,
     private val uriString: String,

@@ -12,7 +12,7 @@ import app.zendanix.widget.WidgetNav
  * [WidgetNav] adapter for the Pocket Shell root: the bridge from the widget
  * launcher's cards to the destination ViewModels and the root screen switch.
  */
-private class RootWidgetNav(
+internal class RootWidgetNav(
     private val terminalViewModel: TerminalViewModel,
     private val maximizedAppId: MutableState<String?>,
     private val screen: MutableState<String>,

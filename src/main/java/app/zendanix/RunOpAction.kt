@@ -10,7 +10,7 @@ import app.zendanix.ui.files.OpsNotice
  * `try`/`catch` so a throw mid-op still leaves the refresh run and the
  * transfer model cleared.
  */
-private class RunOpAction(
+internal class RunOpAction(
     private val model: FilesViewModel,
     private val transfer: FilesViewModel.TransferSpec?,
     private val op: () -> ExplorerOps.OpOutcome?,

@@ -4,7 +4,7 @@ import app.zendanix.files.FileSearch
 import app.zendanix.files.PathSafety
 import app.zendanix.files.StorageArea
 
-private class SearchOutcomeAction(
+internal class SearchOutcomeAction(
     private val area: StorageArea,
     private val raw: String,
     private val model: FilesViewModel,

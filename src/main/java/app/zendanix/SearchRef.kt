@@ -3,6 +3,6 @@ package app.zendanix
 /**
  * Each query string goes straight to search, with no filtering here.
  */
-private class SearchRef(private val viewModel: FilesViewModel) : (String) -> Unit {
+internal class SearchRef(private val viewModel: FilesViewModel) : (String) -> Unit {
     override fun invoke(query: String) = viewModel.search(query)
 }

@@ -6,7 +6,7 @@ import app.zendanix.files.StorageArea
 import app.zendanix.files.saf.FileShareOps
 import java.io.File
 
-private class StageShareAction(
+internal class StageShareAction(
     private val area: StorageArea,
     private val child: AreaPath,
     private val model: FilesViewModel,

@@ -5,6 +5,6 @@ import app.zendanix.files.AreaId
 /**
  * The target AreaId is forwarded unchanged to switchArea.
  */
-private class SwitchAreaRef(private val viewModel: FilesViewModel) : (AreaId) -> Unit {
+internal class SwitchAreaRef(private val viewModel: FilesViewModel) : (AreaId) -> Unit {
     override fun invoke(areaId: AreaId) = viewModel.switchArea(areaId)
 }

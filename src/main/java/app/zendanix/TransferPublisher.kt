@@ -7,7 +7,7 @@ import app.zendanix.ui.files.TransferActivity
  * `probe` (bytes done so far) every 300 ms and publish the live activity.
  * Does nothing when the spec has no probe.
  */
-private class TransferPublisher(
+internal class TransferPublisher(
     private val spec: FilesViewModel.TransferSpec,
     private val model: FilesViewModel,
 ) {

@@ -8,12 +8,19 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import app.zendanix.clipboard.ClipboardAutoCapture
+import app.zendanix.commercial.FirstRunSetup
+import app.zendanix.files.AreaKind
+import app.zendanix.files.PathSafety
+import app.zendanix.files.RecentFolder
 import app.zendanix.notifications.AgentRuntimeNotificationRouting
 import app.zendanix.notifications.NotificationRoute
 import app.zendanix.runtime.RuntimeManager
+import app.zendanix.runtime.RuntimeState
+import app.zendanix.ui.files.FilesScreen
 import app.zendanix.ui.home.HomeScreen
 import app.zendanix.ui.home.HomeWidgetsScreen
 import app.zendanix.ui.home.HomeSession
@@ -43,6 +50,24 @@ fun ZendaNixRoot(
     val appIds by homeViewModel.homeAppIds.collectAsStateWithLifecycle()
     val externalApps by homeViewModel.externalApps.collectAsStateWithLifecycle()
     val pluginApps by homeViewModel.pluginApps.collectAsStateWithLifecycle()
+    val filesViewModel: FilesViewModel = viewModel()
+    val context = LocalContext.current
+    val runtimeState by RuntimeManager.state.collectAsStateWithLifecycle()
+    // First run: Home holds while Linux is set up; once READY, it is seen and /root is bookmarked once.
+    val linuxSeen = remember(runtimeState) { FirstRunSetup.isLinuxSeen(context) }
+    LaunchedEffect(runtimeState) {
+        if (runtimeState == RuntimeState.READY) {
+            FirstRunSetup.markLinuxSeen(context)
+            FirstRunSetup.seedHomeFolders(context)
+        }
+    }
+    val holdsHome = FirstRunSetup.holdsHome(runtimeState, linuxSeen)
+    val openTerminalAt: (String) -> Unit = { dir ->
+        viewModel.openLinuxShellAt(dir) {
+            maximizedAppId = null
+            screen = "terminal"
+        }
+    }
 
     LaunchedEffect(pendingSessionTarget) {
         val target = pendingSessionTarget ?: return@LaunchedEffect
@@ -57,7 +82,13 @@ fun ZendaNixRoot(
     }
     BackHandler(enabled = screen != "home") { screen = "home" }
 
-    when (screen) {
+    when (if (holdsHome && (screen == "terminal" || screen == "files")) "home" else screen) {
+        "files" -> FilesScreen(
+            viewModel = filesViewModel,
+            onBack = { screen = "home" },
+            onOpenTerminalHere = openTerminalAt,
+            onOpenDiagnostics = {},
+        )
         "terminal" -> TerminalScreen(
             viewModel = viewModel,
             defaultFontSize = defaultFontSize,
@@ -78,9 +109,9 @@ fun ZendaNixRoot(
             val selectedAppId by homeViewModel.selectedAppId.collectAsStateWithLifecycle()
             val cardSize by settingsViewModel.cardSize.collectAsStateWithLifecycle()
             val cardScaleOverride by settingsViewModel.cardScaleOverride.collectAsStateWithLifecycle()
-            val runtimeState by RuntimeManager.state.collectAsStateWithLifecycle()
             val launchError by viewModel.launchError.collectAsStateWithLifecycle()
             val dismissLaunchError = remember(viewModel) { DismissLaunchErrorRef(viewModel) }
+            val bookmarks by filesViewModel.bookmarks.collectAsStateWithLifecycle()
             val nav = remember(viewModel) {
                 object : WidgetNav {
                     override fun openTerminal() {
@@ -105,11 +136,20 @@ fun ZendaNixRoot(
                         }
                     }
 
-                    // Diagnostics, Files and companions are screens that are
+                    // Diagnostics and companions are screens that are
                     // not in the build yet (see README); their cards stay where they are.
                     override fun openDiagnostics() = Unit
-                    override fun openGuestFiles() = Unit
                     override fun openCompanion(url: String) = Unit
+
+                    // As RootWidgetNav.openGuestFiles, which takes this object's place once
+                    // CompanionViewModel is in the build: the guest's root folder.
+                    override fun openGuestFiles() {
+                        PathSafety.validatePath("/")?.let { guestRoot ->
+                            filesViewModel.openRecentFolder(RecentFolder(AreaKind.GUEST_LINUX, "default", guestRoot))
+                        }
+                        maximizedAppId = null
+                        screen = "files"
+                    }
 
                     override fun openWidgetSettings() {
                         maximizedAppId = null
@@ -135,7 +175,18 @@ fun ZendaNixRoot(
                     screen = "terminal"
                 },
                 onOpenSettings = { screen = "settings" },
-                onOpenFiles = nav::openGuestFiles,
+                onOpenFiles = {
+                    maximizedAppId = null
+                    screen = "files"
+                },
+                folders = bookmarks.filter { it.kind == AreaKind.GUEST_LINUX }.map { it.path.value },
+                onOpenFolder = { path ->
+                    PathSafety.validatePath(path)?.let { filesViewModel.openRecentFolder(RecentFolder(AreaKind.GUEST_LINUX, "default", it)) }
+                    maximizedAppId = null
+                    screen = "files"
+                },
+                onOpenFolderInTerminal = openTerminalAt,
+                onRemoveFolder = filesViewModel::removeBookmark,
                 notice = launchError,
                 onDismissNotice = { dismissLaunchError() },
             )

@@ -5,7 +5,7 @@ import app.zendanix.files.ZipArchiveOps
 /**
  * Adapter in function form that forwards each progress report to onZipProgress.
  */
-private class ZipProgressCallback(
+internal class ZipProgressCallback(
     private val viewModel: FilesViewModel,
 ) : (ZipArchiveOps.Progress) -> Unit {
     override fun invoke(progress: ZipArchiveOps.Progress) {

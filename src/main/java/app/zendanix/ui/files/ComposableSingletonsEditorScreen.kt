@@ -3,7 +3,6 @@ package app.zendanix.ui.files
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.unit.sp
 
 import app.zendanix.ui.home.HomeTokens
@@ -36,7 +35,7 @@ internal object ComposableSingletonsEditorScreen {
                     fontFamily = TerminalTheme.mono,
                 )
             },
-        ) as @Composable (RowScope.() -> Unit)
+        ).asSlot()
 
     /**
      * Save anyway and Discard use the danger colour. Cancel and Keep editing are dimmed, and Save
@@ -53,7 +52,7 @@ internal object ComposableSingletonsEditorScreen {
                     fontFamily = TerminalTheme.mono,
                 )
             },
-        ) as @Composable (RowScope.() -> Unit)
+        ).asSlot()
 
     internal val lambda_cancel: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(
@@ -66,7 +65,7 @@ internal object ComposableSingletonsEditorScreen {
                     fontFamily = TerminalTheme.mono,
                 )
             },
-        ) as @Composable (RowScope.() -> Unit)
+        ).asSlot()
 
     internal val lambda_save: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(
@@ -79,7 +78,7 @@ internal object ComposableSingletonsEditorScreen {
                     fontFamily = TerminalTheme.mono,
                 )
             },
-        ) as @Composable (RowScope.() -> Unit)
+        ).asSlot()
 
     internal val lambda_discard: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(
@@ -92,7 +91,7 @@ internal object ComposableSingletonsEditorScreen {
                     fontFamily = TerminalTheme.mono,
                 )
             },
-        ) as @Composable (RowScope.() -> Unit)
+        ).asSlot()
 
     internal val lambda_keep_editing: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(
@@ -105,7 +104,7 @@ internal object ComposableSingletonsEditorScreen {
                     fontFamily = TerminalTheme.mono,
                 )
             },
-        ) as @Composable (RowScope.() -> Unit)
+        ).asSlot()
 
     /**
      * There is no receiver and no colour here, so the title takes its colour from the enclosing
@@ -122,5 +121,5 @@ internal object ComposableSingletonsEditorScreen {
                     fontFamily = TerminalTheme.mono,
                 )
             },
-        ) as @Composable (() -> Unit)
+        ).asSlot()
 }

@@ -3,7 +3,6 @@ package app.zendanix.ui.files
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.unit.sp
 
 import app.zendanix.ui.home.HomeTokens
@@ -32,7 +31,7 @@ internal object ComposableSingletonsFilesActions {
                     fontFamily = TerminalTheme.mono,
                 )
             },
-        ) as @Composable (RowScope.() -> Unit)
+        ).asSlot()
 
     /**
      * Delete and Replace use the danger colour, Create and Extract the accent colour, and most
@@ -49,7 +48,7 @@ internal object ComposableSingletonsFilesActions {
                     fontFamily = TerminalTheme.mono,
                 )
             },
-        ) as @Composable (RowScope.() -> Unit)
+        ).asSlot()
 
     /**
      * Identical in text and style to lambda_cancel_2, _3, _4, _6 and _7. Changing one restyles
@@ -66,7 +65,7 @@ internal object ComposableSingletonsFilesActions {
                     fontFamily = TerminalTheme.mono,
                 )
             },
-        ) as @Composable (RowScope.() -> Unit)
+        ).asSlot()
 
     internal val lambda_delete_1: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(
@@ -79,7 +78,7 @@ internal object ComposableSingletonsFilesActions {
                     fontFamily = TerminalTheme.mono,
                 )
             },
-        ) as @Composable (RowScope.() -> Unit)
+        ).asSlot()
 
     internal val lambda_cancel_2: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(
@@ -92,7 +91,7 @@ internal object ComposableSingletonsFilesActions {
                     fontFamily = TerminalTheme.mono,
                 )
             },
-        ) as @Composable (RowScope.() -> Unit)
+        ).asSlot()
 
     internal val lambda_create: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(
@@ -105,7 +104,7 @@ internal object ComposableSingletonsFilesActions {
                     fontFamily = TerminalTheme.mono,
                 )
             },
-        ) as @Composable (RowScope.() -> Unit)
+        ).asSlot()
 
     internal val lambda_cancel_3: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(
@@ -118,7 +117,7 @@ internal object ComposableSingletonsFilesActions {
                     fontFamily = TerminalTheme.mono,
                 )
             },
-        ) as @Composable (RowScope.() -> Unit)
+        ).asSlot()
 
     internal val lambda_extract: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(
@@ -131,7 +130,7 @@ internal object ComposableSingletonsFilesActions {
                     fontFamily = TerminalTheme.mono,
                 )
             },
-        ) as @Composable (RowScope.() -> Unit)
+        ).asSlot()
 
     internal val lambda_cancel_4: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(
@@ -144,7 +143,7 @@ internal object ComposableSingletonsFilesActions {
                     fontFamily = TerminalTheme.mono,
                 )
             },
-        ) as @Composable (RowScope.() -> Unit)
+        ).asSlot()
 
     /**
      * This Cancel alone uses the danger colour with 13.sp; the other Cancel labels are dimmed.
@@ -162,7 +161,7 @@ internal object ComposableSingletonsFilesActions {
                     fontFamily = TerminalTheme.mono,
                 )
             },
-        ) as @Composable (RowScope.() -> Unit)
+        ).asSlot()
 
     /**
      * Replace shares the danger colour with Delete rather than the accent colour used by Create
@@ -179,7 +178,7 @@ internal object ComposableSingletonsFilesActions {
                     fontFamily = TerminalTheme.mono,
                 )
             },
-        ) as @Composable (RowScope.() -> Unit)
+        ).asSlot()
 
     internal val lambda_cancel_6: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(
@@ -192,7 +191,7 @@ internal object ComposableSingletonsFilesActions {
                     fontFamily = TerminalTheme.mono,
                 )
             },
-        ) as @Composable (RowScope.() -> Unit)
+        ).asSlot()
 
     internal val lambda_cancel_7: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(
@@ -205,5 +204,5 @@ internal object ComposableSingletonsFilesActions {
                     fontFamily = TerminalTheme.mono,
                 )
             },
-        ) as @Composable (RowScope.() -> Unit)
+        ).asSlot()
 }

@@ -3,7 +3,6 @@ package app.zendanix.ui.files
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.unit.sp
 
 import app.zendanix.ui.home.HomeTokens
@@ -28,7 +27,7 @@ internal object ComposableSingletonsFilesAndroid {
                     fontFamily = TerminalTheme.mono,
                 )
             },
-        ) as @Composable (RowScope.() -> Unit)
+        ).asSlot()
 
     internal val lambda_reconnect: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(
@@ -42,5 +41,5 @@ internal object ComposableSingletonsFilesAndroid {
                     fontFamily = TerminalTheme.mono,
                 )
             },
-        ) as @Composable (RowScope.() -> Unit)
+        ).asSlot()
 }

@@ -9,7 +9,6 @@ import androidx.compose.material.icons.outlined.NoteAdd
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -39,7 +38,7 @@ internal object ComposableSingletonsFilesScreen {
                     fontFamily = TerminalTheme.mono,
                 )
             },
-        ) as @Composable (RowScope.() -> Unit)
+        ).asSlot()
 
     /**
      * Same text and style as lambda_retry in ComposableSingletonsEditorScreen, but it is a
@@ -57,7 +56,7 @@ internal object ComposableSingletonsFilesScreen {
                     fontFamily = TerminalTheme.mono,
                 )
             },
-        ) as @Composable (RowScope.() -> Unit)
+        ).asSlot()
 
     internal val lambda_add_android_folder: @Composable (() -> Unit) =
         composableLambdaInstance(
@@ -71,7 +70,7 @@ internal object ComposableSingletonsFilesScreen {
                     fontFamily = TerminalTheme.mono,
                 )
             },
-        ) as @Composable (() -> Unit)
+        ).asSlot()
 
     /**
      * Same icon as lambda_new_folder_icon, but tinted accent instead of dim, so the two are not
@@ -91,7 +90,7 @@ internal object ComposableSingletonsFilesScreen {
                     tint = HomeTokens.accent,
                 )
             },
-        ) as @Composable (() -> Unit)
+        ).asSlot()
 
     internal val lambda_new_folder: @Composable (() -> Unit) =
         composableLambdaInstance(
@@ -107,7 +106,7 @@ internal object ComposableSingletonsFilesScreen {
                     fontFamily = TerminalTheme.mono,
                 )
             },
-        ) as @Composable (() -> Unit)
+        ).asSlot()
 
     internal val lambda_new_folder_icon: @Composable (() -> Unit) =
         composableLambdaInstance(
@@ -121,7 +120,7 @@ internal object ComposableSingletonsFilesScreen {
                     tint = HomeTokens.textDim,
                 )
             },
-        ) as @Composable (() -> Unit)
+        ).asSlot()
 
     internal val lambda_new_file: @Composable (() -> Unit) =
         composableLambdaInstance(
@@ -135,7 +134,7 @@ internal object ComposableSingletonsFilesScreen {
                     fontFamily = TerminalTheme.mono,
                 )
             },
-        ) as @Composable (() -> Unit)
+        ).asSlot()
 
     internal val lambda_note_add_icon: @Composable (() -> Unit) =
         composableLambdaInstance(
@@ -151,7 +150,7 @@ internal object ComposableSingletonsFilesScreen {
                     tint = HomeTokens.textDim,
                 )
             },
-        ) as @Composable (() -> Unit)
+        ).asSlot()
 
     internal val lambda_import_file: @Composable (() -> Unit) =
         composableLambdaInstance(
@@ -165,7 +164,7 @@ internal object ComposableSingletonsFilesScreen {
                     fontFamily = TerminalTheme.mono,
                 )
             },
-        ) as @Composable (() -> Unit)
+        ).asSlot()
 
     internal val lambda_file_download_icon: @Composable (() -> Unit) =
         composableLambdaInstance(
@@ -179,7 +178,7 @@ internal object ComposableSingletonsFilesScreen {
                     tint = HomeTokens.accent,
                 )
             },
-        ) as @Composable (() -> Unit)
+        ).asSlot()
 
     /**
      * The double underscore is part of the name as referenced; renaming it means updating every
@@ -197,5 +196,5 @@ internal object ComposableSingletonsFilesScreen {
                     fontFamily = TerminalTheme.mono,
                 )
             },
-        ) as @Composable (RowScope.() -> Unit)
+        ).asSlot()
 }

@@ -3,7 +3,6 @@ package app.zendanix.ui.files
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 
 import app.zendanix.ui.home.HomeTokens
 import app.zendanix.ui.theme.TerminalTheme
@@ -25,5 +24,5 @@ internal object ComposableSingletonsOpenWithDefaultDialog {
                     fontFamily = TerminalTheme.mono,
                 )
             },
-        ) as @Composable (RowScope.() -> Unit)
+        ).asSlot()
 }

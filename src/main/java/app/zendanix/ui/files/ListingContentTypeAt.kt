@@ -5,7 +5,7 @@ import app.zendanix.files.FsEntry
 /**
  * Maps a list index to the content type of the entry at that index.
  */
-private class ListingContentTypeAt(
+internal class ListingContentTypeAt(
     private val contentType: (FsEntry) -> Any?,
     private val items: List<FsEntry>,
 ) : (Int) -> Any? {

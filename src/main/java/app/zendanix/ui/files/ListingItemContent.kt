@@ -9,7 +9,7 @@ import app.zendanix.files.FsEntry
  * Selection, highlight and toggling all go by entry name, so entries with equal names share one
  * state.
  */
-private class ListingItemContent(
+internal class ListingItemContent(
     private val items: List<FsEntry>,
     private val highlight: String?,
     private val selected: Set<String>,

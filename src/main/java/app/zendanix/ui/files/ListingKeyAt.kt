@@ -5,7 +5,7 @@ import app.zendanix.files.FsEntry
 /**
  * Turns a per-entry key into a key by index; the index must be within items.
  */
-private class ListingKeyAt(
+internal class ListingKeyAt(
     private val key: (FsEntry) -> Any,
     private val items: List<FsEntry>,
 ) : (Int) -> Any {

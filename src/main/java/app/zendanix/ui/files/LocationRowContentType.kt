@@ -5,7 +5,7 @@ import app.zendanix.files.Breadcrumb
 /**
  * Indexing throws for an index outside items. Every index inside it gets content type null.
  */
-private class LocationRowContentType(
+internal class LocationRowContentType(
     private val items: List<Breadcrumb>,
 ) : (Int) -> Any? by { index ->
     items[index]

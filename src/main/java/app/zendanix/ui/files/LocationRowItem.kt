@@ -19,7 +19,7 @@ import app.zendanix.files.Breadcrumb
 import app.zendanix.ui.home.HomeTokens
 import app.zendanix.ui.theme.TerminalTheme
 
-private class LocationRowItem(
+internal class LocationRowItem(
     private val items: List<Breadcrumb>,
     private val onBreadcrumb: (AreaPath) -> Unit,
 ) {

@@ -5,7 +5,7 @@ import app.zendanix.files.Breadcrumb
 /**
  * The key function gets both the position and the crumb.
  */
-private class LocationRowKeyAt(
+internal class LocationRowKeyAt(
     private val key: (Int, Breadcrumb) -> Any,
     private val items: List<Breadcrumb>,
 ) : (Int) -> Any {

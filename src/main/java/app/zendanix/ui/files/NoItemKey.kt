@@ -3,4 +3,4 @@ package app.zendanix.ui.files
 /**
  * Returns null for every input, whatever its type or value.
  */
-private object NoItemKey : (Any?) -> Any? by { null }
+internal object NoItemKey : (Any?) -> Any? by { null }

@@ -5,7 +5,7 @@ import app.zendanix.files.FileSearch
 /**
  * Binds one search result to a no-argument callback.
  */
-private class SearchResultOpen(
+internal class SearchResultOpen(
     private val onOpenResult: (FileSearch.SearchResult) -> Unit,
     private val result: FileSearch.SearchResult,
 ) : () -> Unit {

@@ -1,0 +1,4 @@
+package app.zendanix.files
+
+/** The kind of a listed entry. */
+enum class EntryKind { DIRECTORY, FILE, SYMLINK, OTHER }
