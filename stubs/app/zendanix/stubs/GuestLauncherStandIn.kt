@@ -1,8 +1,10 @@
 // STAND-IN (stubs/): the guest launcher binaries libproot.so / libpsx.so that the app ships in its
-// native-library folder. The stand-in is a POSIX shell script taking the same options that
-// RuntimeProcessLauncher builds (proot: -r/-w/-b; psx: --rootfs=/--cwd=/--bind=) and running the
-// guest argv with this machine's own shell and tools, in the guest working folder under the rootfs
-// (a local folder). Binds are ignored. HOME (a guest path) is mapped under the rootfs.
+// native-library folder. The stand-in is a POSIX shell script that hands on to Debian's `proot`
+// (apt package proot): the options RuntimeProcessLauncher builds pass through, except the options
+// only Termux's proot has (--kill-on-exit, --link2symlink); psx's --rootfs=/--cwd=/--bind= become
+// -0 -r / -w / -b. Binds are kept, so guest paths are paths inside the rootfs. proot ignores TERM
+// and HUP, so the script starts it in the background and ends it (and every guest process) with
+// QUIT when it is told to end: closing a session ends the whole guest process tree.
 package app.zendanix.stubs
 
 import android.content.Context
@@ -13,27 +15,32 @@ import java.io.File
 object GuestLauncherStandIn {
     val SCRIPT: String = """
         #!/bin/sh
-        # Stand-in for libproot.so / libpsx.so (see GuestLauncherStandIn.kt).
-        rootfs=
-        cwd=/root
-        while [ ${'$'}# -gt 0 ]; do
-          case "${'$'}1" in
-            -r|--rootfs) rootfs=${'$'}2; shift 2 ;;
-            -w|--cwd) cwd=${'$'}2; shift 2 ;;
-            -b|--bind) shift 2 ;;
-            --rootfs=*) rootfs=${'$'}{1#--rootfs=}; shift ;;
-            --cwd=*) cwd=${'$'}{1#--cwd=}; shift ;;
-            --bind=*|--kill-on-exit|--link2symlink|-0) shift ;;
-            --) shift; break ;;
-            *) break ;;
-          esac
+        # Stand-in for libproot.so / libpsx.so (see GuestLauncherStandIn.kt): hands on to Debian's proot.
+        value=0 options=1
+        for arg do
+          shift
+          if [ ${'$'}value = 1 ]; then
+            value=0
+          elif [ ${'$'}options = 1 ]; then
+            case "${'$'}arg" in
+              --kill-on-exit|--link2symlink) continue ;;
+              --rootfs=*) set -- "${'$'}@" -0 -r "${'$'}{arg#--rootfs=}"; continue ;;
+              --cwd=*) set -- "${'$'}@" -w "${'$'}{arg#--cwd=}"; continue ;;
+              --bind=*) set -- "${'$'}@" -b "${'$'}{arg#--bind=}"; continue ;;
+              -r|-w|-b) value=1 ;;
+              -*) ;;
+              *) options=0 ;;
+            esac
+          fi
+          set -- "${'$'}@" "${'$'}arg"
         done
-        [ -n "${'$'}rootfs" ] || { echo "guest launcher stand-in: no rootfs given" >&2; exit 2; }
-        [ ${'$'}# -gt 0 ] || { echo "guest launcher stand-in: no guest command" >&2; exit 2; }
-        cd "${'$'}rootfs${'$'}cwd" 2>/dev/null || cd "${'$'}rootfs" || exit 2
-        HOME="${'$'}rootfs${'$'}{HOME:-/root}"
-        export HOME
-        exec "${'$'}@"
+        exec 3<&0
+        proot "${'$'}@" <&3 3<&- &
+        pid=${'$'}!
+        trap 'kill -QUIT ${'$'}pid 2>/dev/null' TERM HUP
+        wait ${'$'}pid; status=${'$'}?
+        while kill -0 ${'$'}pid 2>/dev/null; do wait ${'$'}pid; status=${'$'}?; done
+        exit ${'$'}status
     """.trimIndent() + "\n"
 
     /** Writes the stand-in as `libproot.so` (and `libpsx.so` when [withPsx]) into [dir]. */

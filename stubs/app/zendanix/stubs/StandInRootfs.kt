@@ -1,29 +1,57 @@
-// STAND-IN (stubs/): makes the small rootfs tarball (tar.gz, the format of the registry's layer
-// blob) that a run serves from LocalRegistryServer instead of the pinned Debian blob.
+// STAND-IN (stubs/): the rootfs blob a run serves from LocalRegistryServer instead of the pinned Debian
+// blob: a real Debian minbase (RuntimePin's suite) made with Debian's `debootstrap` for this machine's
+// own architecture, cleaned as `apt-get clean` leaves it (no package lists or downloaded debs, as in the
+// registry's image) and packed as the registry's layer blob (tar.gz). It is made once per machine into
+// ~/.cache/zendanix (the environment variable ZENDANIX_CACHE names another folder) and reused; a lock file
+// and an atomic rename keep two JVMs from making it at once. Needs root, debootstrap and Debian's mirror.
 package app.zendanix.stubs
 
-import org.apache.commons.compress.archivers.tar.TarArchiveEntry
-import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
-import java.io.ByteArrayOutputStream
-import java.util.zip.GZIPOutputStream
+import app.zendanix.runtime.RuntimeStorage
+import java.io.File
+import java.io.IOException
+import java.io.RandomAccessFile
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 
 object StandInRootfs {
-    /** A Debian-shaped tree: etc/os-release, /root, /tmp, usr/bin and the bin -> usr/bin link. */
-    fun tarball(): ByteArray {
-        val bytes = ByteArrayOutputStream()
-        TarArchiveOutputStream(GZIPOutputStream(bytes)).use { tar ->
-            tar.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX)
-            for (dir in listOf("etc/", "root/", "tmp/", "usr/", "usr/bin/", "var/")) {
-                tar.putArchiveEntry(TarArchiveEntry(dir).apply { mode = 0x41ed })
-                tar.closeArchiveEntry()
-            }
-            val osRelease = "PRETTY_NAME=\"Debian GNU/Linux 13 (trixie)\"\nID=debian\n".toByteArray()
-            tar.putArchiveEntry(TarArchiveEntry("etc/os-release").apply { size = osRelease.size.toLong(); mode = 0x81a4 })
-            tar.write(osRelease)
-            tar.closeArchiveEntry()
-            tar.putArchiveEntry(TarArchiveEntry("bin", TarArchiveEntry.LF_SYMLINK).apply { linkName = "usr/bin" })
-            tar.closeArchiveEntry()
+    const val SUITE = "trixie"
+    private const val MIRROR = "http://deb.debian.org/debian"
+
+    private val cacheDir: File =
+        File(System.getenv("ZENDANIX_CACHE") ?: "${System.getProperty("user.home")}/.cache/zendanix")
+
+    /** The packed rootfs, made first when this machine has none yet (about a minute). */
+    @Synchronized
+    fun blob(): File {
+        val blob = File(cacheDir, "debian-$SUITE-minbase-${System.getProperty("os.arch")}.tar.gz")
+        if (blob.isFile) return blob
+        cacheDir.mkdirs()
+        RandomAccessFile(File(cacheDir, "rootfs.lock"), "rw").use { lockFile ->
+            lockFile.channel.lock().use { if (!blob.isFile) make(blob) }
         }
-        return bytes.toByteArray()
+        return blob
+    }
+
+    private fun make(blob: File) {
+        System.err.println("Making the stand-in Debian rootfs (once per machine) into $blob")
+        val work = Files.createTempDirectory(cacheDir.toPath(), "build").toFile()
+        val rootfs = File(work, "rootfs")
+        run(work, "debootstrap", "--variant=minbase", SUITE, rootfs.path, MIRROR)
+        File(rootfs, "var/lib/apt/lists").listFiles()?.filter { it.isFile }?.forEach { it.delete() }
+        File(rootfs, "var/cache/apt/archives").listFiles()?.filter { it.isFile }?.forEach { it.delete() }
+        File(rootfs, "var/cache/apt").listFiles()?.filter { it.name.endsWith(".bin") }?.forEach { it.delete() }
+        val packed = File(work, blob.name)
+        run(work, "tar", "--numeric-owner", "-czf", packed.path, "-C", rootfs.path, ".")
+        Files.move(packed.toPath(), blob.toPath(), StandardCopyOption.ATOMIC_MOVE)
+        RuntimeStorage.deleteTree(work)
+    }
+
+    private fun run(work: File, vararg command: String) {
+        val log = File(work, "make.log")
+        val process = ProcessBuilder(*command).redirectErrorStream(true)
+            .redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start()
+        if (process.waitFor() != 0) {
+            throw IOException("${command.first()} failed (see $log): " + log.readLines().takeLast(5).joinToString(" | "))
+        }
     }
 }

@@ -1,12 +1,11 @@
-// STAND-IN (stubs/): sets up a run's guest runtime without the network or a device: writes the
-// guest launcher stand-in (GuestLauncherStandIn), serves the stand-in rootfs tarball (StandInRootfs)
-// from LocalRegistryServer on 127.0.0.1 and installs it with the app's own installer (download,
-// size and sha256 checks, extraction), so RuntimeManager.state is READY afterwards. The device-ABI
-// check of RuntimeManager.installNow is the one step left out (this machine is not arm64).
+// STAND-IN (stubs/): sets up a run's guest runtime without the internet or a device: serves the stand-in
+// Debian rootfs (StandInRootfs) from one LocalRegistryServer on 127.0.0.1 per process ([spec], the value a
+// run gives RuntimeManager.spec) and, in [installReady], writes the guest launcher stand-in
+// (GuestLauncherStandIn) and installs the rootfs with the app's own installer (device check, download,
+// size and sha256 checks, extraction), so RuntimeManager.state is READY afterwards.
 package app.zendanix.stubs
 
 import android.content.Context
-import app.zendanix.runtime.RuntimeCrashGuard
 import app.zendanix.runtime.RuntimeInstallEvent
 import app.zendanix.runtime.RuntimeInstaller
 import app.zendanix.runtime.RuntimeManager
@@ -14,25 +13,23 @@ import app.zendanix.runtime.RuntimeState
 import kotlinx.coroutines.runBlocking
 
 object StandInRuntime {
+    private var served: RuntimeInstaller.RootfsSpec? = null
+
+    /** The stand-in rootfs as the local registry serves it: its URLs, size and sha256. */
+    @Synchronized
+    fun spec(): RuntimeInstaller.RootfsSpec = served
+        ?: LocalRegistryServer().serveRootfs(StandInRootfs.blob().readBytes()).also { served = it }
+
     fun installReady(context: Context): RuntimeState {
         GuestLauncherStandIn.install(context)
-        val storage = RuntimeManager.storage(context)
-        if (!storage.isInstalled) {
-            var failure: String? = null
-            LocalRegistryServer().use { server ->
-                val spec = server.serveRootfs(StandInRootfs.tarball())
-                runBlocking {
-                    RuntimeCrashGuard.install(
-                        storage = storage,
-                        installer = RuntimeInstaller(storage),
-                        spec = spec,
-                        onEvent = { if (it is RuntimeInstallEvent.Failed) failure = it.message },
-                        onState = {},
-                        forceState = {},
-                    )
-                }
+        RuntimeManager.spec = spec()
+        if (!RuntimeManager.storage(context).isInstalled) {
+            runBlocking { RuntimeManager.installNow(context) }
+            val state = RuntimeManager.state.value
+            check(state == RuntimeState.READY) {
+                "stand-in runtime install ended $state: " +
+                    (RuntimeManager.lastEvent.value as? RuntimeInstallEvent.Failed)?.message
             }
-            failure?.let { throw IllegalStateException("stand-in runtime install failed: $it") }
         }
         return RuntimeManager.init(context)
     }

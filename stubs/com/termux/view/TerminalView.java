@@ -89,6 +89,7 @@ public final class TerminalView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
+        canvas.clipRect(0, 0, getWidth(), getHeight());
         canvas.drawColor(background);
         TerminalEmulator emulator = mEmulator;
         if (emulator == null) return;

@@ -8,6 +8,7 @@ import app.zendanix.apps.ToolInstallSpec
 import app.zendanix.apps.guestLaunchChain
 import app.zendanix.apps.guestLaunchChainWithRecords
 import app.zendanix.apps.probeName
+import app.zendanix.commercial.GateText
 import app.zendanix.packages.CliAppCatalogEntry
 import app.zendanix.packages.PackageGateway
 import app.zendanix.packages.PackageOperation
@@ -71,7 +72,8 @@ class TerminalViewModel(application: Application) : AndroidViewModel(application
 
     /**
      * Makes sure there is a terminal to show: selects an open session, or opens a Debian shell
-     * when there is none and the runtime is ready. False when there is nothing to show.
+     * when there is none and the runtime is ready. False when there is nothing to show (the
+     * launch-error banner then tells the runtime's state).
      */
     fun openTerminal(): Boolean {
         val open = sessions.value
@@ -79,7 +81,12 @@ class TerminalViewModel(application: Application) : AndroidViewModel(application
             if (open.none { it.id == _selectedId.value }) _selectedId.value = open.last().id
             return true
         }
-        if (RuntimeManager.refresh(getApplication()) != RuntimeState.READY) return false
+        val state = RuntimeManager.refresh(getApplication())
+        if (state != RuntimeState.READY) {
+            // Nothing to show yet: the banner tells the runtime's state instead.
+            safeFailure(GateText.runtimeLine(state, RuntimeManager.lastEvent.value).text)
+            return false
+        }
         openLinuxShell {}
         return true
     }

@@ -6,6 +6,7 @@ import app.zendanix.diagnostics.CrashReporter
 import app.zendanix.diagnostics.ExitReasons
 import app.zendanix.notifications.NotificationPreferences
 import app.zendanix.notifications.NotificationSettings
+import app.zendanix.runtime.RuntimeManager
 import app.zendanix.settings.AppTheme
 import app.zendanix.settings.AppearanceMotion
 import app.zendanix.settings.CustomThemeSpec
@@ -34,6 +35,8 @@ open class ZendaNixApp : Application() {
         NotificationSettings.startMirroring(NotificationPreferences(this))
         // Companion tabs keep only the application context.
         CompanionWebHost.init(this)
+        // Reads the Linux runtime's state from disk; the install itself starts behind the gate.
+        RuntimeManager.init(this)
         // Restores the dismissed version, then a background check when the 6 h cooldown has passed.
         UpdateController.init(this)
         UpdateController.checkIfDue(this)

@@ -8,12 +8,15 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import app.zendanix.clipboard.ClipboardAutoCapture
+import app.zendanix.commercial.GateText
 import app.zendanix.notifications.AgentRuntimeNotificationRouting
 import app.zendanix.notifications.NotificationRoute
 import app.zendanix.runtime.RuntimeManager
+import app.zendanix.runtime.RuntimeState
 import app.zendanix.ui.home.HomeScreen
 import app.zendanix.ui.home.HomeWidgetsScreen
 import app.zendanix.ui.home.HomeSession
@@ -56,6 +59,9 @@ fun ZendaNixRoot(
         onSessionTargetConsumed()
     }
     BackHandler(enabled = screen != "home") { screen = "home" }
+    // Behind the gate: the runtime install starts by itself when it is absent or failed.
+    val context = LocalContext.current
+    LaunchedEffect(Unit) { RuntimeManager.autoInstall(context) }
 
     when (screen) {
         "terminal" -> TerminalScreen(
@@ -79,6 +85,9 @@ fun ZendaNixRoot(
             val cardSize by settingsViewModel.cardSize.collectAsStateWithLifecycle()
             val cardScaleOverride by settingsViewModel.cardScaleOverride.collectAsStateWithLifecycle()
             val runtimeState by RuntimeManager.state.collectAsStateWithLifecycle()
+            val runtimeEvent by RuntimeManager.lastEvent.collectAsStateWithLifecycle()
+            // The setup line shows until READY, and READY itself when Home saw the setup.
+            val setupAtStart = remember { RuntimeManager.state.value != RuntimeState.READY }
             val launchError by viewModel.launchError.collectAsStateWithLifecycle()
             val dismissLaunchError = remember(viewModel) { DismissLaunchErrorRef(viewModel) }
             val nav = remember(viewModel) {
@@ -138,6 +147,15 @@ fun ZendaNixRoot(
                 onOpenFiles = nav::openGuestFiles,
                 notice = launchError,
                 onDismissNotice = { dismissLaunchError() },
+                runtimeLine = GateText.runtimeLine(runtimeState, runtimeEvent)
+                    .takeIf { runtimeState != RuntimeState.READY || setupAtStart },
+                onRuntimeLineClick = {
+                    when (runtimeState) {
+                        RuntimeState.FAILED -> RuntimeManager.install(context)
+                        RuntimeState.REPAIR_REQUIRED -> RuntimeManager.repair(context)
+                        else -> Unit
+                    }
+                },
             )
         }
     }

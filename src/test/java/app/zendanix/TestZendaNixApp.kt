@@ -1,15 +1,26 @@
 package app.zendanix
 
+import app.zendanix.runtime.RuntimeManager
+import app.zendanix.runtime.RuntimePin
+import app.zendanix.stubs.GuestLauncherStandIn
+import app.zendanix.stubs.StandInRuntime
+import org.robolectric.shadows.ShadowBuild
+
 /**
  * Robolectric starts this in place of the manifest's ZendaNixApp (its "Test" + application-name
  * rule). It stamps the update check's last run before the app starts, so UpdateController.checkIfDue
  * stays within its 6 h cooldown and no test's process start fetches the release manifest from the
- * internet.
+ * internet. It also sets the device the app runs on: an arm64 device (RuntimePin's ABI, as
+ * Robolectric sets device facts) with the guest launcher in its native-library folder, whose runtime
+ * downloads come from the local registry stand-in (RuntimeManager.spec).
  */
 class TestZendaNixApp : ZendaNixApp() {
     override fun onCreate() {
         getSharedPreferences("zendanix_update_ui", MODE_PRIVATE).edit()
             .putLong("last_check_ms", System.currentTimeMillis()).commit()
+        ShadowBuild.setSupportedAbis(arrayOf(RuntimePin.REQUIRED_ABI))
+        GuestLauncherStandIn.install(this)
+        RuntimeManager.spec = StandInRuntime.spec()
         super.onCreate()
     }
 }

@@ -32,6 +32,7 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -50,6 +51,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.zendanix.R
+import app.zendanix.commercial.GateText
 import app.zendanix.launchers.LauncherBadges
 import app.zendanix.runtime.RuntimeState
 import app.zendanix.settings.CardSize
@@ -105,6 +107,8 @@ fun HomeScreen(
     notice: String? = null,
     onDismissNotice: () -> Unit = {},
     keyboardBottomInsetPx: Int = 0,
+    runtimeLine: GateText.RuntimeLine? = null,
+    onRuntimeLineClick: () -> Unit = {},
 ) {
     // The cards draw their content only once the store holds a saveable state holder.
     stateStore.attachSaveables(rememberSaveableStateHolder())
@@ -126,6 +130,7 @@ fun HomeScreen(
             if (notice != null) {
                 NoticeBanner(notice, onDismissNotice, onOpenDiagnostics = { nav.openDiagnostics() })
             }
+            if (runtimeLine != null) RuntimeLineBanner(runtimeLine, onRuntimeLineClick)
             Spacer(Modifier.height(12.dp))
             HomeApplicationHost(
                 appIds = appIds,
@@ -319,6 +324,30 @@ private fun NoticeBanner(text: String, onDismiss: () -> Unit, onOpenDiagnostics:
         Row(Modifier.align(Alignment.End)) {
             TextButton(onClick = onDismiss, content = ComposableSingletonsHomeScreen.`lambda$-1364928004`)
             TextButton(onClick = onOpenDiagnostics, content = ComposableSingletonsHomeScreen.`lambda$-1500237339`)
+        }
+    }
+}
+
+/** The Linux runtime's setup line ([GateText.runtimeLine]) with its bar; a failed line is tapped to try again. */
+@Composable
+private fun RuntimeLineBanner(line: GateText.RuntimeLine, onClick: () -> Unit) {
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 20.dp, vertical = 8.dp)
+            .background(HomeTokens.surfaceBanner, RoundedCornerShape(HomeTokens.chipRadius))
+            .clickable(enabled = line.failed, onClick = onClick)
+            .padding(16.dp),
+    ) {
+        Text(line.text, color = if (line.failed) HomeTokens.danger else HomeTokens.textPrimary, style = MaterialTheme.typography.bodySmall)
+        if (!line.failed) {
+            Spacer(Modifier.height(8.dp))
+            val fraction = line.fraction
+            if (fraction != null) {
+                LinearProgressIndicator(progress = { fraction }, Modifier.fillMaxWidth(), color = HomeTokens.accent)
+            } else {
+                LinearProgressIndicator(Modifier.fillMaxWidth(), color = HomeTokens.accent)
+            }
         }
     }
 }
