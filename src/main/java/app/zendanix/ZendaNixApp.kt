@@ -7,6 +7,7 @@ import app.zendanix.diagnostics.ExitReasons
 import app.zendanix.notifications.NotificationCoordinator
 import app.zendanix.notifications.NotificationPreferences
 import app.zendanix.notifications.NotificationSettings
+import app.zendanix.runtime.RuntimeManager
 import app.zendanix.settings.AppTheme
 import app.zendanix.settings.AppearanceMotion
 import app.zendanix.settings.CustomThemeSpec
@@ -37,6 +38,8 @@ open class ZendaNixApp : Application() {
         NotificationCoordinator.init(this)
         // Companion tabs keep only the application context.
         CompanionWebHost.init(this)
+        // Reads the Linux runtime's state from disk; the install itself starts behind the gate.
+        RuntimeManager.init(this)
         // Restores the dismissed version, then a background check when the 6 h cooldown has passed.
         UpdateController.init(this)
         UpdateController.checkIfDue(this)

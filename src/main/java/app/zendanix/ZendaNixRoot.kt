@@ -19,6 +19,7 @@ import app.zendanix.commercial.FirstRunSetup
 import app.zendanix.files.AreaKind
 import app.zendanix.files.PathSafety
 import app.zendanix.files.RecentFolder
+import app.zendanix.commercial.GateText
 import app.zendanix.notifications.AgentRuntimeNotificationRouting
 import app.zendanix.notifications.NotificationRoute
 import app.zendanix.notifications.PublishViewedSession
@@ -96,6 +97,8 @@ fun ZendaNixRoot(
         onSessionTargetConsumed()
     }
     BackHandler(enabled = screen != "home") { screen = "home" }
+    // Behind the gate: the runtime install starts by itself when it is absent or failed.
+    LaunchedEffect(Unit) { RuntimeManager.autoInstall(context) }
 
     // Below the release floor (seen now or recorded earlier) only the forced-update screen shows.
     val updateState by UpdateController.state.collectAsStateWithLifecycle()
@@ -168,6 +171,9 @@ fun ZendaNixRoot(
             val selectedAppId by homeViewModel.selectedAppId.collectAsStateWithLifecycle()
             val cardSize by settingsViewModel.cardSize.collectAsStateWithLifecycle()
             val cardScaleOverride by settingsViewModel.cardScaleOverride.collectAsStateWithLifecycle()
+            val runtimeEvent by RuntimeManager.lastEvent.collectAsStateWithLifecycle()
+            // The setup line shows until READY, and READY itself when Home saw the setup.
+            val setupAtStart = remember { RuntimeManager.state.value != RuntimeState.READY }
             val launchError by viewModel.launchError.collectAsStateWithLifecycle()
             val agentObservations by AgentRuntimeDetection.observations.collectAsStateWithLifecycle()
             val dismissLaunchError = remember(viewModel) { DismissLaunchErrorRef(viewModel) }
@@ -256,6 +262,15 @@ fun ZendaNixRoot(
                 onOpenDesktop = { screen = "desktop" },
                 notice = launchError,
                 onDismissNotice = { dismissLaunchError() },
+                runtimeLine = GateText.runtimeLine(runtimeState, runtimeEvent)
+                    .takeIf { runtimeState != RuntimeState.READY || setupAtStart },
+                onRuntimeLineClick = {
+                    when (runtimeState) {
+                        RuntimeState.FAILED -> RuntimeManager.install(context)
+                        RuntimeState.REPAIR_REQUIRED -> RuntimeManager.repair(context)
+                        else -> Unit
+                    }
+                },
             )
         }
     }
