@@ -1,7 +1,11 @@
 package app.zendanix.notifications
 
 import androidx.compose.runtime.Composable
-import androidx.lifecycle.compose.LifecycleResumeEffect
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
 
 /**
  * While composed and resumed, tells [NotificationCoordinator] which session is on screen, so
@@ -9,9 +13,11 @@ import androidx.lifecycle.compose.LifecycleResumeEffect
  */
 @Composable
 fun PublishViewedSession(sessionId: Long?) {
-    LifecycleResumeEffect(sessionId) {
-        NotificationCoordinator.viewedSessionId = sessionId
-        onPauseOrDispose {
+    val state by LocalLifecycleOwner.current.lifecycle.currentStateFlow.collectAsState()
+    val resumed = state.isAtLeast(Lifecycle.State.RESUMED)
+    DisposableEffect(sessionId, resumed) {
+        if (resumed) NotificationCoordinator.viewedSessionId = sessionId
+        onDispose {
             if (NotificationCoordinator.viewedSessionId == sessionId) NotificationCoordinator.viewedSessionId = null
         }
     }

@@ -67,6 +67,7 @@ class AgentNotificationsTest {
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "condition not met in 15 s" }
             shadowOf(Looper.getMainLooper()).idle()
+            rule.mainClock.advanceTimeByFrame()
             Thread.sleep(50)
         }
         rule.waitForIdle()
@@ -92,7 +93,7 @@ class AgentNotificationsTest {
         rule.onNodeWithContentDescription("Settings").performClick()
         rule.onNodeWithText("Agent notifications").performScrollTo().performClick()
         repeat(3) {
-            rule.onAllNodesWithText("Install")[0].performClick()
+            rule.onAllNodesWithText("Install")[0].performScrollTo().performClick()
             until { rule.onAllNodesWithText("Remove").fetchSemanticsNodes().size == it + 1 }
         }
         assertTrue(File(home, ".claude/settings.json").readText().contains("/.claude/zendanix/notify.sh"))
@@ -103,7 +104,7 @@ class AgentNotificationsTest {
         assertTrue(File(RuntimeManager.storage(app).rootfsDir, "var/lib/zendanix-agent/ps-notify").canExecute())
 
         // Removing ZCode's package leaves the user's own hook.
-        rule.onAllNodesWithText("Remove")[2].performClick()
+        rule.onAllNodesWithText("Remove")[2].performScrollTo().performClick()
         until { rule.onAllNodesWithText("Remove").fetchSemanticsNodes().size == 2 }
         assertTrue(zcode.readText().contains("my-own-hook"))
         assertFalse(zcode.readText().contains("ps-notify"))
@@ -113,7 +114,7 @@ class AgentNotificationsTest {
         TerminalSessionManager.spawnLinuxSession(app, listOf("/bin/sh"), "Debian", emptyList(), SpawnOrigin.LinuxShell)
         rule.onNodeWithText("Send a test alert").performClick()
         rule.onNodeWithText("Sent. Pull down the shade to see it.").assertExists()
-        assertEquals("Debian", alerts.single().extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals("Debian", alerts.single().extras.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE).toString())
     }
 
     @Test
@@ -137,7 +138,7 @@ class AgentNotificationsTest {
         NotificationSettings.overrideForTesting(NotificationSettings.Alerts())
 
         // Quiet while looking at that session.
-        rule.onNodeWithText("ZCode").performClick()
+        rule.onNodeWithText("Terminal").performClick()
         until { NotificationCoordinator.viewedSessionId == entry.id }
         signal("permission May I run make?", SessionHubModel.Phase.NEEDS_PERMISSION)
         assertTrue(alerts.isEmpty())
