@@ -10,6 +10,9 @@ class TestZendaNixApp : ZendaNixApp() {
     override fun onCreate() {
         getSharedPreferences("zendanix_update_ui", MODE_PRIVATE).edit()
             .putLong("last_check_ms", System.currentTimeMillis()).commit()
+        // Robolectric leaves the native-library folder unset; a device always has one (the guest
+        // launcher stand-in is written there).
+        applicationInfo.nativeLibraryDir = applicationInfo.nativeLibraryDir ?: java.io.File(filesDir.parentFile, "stand-in-lib").path
         super.onCreate()
     }
 }
