@@ -25,14 +25,17 @@ STDOUT->autoflush(1);
 $SIG{PIPE} = 'IGNORE';
 print "session: ${width}x$height\ngpu: software (pixman)\n";
 
+# Sockets are named relative to their folder: a socket path has at most 107 bytes.
 sub listen_at {
-    my $path = shift;
-    unlink $path;
-    IO::Socket::UNIX->new(Type => SOCK_STREAM, Local => $path, Listen => 4) or die "listen $path: $!\n";
+    my ($dir, $name) = @_;
+    chdir $dir or die "$dir: $!\n";
+    unlink $name;
+    IO::Socket::UNIX->new(Type => SOCK_STREAM, Local => $name, Listen => 4) or die "listen $dir/$name: $!\n";
 }
-my $input = listen_at("$gui/input.sock");
-select(undef, undef, undef, 1);    # the compositor takes a moment to come up
-my $compositor = listen_at("$xdg/psgui");
+my $input = listen_at($gui, 'input.sock');
+select(undef, undef, undef, 2.5);    # the compositor takes a moment to come up
+my $compositor = listen_at($xdg, 'psgui');
+chdir $gui;
 open(my $log, '>>', "$gui/input.log") or die "input.log: $!\n";
 $log->autoflush(1);
 open(my $windows, '>', "$gui/windows.txt.new") or die "windows.txt: $!\n";
@@ -57,8 +60,8 @@ my $select = IO::Select->new($compositor, $input);
 my %pending;
 my $bridge;
 while (1) {
-    if (!$bridge && -S "$gui/bridge.sock") {
-        $bridge = IO::Socket::UNIX->new(Type => SOCK_STREAM, Peer => "$gui/bridge.sock");
+    if (!$bridge && -S 'bridge.sock') {
+        $bridge = IO::Socket::UNIX->new(Type => SOCK_STREAM, Peer => 'bridge.sock');
         my $greeting = '';
         undef $bridge if $bridge && (read($bridge, $greeting, 10) // 0) != 10 || $greeting ne "PSBRIDGE1\n";
     }

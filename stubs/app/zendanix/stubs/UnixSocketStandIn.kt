@@ -3,7 +3,8 @@
 // sockets. install() hands them to the desktop's two seams: the bridge listener
 // (DesktopSessionController.frameServerFactory) and the input module connection (InputClient.openSocket).
 // Frames and input records pass through them byte for byte; no descriptors are passed (the
-// shared-memory frame path is not reached).
+// shared-memory frame path is not reached). A socket path has at most 107 bytes and a run's rootfs
+// lies deeper, so each socket is bound in a short temporary folder and reached through a link.
 package app.zendanix.stubs
 
 import app.zendanix.displaybridge.FrameSocketConnection
@@ -18,18 +19,32 @@ import java.net.UnixDomainSocketAddress
 import java.nio.ByteBuffer
 import java.nio.channels.ServerSocketChannel
 import java.nio.channels.SocketChannel
+import java.nio.file.Files
+import java.nio.file.Path
 
 object UnixSocketStandIn {
     fun install() {
         DesktopSessionController.frameServerFactory = ::Server
-        InputClient.openSocket = { file -> Connection(SocketChannel.open(UnixDomainSocketAddress.of(file.toPath()))) }
+        InputClient.openSocket = { file ->
+            val link = shortPath()
+            Files.createSymbolicLink(link, file.toPath().toAbsolutePath())
+            try {
+                Connection(SocketChannel.open(UnixDomainSocketAddress.of(link)))
+            } finally {
+                Files.delete(link)
+            }
+        }
     }
 
+    private fun shortPath(): Path = Files.createTempDirectory("zx").resolve("s")
+
     class Server(private val file: File) : FrameSocketServer {
+        private val bound = shortPath()
         private val channel = ServerSocketChannel.open(StandardProtocolFamily.UNIX).apply {
             file.parentFile?.mkdirs()
             file.delete()
-            bind(UnixDomainSocketAddress.of(file.toPath()))
+            bind(UnixDomainSocketAddress.of(bound))
+            Files.createSymbolicLink(file.toPath(), bound)
         }
 
         override fun accept(): FrameSocketConnection = Connection(channel.accept())
@@ -37,6 +52,7 @@ object UnixSocketStandIn {
         override fun close() {
             channel.close()
             file.delete()
+            Files.deleteIfExists(bound)
         }
     }
 

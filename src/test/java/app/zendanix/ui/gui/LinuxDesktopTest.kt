@@ -1,6 +1,13 @@
 package app.zendanix.ui.gui
 
 import android.app.Application
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -13,11 +20,15 @@ import app.zendanix.SettingsViewModel
 import app.zendanix.TerminalViewModel
 import app.zendanix.ZendaNixRoot
 import app.zendanix.gui.DesktopAgentControl
+import app.zendanix.gui.DesktopKeyboard
 import app.zendanix.gui.DesktopSessionController
 import app.zendanix.gui.GuestDesktopSession
+import app.zendanix.gui.GuestDesktopStack
 import app.zendanix.runtime.GuestEngines
 import app.zendanix.runtime.RuntimeManager
+import app.zendanix.stubs.StandInRuntime
 import app.zendanix.stubs.UnixSocketStandIn
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -49,6 +60,65 @@ class LinuxDesktopTest {
             rule.waitForIdle()
             Thread.sleep(50)
         }
+    }
+
+    private fun stage(view: View): TextureView? =
+        view as? TextureView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { stage(group.getChildAt(it)) } }
+
+    private fun wheel(view: View, amount: Float) {
+        val t = SystemClock.uptimeMillis()
+        val props = arrayOf(MotionEvent.PointerProperties().apply { toolType = MotionEvent.TOOL_TYPE_MOUSE })
+        val coords = arrayOf(MotionEvent.PointerCoords().apply { x = 10f; y = 10f; setAxisValue(MotionEvent.AXIS_VSCROLL, amount) })
+        view.dispatchGenericMotionEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_SCROLL, 1, props, coords, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_MOUSE, 0))
+    }
+
+    @Test
+    fun desktopSessionFromHome() {
+        StandInRuntime.installReady(app)
+        val desktop = DesktopSessionController.forContext(app)
+        val rootfs = desktop.rootfs
+        // The desktop's packages (apt needs the network) and two apps, put in the guest.
+        (GuestDesktopStack.REQUIREMENTS + GuestDesktopStack.OPTIONAL_REQUIREMENTS).forEach {
+            File(rootfs, it.witness).apply { parentFile!!.mkdirs() }.writeText("")
+        }
+        File(rootfs, "usr/share/applications").mkdirs()
+        for (name in listOf("Editor", "Browser")) {
+            File(rootfs, "usr/share/applications/${name.lowercase()}.desktop")
+                .writeText("[Desktop Entry]\nType=Application\nName=$name\nExec=${name.lowercase()} %U\n")
+        }
+        rule.setContent { ZendaNixRoot(TerminalViewModel(app), SettingsViewModel(app), 28, null, {}) }
+
+        rule.onNodeWithText("Linux desktop").performScrollTo().performClick()
+        until { desktop.startInFlight || desktop.phase != GuestDesktopSession.Phase.Idle || desktop.startError != null }
+        assertEquals(null, desktop.startError)
+        rule.onNodeWithContentDescription("Show applications").performClick()
+        until { desktop.phase == GuestDesktopSession.Phase.Running && desktop.inputConnected && desktop.framesReceived > 1 }
+        rule.onNodeWithText("Editor").assertExists()
+        rule.onNodeWithText("Browser").assertExists()
+
+        // A tap at the stage's centre, two half notches of a mouse wheel, and two keys.
+        val view = stage(rule.activity.window.decorView)!!
+        rule.runOnUiThread {
+            val t = SystemClock.uptimeMillis()
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.width / 2f, view.height / 2f, 0))
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, view.width / 2f, view.height / 2f, 0))
+            wheel(view, 0.5f)
+            wheel(view, 0.5f)
+            for (key in listOf(KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_B)) {
+                DesktopKeyboard.dispatch(KeyEvent(KeyEvent.ACTION_DOWN, key))
+                DesktopKeyboard.dispatch(KeyEvent(KeyEvent.ACTION_UP, key))
+            }
+        }
+        val log = File(rootfs, "var/lib/zendanix/gui/input.log")
+        val centre = "1 ${desktop.guestSize.width / 2} ${desktop.guestSize.height / 2} 0"
+        val expected = listOf(centre, "2 272 1 0", "2 272 0 0", "4 0 -1 0", "3 30 1 0", "3 30 0 0", "3 48 1 0", "3 48 0 0")
+        until { log.isFile && log.readLines().filter { it in expected || it.startsWith("4 ") }.size >= expected.size }
+        assertEquals(expected, log.readLines().filter { it in expected || it.startsWith("4 ") }.distinct())
+
+        // The guest dock's Stop ends the session.
+        File(rootfs, "var/lib/zendanix/gui/dock-request").writeText("stop")
+        until { desktop.phase == GuestDesktopSession.Phase.Idle && !desktop.isRunning }
+        rule.onNodeWithText("Start desktop").assertExists()
     }
 
     @Test
