@@ -10,6 +10,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.AspectRatio
+import androidx.compose.material.icons.outlined.Build
 import androidx.compose.material.icons.outlined.FormatSize
 import androidx.compose.material.icons.outlined.Keyboard
 import androidx.compose.material.icons.outlined.Language
@@ -34,6 +35,7 @@ import app.zendanix.settings.themeModeIsDark
 import app.zendanix.ui.settings.AccountGroup
 import app.zendanix.ui.settings.AccountUpdatesGroup
 import app.zendanix.ui.settings.AppearanceScreen
+import app.zendanix.ui.settings.CustomToolsScreen
 import app.zendanix.ui.settings.KeyboardAltKeysScreen
 import app.zendanix.ui.settings.KeyboardKeysScreen
 import app.zendanix.ui.settings.KeyboardSettingsGroup
@@ -158,6 +160,8 @@ internal fun SettingsScreen(
             }
         }
 
+        PAGE_CUSTOM_TOOLS -> CustomToolsScreen(onBack = { page = PAGE_MAIN }, modifier = modifier)
+
         PAGE_KEYBOARD_KEYS -> KeyboardKeysScreen(
             onBack = { page = PAGE_MAIN },
             keyboardBottomInset = keyboardBottomInset,
@@ -224,6 +228,13 @@ private fun SettingsMainPage(
                     checked = companions,
                     onCheckedChange = CompanionsEnabledRef(vm),
                 )
+                SettingsRowDivider()
+                SettingsNavRow(
+                    icon = Icons.Outlined.Build,
+                    title = "Home launchers",
+                    subtitle = "Your custom tools, and tiles hidden from Home",
+                    onClick = { onOpen(PAGE_CUSTOM_TOOLS) },
+                )
             }
             Spacer(Modifier.height(14.dp))
             KeyboardSettingsGroup(
@@ -269,6 +280,7 @@ private const val PAGE_APPEARANCE = "appearance"
 private const val PAGE_THEME_EDITOR = "themeEditor"
 private const val PAGE_KEYBOARD_KEYS = "keyboardKeys"
 private const val PAGE_KEYBOARD_ALT_KEYS = "keyboardAltKeys"
+private const val PAGE_CUSTOM_TOOLS = "customTools"
 
 /** Terminal font sizes the slider offers (the stored default is 28). */
 private val FONT_SIZE_RANGE = 12..64

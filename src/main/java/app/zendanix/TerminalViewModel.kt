@@ -5,9 +5,11 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import app.zendanix.apps.CommandApp
 import app.zendanix.apps.ToolInstallSpec
+import app.zendanix.apps.guestCustomCommandChain
 import app.zendanix.apps.guestLaunchChain
 import app.zendanix.apps.guestLaunchChainWithRecords
 import app.zendanix.apps.probeName
+import app.zendanix.launchers.CustomTool
 import app.zendanix.packages.CliAppCatalogEntry
 import app.zendanix.packages.PackageGateway
 import app.zendanix.packages.PackageOperation
@@ -197,6 +199,26 @@ class TerminalViewModel(application: Application) : AndroidViewModel(application
                 if (ok) onReady()
             } catch (t: Throwable) {
                 safeFailure("${app.displayName} could not start: ${t.message ?: t.javaClass.simpleName}")
+            }
+        }
+    }
+
+    /** Runs custom tool [tool]'s command in a new tab, then a login shell; [onReady] runs once it is up. */
+    fun launchCustomTool(tool: CustomTool, onReady: () -> Unit) {
+        viewModelScope.launch {
+            try {
+                val sysDataBinds = launchGuestCommandSysDataBinds(getApplication())
+                val agent = AgentHint(tool.name, tool.command, AgentMatchedBy.LAUNCH_METADATA)
+                val newId = Ref.ObjectRef<Long?>()
+                val ok = withContext(Dispatchers.Main) {
+                    launchGuestCommandOk(
+                        getApplication(), guestCustomCommandChain(tool.command, "/bin/bash"), tool.name, sysDataBinds,
+                        SpawnOrigin.CustomTool(tool.id), agent, null, this@TerminalViewModel, newId,
+                    )
+                }
+                if (ok) onReady()
+            } catch (t: Throwable) {
+                safeFailure("${tool.name} could not start: ${t.message ?: t.javaClass.simpleName}")
             }
         }
     }

@@ -1,19 +1,30 @@
 package app.zendanix
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import app.zendanix.apps.CommandApp
+import app.zendanix.apps.CommandAppCatalog
 import app.zendanix.clipboard.ClipboardAutoCapture
+import app.zendanix.companion.CompanionViewModel
+import app.zendanix.launchers.LauncherViewModel
 import app.zendanix.notifications.AgentRuntimeNotificationRouting
 import app.zendanix.notifications.NotificationRoute
 import app.zendanix.runtime.RuntimeManager
+import app.zendanix.ui.apps.ExploreAppsScreen
+import app.zendanix.ui.companion.CompanionSheet
+import app.zendanix.ui.home.HomeLauncher
 import app.zendanix.ui.home.HomeScreen
 import app.zendanix.ui.home.HomeWidgetsScreen
 import app.zendanix.ui.home.HomeSession
@@ -43,6 +54,16 @@ fun ZendaNixRoot(
     val appIds by homeViewModel.homeAppIds.collectAsStateWithLifecycle()
     val externalApps by homeViewModel.externalApps.collectAsStateWithLifecycle()
     val pluginApps by homeViewModel.pluginApps.collectAsStateWithLifecycle()
+    val launcherViewModel: LauncherViewModel = viewModel()
+    val companionViewModel: CompanionViewModel = viewModel()
+    val companionsEnabled by settingsViewModel.companionsEnabled.collectAsStateWithLifecycle()
+    val companionTabs by companionViewModel.openTabs.collectAsStateWithLifecycle()
+    val installOffer = remember { mutableStateOf<CommandApp?>(null) }
+    val scope = rememberCoroutineScope()
+    val showTerminal = {
+        maximizedAppId = null
+        screen = "terminal"
+    }
 
     LaunchedEffect(pendingSessionTarget) {
         val target = pendingSessionTarget ?: return@LaunchedEffect
@@ -58,10 +79,18 @@ fun ZendaNixRoot(
     BackHandler(enabled = screen != "home") { screen = "home" }
 
     when (screen) {
-        "terminal" -> TerminalScreen(
-            viewModel = viewModel,
-            defaultFontSize = defaultFontSize,
-            onscreenKeyboardEnabled = onscreenKeyboardEnabled,
+        "terminal" -> Box(Modifier.fillMaxSize()) {
+            TerminalScreen(
+                viewModel = viewModel,
+                defaultFontSize = defaultFontSize,
+                onscreenKeyboardEnabled = onscreenKeyboardEnabled,
+            )
+            if (companionsEnabled || companionTabs.isNotEmpty()) CompanionSheet(companionViewModel)
+        }
+        "exploreApps" -> ExploreAppsScreen(
+            terminalViewModel = viewModel,
+            onBack = { screen = "home" },
+            onOpenedSession = showTerminal,
         )
         "settings" -> SettingsScreen(settingsViewModel = settingsViewModel, onBack = { screen = "home" })
         "homeWidgets" -> HomeWidgetsScreen(
@@ -81,6 +110,8 @@ fun ZendaNixRoot(
             val runtimeState by RuntimeManager.state.collectAsStateWithLifecycle()
             val launchError by viewModel.launchError.collectAsStateWithLifecycle()
             val dismissLaunchError = remember(viewModel) { DismissLaunchErrorRef(viewModel) }
+            val tools by launcherViewModel.visibleTools.collectAsStateWithLifecycle()
+            val companions by launcherViewModel.visibleCompanions.collectAsStateWithLifecycle()
             val nav = remember(viewModel) {
                 object : WidgetNav {
                     override fun openTerminal() {
@@ -105,11 +136,15 @@ fun ZendaNixRoot(
                         }
                     }
 
-                    // Diagnostics, Files and companions are screens that are
+                    // Diagnostics and Files are screens that are
                     // not in the build yet (see README); their cards stay where they are.
                     override fun openDiagnostics() = Unit
                     override fun openGuestFiles() = Unit
-                    override fun openCompanion(url: String) = Unit
+
+                    override fun openCompanion(url: String) {
+                        companionViewModel.openWithUrl(url)
+                        showTerminal()
+                    }
 
                     override fun openWidgetSettings() {
                         maximizedAppId = null
@@ -138,7 +173,26 @@ fun ZendaNixRoot(
                 onOpenFiles = nav::openGuestFiles,
                 notice = launchError,
                 onDismissNotice = { dismissLaunchError() },
+                launchers = tools.map { HomeLauncher(it.id, it.name) } +
+                    (if (companionsEnabled) companions.map { HomeLauncher(it.id, it.name) } else emptyList()),
+                onOpenLauncher = remember(viewModel) {
+                    OpenLauncherAction(
+                        scope, viewModel, launcherViewModel, installOffer, OpenCompanionRef(companionViewModel), showTerminal,
+                    )
+                },
+                onHideLauncher = remember { HideFromHomeRef(launcherViewModel) },
+                onOpenExploreApps = { screen = "exploreApps" },
             )
         }
+    }
+    installOffer.value?.let { app ->
+        CommandAppInstallDialog(
+            app = app,
+            onInstall = {
+                installOffer.value = null
+                CommandAppCatalog.installSpecs[app.id]?.let { viewModel.installCommandApp(app, it, showTerminal) }
+            },
+            onDismiss = { installOffer.value = null },
+        )
     }
 }

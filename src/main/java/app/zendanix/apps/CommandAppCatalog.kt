@@ -12,5 +12,14 @@ object CommandAppCatalog {
         CommandApp(id = "zcode", displayName = "ZCode", launchCommand = listOf("zcode"), description = "ZCode coding agent", monogram = "Z"),
     )
 
+    /**
+     * Each agent's install as its maker publishes it (npm packages). No install is known for ZCode,
+     * so its tile offers none.
+     */
+    val installSpecs: Map<String, ToolInstallSpec> = mapOf(
+        "claude" to ToolInstallSpec(InstallMethod.NPM, command = "npm install -g @anthropic-ai/claude-code"),
+        "codex" to ToolInstallSpec(InstallMethod.NPM, command = "npm install -g @openai/codex"),
+    )
+
     fun byId(id: String): CommandApp? = registry.firstOrNull { it.id == id }
 }

@@ -8,14 +8,18 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.floatPreferencesKey
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import app.zendanix.gui.DesktopPointerMode
 import app.zendanix.gui.DesktopResolution
+import app.zendanix.launchers.CustomTool
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
 
 /**
  * preferencesDataStore yields one instance per process; two DataStores on the same file would
@@ -56,6 +60,8 @@ class SettingsRepository(context: Context) {
     val recentFolderKindKey = stringPreferencesKey("recent_folder_kind")
     val recentFolderAreaKeyKey = stringPreferencesKey("recent_folder_area_key")
     val recentFolderPathKey = stringPreferencesKey("recent_folder_path")
+    val customToolsKey = stringPreferencesKey("custom_tools")
+    val hiddenLauncherIdsKey = stringSetPreferencesKey("hidden_launcher_ids")
 
     /** Free card scales outside this range are not stored (the override is cleared). */
     val CARD_SCALE_RANGE: ClosedFloatingPointRange<Float> = 0.5f..2f
@@ -88,6 +94,14 @@ class SettingsRepository(context: Context) {
     val folderBookmarksRecord: Flow<String?>
         get() = flow { data.collect(FolderBookmarksCollector(this, this@SettingsRepository)) }
     val recentFolderRecord: Flow<Triple<String?, String?, String?>> get() = RecentFolderFlow(data, this)
+
+    /** The user's custom tools, in the order they were added. */
+    val customTools: Flow<List<CustomTool>>
+        get() = data.map { prefs ->
+            prefs[customToolsKey]?.let { runCatching { Json.decodeFromString(ListSerializer(CustomTool.serializer()), it) }.getOrNull() }
+                .orEmpty()
+        }
+    val hiddenLauncherIds: Flow<Set<String>> get() = data.map { it[hiddenLauncherIdsKey].orEmpty() }
 
     suspend fun activeCustomThemeId(): String? = data.first()[activeCustomThemeKey]
 
@@ -157,6 +171,14 @@ class SettingsRepository(context: Context) {
 
     suspend fun setFolderBookmarks(json: String?) {
         dataStore.edit(FolderBookmarksUpdate(json, this))
+    }
+
+    suspend fun setCustomTools(tools: List<CustomTool>) {
+        dataStore.edit { it[customToolsKey] = Json.encodeToString(ListSerializer(CustomTool.serializer()), tools) }
+    }
+
+    suspend fun setHiddenLauncherIds(ids: Set<String>) {
+        dataStore.edit { it[hiddenLauncherIdsKey] = ids }
     }
 
     suspend fun setRecentFolderRecord(areaKind: String?, areaKey: String?, path: String?) {

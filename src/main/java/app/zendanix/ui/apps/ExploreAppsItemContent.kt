@@ -23,9 +23,9 @@ internal class ExploreAppsItemContent(
     private val verifyingApp: State<String?>,
     private val packageBusy: State<Boolean>,
     private val operation: State<PackageOperation>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val entry = items[index]
         val installed = installedVersions.value[entry.packageName]
         // A probe error only marks cards with no recorded version; known versions still show.

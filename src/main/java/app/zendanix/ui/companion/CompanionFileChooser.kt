@@ -7,11 +7,11 @@ import app.zendanix.companion.CompanionWebHost
 
 internal class CompanionFileChooser(
     private val filePicker: ManagedActivityResultLauncher<String, Uri?>,
-    private val chooserCallbackState: MutableState<((Uri) -> Unit)?>,
+    private val chooserCallbackState: MutableState<((Uri?) -> Unit)?>,
 ) : CompanionWebHost.FileChooserHost {
     override fun launch(
         acceptType: String?,
-        onResult: (Uri) -> Unit,
+        onResult: (Uri?) -> Unit,
     ) {
         // Stored before launching so the picker result can reach this callback; a later launch
         // replaces an earlier one.

@@ -4,7 +4,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import app.zendanix.launchers.LauncherViewModel
 
-private suspend fun saveCustomTool(
+internal suspend fun saveCustomTool(
     model: LauncherViewModel,
     name: String,
     command: String,

@@ -1,0 +1,102 @@
+package app.zendanix
+
+import android.app.Application
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.longClick
+import androidx.test.core.app.ApplicationProvider
+import app.zendanix.runtime.RuntimeManager
+import app.zendanix.stubs.StandInRuntime
+import app.zendanix.terminal.TerminalSessionManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** Home's launchers behind the gate: agent tiles, a custom tool added in Settings that runs, hiding, a missing agent's install offer. */
+@RunWith(RobolectricTestRunner::class)
+class LaunchersTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<ComponentActivity>()
+
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @After
+    fun closeSessions() = TerminalSessionManager.sessions.value.forEach { TerminalSessionManager.close(it.id) }
+
+    private fun until(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "condition not met in 15 s" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        rule.waitForIdle()
+    }
+
+    private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }.also { rule.waitForIdle() }
+
+    private fun fields() = rule.onAllNodes(hasSetTextAction())
+
+    @Test
+    fun agentTilesCustomToolHideAndInstallOffer() {
+        StandInRuntime.installReady(app)
+        val vm = TerminalViewModel(app)
+        rule.setContent { ZendaNixRoot(vm, SettingsViewModel(app), 28, null, onSessionTargetConsumed = {}) }
+        for (agent in listOf("Claude Code", "Codex", "ZCode")) rule.onNodeWithText(agent).assertExists()
+
+        // Settings → Home launchers: an empty and a two-line command are refused with their message.
+        rule.onNodeWithContentDescription("Settings").performClick()
+        rule.onNodeWithText("Home launchers").performScrollTo().performClick()
+        fields()[0].performTextInput("Marker")
+        rule.onNodeWithText("Save").performClick()
+        rule.onNodeWithText("A command is one line of 1 to 256 characters").assertExists()
+        fields()[1].performTextInput("echo a\necho b")
+        rule.onNodeWithText("Save").performClick()
+        rule.onNodeWithText("A command is one line of 1 to 256 characters").assertExists()
+        fields()[1].performTextClearance()
+        fields()[1].performTextInput("echo tool-ran > marker.txt")
+        rule.onNodeWithText("Save").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Marker · echo tool-ran > marker.txt").fetchSemanticsNodes().isNotEmpty() }
+        back()
+        back()
+
+        // The custom tool's tile runs its command in a new terminal session.
+        rule.onNodeWithText("Marker").performScrollTo().performClick()
+        until { vm.sessions.value.isNotEmpty() }
+        rule.onNodeWithTag("terminal-view").assertExists()
+        val marker = File(RuntimeManager.storage(app).rootfsDir, "root/marker.txt")
+        until { marker.isFile }
+        assertEquals("tool-ran", marker.readText().trim())
+        rule.runOnUiThread { vm.sessions.value.forEach { vm.closeSession(it.id) } }
+        back()
+
+        // Hiding asks, then the tile is gone.
+        rule.onNodeWithText("Marker").performScrollTo().performTouchInput { longClick() }
+        rule.onNodeWithText("Remove Marker from Home?").assertExists()
+        rule.onNodeWithText("Remove").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Marker").fetchSemanticsNodes().isEmpty() }
+
+        // Claude Code is not on the guest PATH: its tile offers the published install.
+        rule.onNodeWithText("Claude Code").performScrollTo().performClick()
+        until { rule.onAllNodesWithText("Claude Code is not installed").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Install it in the Linux environment with:\nnpm install -g @anthropic-ai/claude-code").assertExists()
+        rule.onNodeWithText("Cancel").performClick()
+        rule.onNodeWithText("Install").assertDoesNotExist()
+    }
+}
