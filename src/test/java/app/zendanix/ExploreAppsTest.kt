@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import app.zendanix.packages.CliAppCatalog
+import app.zendanix.runtime.RuntimeManager
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +25,7 @@ class ExploreAppsTest {
 
     @Test
     fun listsTheCatalogAndExplainsAFailedCheck() {
+        RuntimeManager.refresh(app) // this run's storage holds no Linux environment
         rule.setContent { ZendaNixRoot(TerminalViewModel(app), SettingsViewModel(app), 28, null, onSessionTargetConsumed = {}) }
         rule.onNodeWithText("Explore apps").performScrollTo().performClick()
         rule.waitUntil(10_000) {

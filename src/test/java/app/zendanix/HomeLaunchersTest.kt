@@ -30,7 +30,7 @@ import java.io.File
 
 /** Home's launchers behind the gate: agent tiles, a custom tool added in Settings that runs, hiding, a missing agent's install offer. */
 @RunWith(RobolectricTestRunner::class)
-class LaunchersTest {
+class HomeLaunchersTest {
     @get:Rule
     val rule = createAndroidComposeRule<ComponentActivity>()
 
