@@ -1,17 +1,23 @@
 package app.zendanix
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import app.zendanix.apps.CommandApp
+import app.zendanix.apps.CommandAppCatalog
 import app.zendanix.clipboard.ClipboardAutoCapture
 import app.zendanix.gui.DesktopSessionController
 import app.zendanix.keyboard.LocalKeyboardState
@@ -20,6 +26,8 @@ import app.zendanix.files.AreaKind
 import app.zendanix.files.PathSafety
 import app.zendanix.files.RecentFolder
 import app.zendanix.commercial.GateText
+import app.zendanix.companion.CompanionViewModel
+import app.zendanix.launchers.LauncherViewModel
 import app.zendanix.notifications.AgentRuntimeNotificationRouting
 import app.zendanix.notifications.NotificationRoute
 import app.zendanix.notifications.PublishViewedSession
@@ -29,6 +37,9 @@ import app.zendanix.runtime.RuntimeManager
 import app.zendanix.ui.diagnostics.DiagnosticsScreen
 import app.zendanix.runtime.RuntimeState
 import app.zendanix.ui.files.FilesScreen
+import app.zendanix.ui.apps.ExploreAppsScreen
+import app.zendanix.ui.companion.CompanionSheet
+import app.zendanix.ui.home.HomeLauncher
 import app.zendanix.ui.home.HomeScreen
 import app.zendanix.ui.home.HomeWidgetsScreen
 import app.zendanix.ui.home.UpdatesScreen
@@ -84,6 +95,16 @@ fun ZendaNixRoot(
             screen = "terminal"
         }
     }
+    val launcherViewModel: LauncherViewModel = viewModel()
+    val companionViewModel: CompanionViewModel = viewModel()
+    val companionsEnabled by settingsViewModel.companionsEnabled.collectAsStateWithLifecycle()
+    val companionTabs by companionViewModel.openTabs.collectAsStateWithLifecycle()
+    val installOffer = remember { mutableStateOf<CommandApp?>(null) }
+    val scope = rememberCoroutineScope()
+    val showTerminal = {
+        maximizedAppId = null
+        screen = "terminal"
+    }
 
     LaunchedEffect(pendingSessionTarget) {
         val target = pendingSessionTarget ?: return@LaunchedEffect
@@ -116,7 +137,7 @@ fun ZendaNixRoot(
             onOpenTerminalHere = openTerminalAt,
             onOpenDiagnostics = { screen = "diagnostics" },
         )
-        "terminal" -> {
+        "terminal" -> Box(Modifier.fillMaxSize()) {
             val viewedId by viewModel.selectedId.collectAsStateWithLifecycle()
             PublishViewedSession(viewedId)
             TerminalScreen(
@@ -124,6 +145,7 @@ fun ZendaNixRoot(
                 defaultFontSize = defaultFontSize,
                 onscreenKeyboardEnabled = onscreenKeyboardEnabled,
             )
+            if (companionsEnabled || companionTabs.isNotEmpty()) CompanionSheet(companionViewModel)
         }
         "diagnostics" -> DiagnosticsScreen(onBack = { screen = "home" })
         "updates" -> UpdatesScreen(viewModel = homeViewModel, onBack = { screen = "homeWidgets" })
@@ -131,6 +153,11 @@ fun ZendaNixRoot(
             settingsViewModel = settingsViewModel,
             onBack = { screen = "home" },
             onOpenHomeWidgets = { screen = "homeWidgets" },
+        )
+        "exploreApps" -> ExploreAppsScreen(
+            terminalViewModel = viewModel,
+            onBack = { screen = "home" },
+            onOpenedSession = showTerminal,
         )
         "homeWidgets" -> HomeWidgetsScreen(
             appIds = appIds,
@@ -178,6 +205,8 @@ fun ZendaNixRoot(
             val agentObservations by AgentRuntimeDetection.observations.collectAsStateWithLifecycle()
             val dismissLaunchError = remember(viewModel) { DismissLaunchErrorRef(viewModel) }
             val bookmarks by filesViewModel.bookmarks.collectAsStateWithLifecycle()
+            val tools by launcherViewModel.visibleTools.collectAsStateWithLifecycle()
+            val companions by launcherViewModel.visibleCompanions.collectAsStateWithLifecycle()
             val nav = remember(viewModel) {
                 object : WidgetNav {
                     override fun openTerminal() {
@@ -206,9 +235,10 @@ fun ZendaNixRoot(
                         screen = "diagnostics"
                     }
 
-                    // Companions are screens that are
-                    // not in the build yet (see README); their cards stay where they are.
-                    override fun openCompanion(url: String) = Unit
+                    override fun openCompanion(url: String) {
+                        companionViewModel.openWithUrl(url)
+                        showTerminal()
+                    }
 
                     // As RootWidgetNav.openGuestFiles, which takes this object's place once
                     // CompanionViewModel is in the build: the guest's root folder.
@@ -271,7 +301,26 @@ fun ZendaNixRoot(
                         else -> Unit
                     }
                 },
+                launchers = tools.map { HomeLauncher(it.id, it.name) } +
+                    (if (companionsEnabled) companions.map { HomeLauncher(it.id, it.name) } else emptyList()),
+                onOpenLauncher = remember(viewModel) {
+                    OpenLauncherAction(
+                        scope, viewModel, launcherViewModel, installOffer, OpenCompanionRef(companionViewModel), showTerminal,
+                    )
+                },
+                onHideLauncher = remember { HideFromHomeRef(launcherViewModel) },
+                onOpenExploreApps = { screen = "exploreApps" },
             )
         }
+    }
+    installOffer.value?.let { app ->
+        CommandAppInstallDialog(
+            app = app,
+            onInstall = {
+                installOffer.value = null
+                CommandAppCatalog.installSpecs[app.id]?.let { viewModel.installCommandApp(app, it, showTerminal) }
+            },
+            onDismiss = { installOffer.value = null },
+        )
     }
 }
