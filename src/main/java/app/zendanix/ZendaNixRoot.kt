@@ -53,7 +53,6 @@ import app.zendanix.update.UpdateFloorStore
 import app.zendanix.update.UpdateManager
 import app.zendanix.update.UpdateRequiredScreen
 import app.zendanix.widget.HomeApplicationViewModel
-import app.zendanix.widget.WidgetNav
 
 /**
  * The root screen switch: Home, the terminal and Settings, with system Back returning Home. A
@@ -68,8 +67,10 @@ fun ZendaNixRoot(
     pendingSessionTarget: Long?,
     onSessionTargetConsumed: () -> Unit,
 ) {
-    var screen by rememberSaveable { mutableStateOf("home") }
-    var maximizedAppId by rememberSaveable { mutableStateOf<String?>(null) }
+    val screenState = rememberSaveable { mutableStateOf("home") }
+    var screen by screenState
+    val maximizedState = rememberSaveable { mutableStateOf<String?>(null) }
+    var maximizedAppId by maximizedState
     val sessions by viewModel.sessions.collectAsStateWithLifecycle()
     val onscreenKeyboardEnabled by settingsViewModel.onscreenKeyboardEnabled.collectAsStateWithLifecycle()
     ClipboardAutoCapture()
@@ -208,53 +209,7 @@ fun ZendaNixRoot(
             val tools by launcherViewModel.visibleTools.collectAsStateWithLifecycle()
             val companions by launcherViewModel.visibleCompanions.collectAsStateWithLifecycle()
             val nav = remember(viewModel) {
-                object : WidgetNav {
-                    override fun openTerminal() {
-                        if (viewModel.openTerminal()) {
-                            maximizedAppId = null
-                            screen = "terminal"
-                        }
-                    }
-
-                    override fun openTerminalWith(text: String) {
-                        if (viewModel.openTerminal { viewModel.typeIntoTerminal(text) }) {
-                            maximizedAppId = null
-                            screen = "terminal"
-                        }
-                    }
-
-                    override fun openLinuxShell() {
-                        viewModel.openLinuxShell {
-                            maximizedAppId = null
-                            screen = "terminal"
-                        }
-                    }
-
-                    override fun openDiagnostics() {
-                        maximizedAppId = null
-                        screen = "diagnostics"
-                    }
-
-                    override fun openCompanion(url: String) {
-                        companionViewModel.openWithUrl(url)
-                        showTerminal()
-                    }
-
-                    // As RootWidgetNav.openGuestFiles, which takes this object's place once
-                    // CompanionViewModel is in the build: the guest's root folder.
-                    override fun openGuestFiles() {
-                        PathSafety.validatePath("/")?.let { guestRoot ->
-                            filesViewModel.openRecentFolder(RecentFolder(AreaKind.GUEST_LINUX, "default", guestRoot))
-                        }
-                        maximizedAppId = null
-                        screen = "files"
-                    }
-
-                    override fun openWidgetSettings() {
-                        maximizedAppId = null
-                        screen = "homeWidgets"
-                    }
-                }
+                RootWidgetNav(viewModel, maximizedState, screenState, filesViewModel, companionViewModel)
             }
             HomeScreen(
                 runtimeState = runtimeState,
