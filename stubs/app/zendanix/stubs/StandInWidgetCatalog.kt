@@ -36,10 +36,11 @@ class StandInWidgetCatalog(workDir: File) : Closeable {
         val jar = pluginJar(workDir)
         server.put("/widgets/notes-card.json", """{"id":"notes-card","name":"Notes card","version":"1.2.0","summary":"A card from a manifest","author":"stand-in"}""".toByteArray())
         server.put("/widgets/demo-card.jar", jar)
+        val plugin = """{"className":"$PLUGIN_CLASS","sha256":"${sha256(jar)}"}"""
         val widgets = listOf(
             sign(entry("notes-card", "Notes card", "notes-card.json", null), publisher),
-            sign(entry("demo-card", "Demo card", "demo-card.jar", """{"className":"$PLUGIN_CLASS","sha256":"${sha256(jar)}"}"""), publisher),
-            sign(entry("forged-card", "Forged card", "notes-card.json", null), Ed25519Sign.KeyPair.newKeyPair()),
+            sign(entry("demo-card", "Demo card", "demo-card.jar", plugin), publisher),
+            sign(entry("forged-card", "Forged card", "demo-card.jar", plugin), Ed25519Sign.KeyPair.newKeyPair()),
         )
         server.put("/widgets/catalog.json", """{"formatVersion":2,"sequence":1,"widgets":[${widgets.joinToString(",")}]}""".toByteArray())
     }
