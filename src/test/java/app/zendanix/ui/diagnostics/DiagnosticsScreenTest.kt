@@ -63,7 +63,7 @@ class DiagnosticsScreenTest {
     @Test
     fun noticeOpensDiagnosticsWithRuntimeCrashExitsAndRepair() {
         ReflectionHelpers.setStaticField(Build::class.java, "SUPPORTED_ABIS", arrayOf(RuntimePin.REQUIRED_ABI))
-        RuntimeManager.spec = server.serveRootfs(StandInRootfs.tarball())
+        RuntimeManager.spec = server.serveRootfs(StandInRootfs.blob().readBytes())
         runBlocking { RuntimeManager.installNow(app) }
         // CrashReporter installs once per JVM; this app's files folder is new, so it installs again here.
         ReflectionHelpers.setStaticField(CrashReporter::class.java, "installed", false)
