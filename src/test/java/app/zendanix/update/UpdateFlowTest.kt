@@ -87,14 +87,14 @@ class UpdateFlowTest {
 
     @After
     fun stop() {
-        // Leaves the process-wide update state up to date and the floor store (one per process) empty
+        // The floor store (one per process) and the update state go back to how a start finds them,
         // for the tests after this one.
         runBlocking { app.updateFloorStore.edit { it.clear() } }
-        body = null
-        UpdateController.init(app, UpdateChecker("http://127.0.0.1:${server.address.port}"))
-        UpdateController.checkNow(app)
-        until { UpdateController.state.value == UpdateController.Ui.UpToDate }
+        // A background check that fails leaves the state Idle, as at start.
         server.stop(0)
+        UpdateController.init(app, UpdateChecker("http://127.0.0.1:${server.address.port}"))
+        UpdateController.checkNow(app, userInitiated = false)
+        until { UpdateController.state.value == UpdateController.Ui.Idle }
     }
 
     @Test

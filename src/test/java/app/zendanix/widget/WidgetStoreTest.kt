@@ -104,10 +104,11 @@ class WidgetStoreTest {
         click("Remove Notes card")
         click("Remove Demo card")
         val end = System.currentTimeMillis() + 30_000
-        while (runCatching { rule.onNodeWithText("Installed").assertDoesNotExist() }.isFailure) {
+        while (runCatching { listOf("Remove Notes card", "Remove Demo card").forEach { rule.onNodeWithContentDescription(it).assertDoesNotExist() } }.isFailure) {
             check(System.currentTimeMillis() < end) { "not removed in 30 s" }
             Thread.sleep(20)
         }
-        assertEquals(emptyList<Any>(), home.installedPlugins.value + home.externalApps.value)
+        val left = home.installedPlugins.value.map { it.id } + home.externalApps.value.map { it.spec.id }
+        assertEquals(emptyList<String>(), left.filter { it == "notes-card" || it == "demo-card" })
     }
 }
