@@ -25,12 +25,22 @@ STDOUT->autoflush(1);
 $SIG{PIPE} = 'IGNORE';
 print "session: ${width}x$height\ngpu: software (pixman)\n";
 
-# Sockets are named relative to their folder: a socket path has at most 107 bytes.
+# A socket path has at most 107 bytes: where /dev/shm is there (the launcher binds /dev, so the host
+# sees the same path), the socket is made there and linked from its folder; else it is named
+# relative to its folder.
 sub listen_at {
     my ($dir, $name) = @_;
     chdir $dir or die "$dir: $!\n";
     unlink $name;
-    IO::Socket::UNIX->new(Type => SOCK_STREAM, Local => $name, Listen => 4) or die "listen $dir/$name: $!\n";
+    my $local = $name;
+    if (-d '/dev/shm') {
+        $local = "/dev/shm/zn-$$-$name";
+        unlink $local;
+    }
+    my $socket = IO::Socket::UNIX->new(Type => SOCK_STREAM, Local => $local, Listen => 4)
+        or die "listen $dir/$name: $!\n";
+    symlink($local, $name) if $local ne $name;
+    return $socket;
 }
 my $input = listen_at($gui, 'input.sock');
 select(undef, undef, undef, 2.5);    # the compositor takes a moment to come up

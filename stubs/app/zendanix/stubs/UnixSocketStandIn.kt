@@ -4,7 +4,8 @@
 // (DesktopSessionController.frameServerFactory) and the input module connection (InputClient.openSocket).
 // Frames and input records pass through them byte for byte; no descriptors are passed (the
 // shared-memory frame path is not reached). A socket path has at most 107 bytes and a run's rootfs
-// lies deeper, so each socket is bound in a short temporary folder and reached through a link.
+// lies deeper, so each socket is bound in a short temporary folder and reached through a link (under
+// /dev/shm, which the guest sees through the launcher's /dev bind).
 package app.zendanix.stubs
 
 import app.zendanix.displaybridge.FrameSocketConnection
@@ -36,7 +37,11 @@ object UnixSocketStandIn {
         }
     }
 
-    private fun shortPath(): Path = Files.createTempDirectory("zx").resolve("s")
+    // Under /dev/shm where there is one: the launcher binds /dev, so the guest reaches the same path.
+    private fun shortPath(): Path =
+        Path.of("/dev/shm").takeIf { Files.isDirectory(it) }
+            ?.let { Files.createTempDirectory(it, "zx") }
+            ?.resolve("s") ?: Files.createTempDirectory("zx").resolve("s")
 
     class Server(private val file: File) : FrameSocketServer {
         private val bound = shortPath()

@@ -74,13 +74,13 @@ class DiagnosticsScreenTest {
             ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder().setProcessName(app.packageName)
                 .setReason(ApplicationExitInfo.REASON_LOW_MEMORY).setDescription("killed for memory").setTimestamp(1).build(),
         )
-        val facts = RuntimeFacts.collect(RuntimeManager.storage(app))
         val vm = TerminalViewModel(app)
         vm.safeFailure("Linux did not start")
         rule.setContent { ZendaNixRoot(vm, SettingsViewModel(app), 28, null, onSessionTargetConsumed = {}) }
 
         rule.onNodeWithText("Diagnostics").performClick()
         until { runCatching { rule.onNodeWithText("low memory").assertExists() }.isSuccess }
+        val facts = RuntimeFacts.collect(RuntimeManager.storage(app))
         rule.onNodeWithText("READY").assertExists()
         rule.onNodeWithText("${RuntimeDiagnostics.formatBytes(facts.bytes!!)} · ${facts.fileCount} files").assertExists()
         rule.onNodeWithText("IllegalStateException: probe crash", substring = true).assertExists()
