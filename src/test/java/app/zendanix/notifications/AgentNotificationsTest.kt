@@ -18,12 +18,14 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import app.zendanix.R
 import app.zendanix.SettingsViewModel
 import app.zendanix.TerminalViewModel
 import app.zendanix.ZendaNixRoot
 import app.zendanix.runtime.RuntimeManager
+import app.zendanix.stubs.StandInAgents
 import app.zendanix.stubs.StandInRuntime
 import app.zendanix.terminal.SpawnOrigin
 import app.zendanix.terminal.TerminalService
@@ -167,5 +169,30 @@ class AgentNotificationsTest {
         until { entry.terminal.emulator.screen.getSelectedText(0, 0, 80, 23).contains("reply-42") }
         NotificationActionReceiver().onReceive(app, shadowOf(alert.actions[1].actionIntent).savedIntent)
         assertTrue(alerts.isEmpty())
+    }
+
+    @Test
+    fun standInAgentFromItsHomeTileAlertsOnTurnEndAndPermission() {
+        val rootfs = RuntimeManager.storage(app).rootfsDir
+        StandInAgents.install(rootfs)
+        File(rootfs, "root/.zcode/cli/config.json").apply { parentFile!!.mkdirs(); writeText("{}") }
+        assertTrue(AgentNotificationPackages(rootfs) { app.assets.open(it).readBytes() }.install("zcode").ok)
+        val vm = TerminalViewModel(app)
+        root(vm)
+        rule.onNodeWithText("ZCode").performScrollTo().performClick()
+        until { vm.sessions.value.isNotEmpty() }
+        val entry = TerminalSessionManager.sessions.value.single()
+        fun screen() = entry.terminal.emulator.screen.getSelectedText(0, 0, 80, 23)
+        until { screen().contains("zcode (stand-in) ready") }
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        until { NotificationCoordinator.viewedSessionId == null }
+
+        fun messages() = alerts.single().extras.getParcelableArray(Notification.EXTRA_MESSAGES)!!.size
+        TerminalSessionManager.sendLine(entry.id, "fix the build")
+        until { alerts.size == 1 && NotificationCoordinator.hubFacts[entry.id]?.phase == SessionHubModel.Phase.TURN_DONE }
+        assertEquals(1, messages())
+        TerminalSessionManager.sendLine(entry.id, "ask permission to run make")
+        until { NotificationCoordinator.hubFacts[entry.id]?.phase == SessionHubModel.Phase.NEEDS_PERMISSION && messages() == 2 }
+        assertEquals("ZCode", alerts.single().extras.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE).toString())
     }
 }
