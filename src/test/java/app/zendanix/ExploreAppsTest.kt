@@ -52,6 +52,8 @@ class ExploreAppsTest {
     @Test
     fun listsTheCatalogAndExplainsAFailedCheck() {
         RuntimeManager.refresh(app) // this run's storage holds no Linux environment
+        // The root's own install would make it READY: this run's registry serves no blob at that address.
+        RuntimeManager.spec = StandInRuntime.spec().let { it.copy(url = it.url + "0") }
         rule.setContent { ZendaNixRoot(TerminalViewModel(app), SettingsViewModel(app), 28, null, onSessionTargetConsumed = {}) }
         rule.onNodeWithText("Explore apps").performScrollTo().performClick()
         rule.waitUntil(10_000) {
