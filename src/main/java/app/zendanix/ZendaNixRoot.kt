@@ -172,7 +172,7 @@ fun ZendaNixRoot(
             onOpenDiscover = { screen = "updates" },
         )
         "linuxGui" -> LinuxGuiScreen(
-            runtimeState = RuntimeManager.state.collectAsStateWithLifecycle().value,
+            runtimeState = runtimeState,
             onBack = { screen = "home" },
             onOpenTerminal = { if (viewModel.openTerminal()) screen = "terminal" },
             onOpenDiagnostics = { screen = "diagnostics" },
@@ -180,11 +180,11 @@ fun ZendaNixRoot(
             onOpenDesktop = { screen = "desktop" },
         )
         "displayTest" -> LinuxGuiDisplayTestScreen(
-            runtimeState = RuntimeManager.state.collectAsStateWithLifecycle().value,
+            runtimeState = runtimeState,
             onBack = { screen = "linuxGui" },
         )
         "desktop" -> LinuxGuiDesktopScreen(
-            runtimeState = RuntimeManager.state.collectAsStateWithLifecycle().value,
+            runtimeState = runtimeState,
             desktop = DesktopSessionController.forContext(LocalContext.current),
             pointerMode = settingsViewModel.desktopPointerMode.collectAsStateWithLifecycle().value,
             desktopResolution = settingsViewModel.desktopResolution.collectAsStateWithLifecycle().value,

@@ -75,8 +75,12 @@ class HomeApplicationViewModel(application: Application) : AndroidViewModel(appl
     /** Per-app state store. */
     val stateStore = HomeAppStateStore()
 
+    /** True once the stored selection has been read; until then a carousel page is not a choice. */
+    private var selectionRead = false
+
     /** The selected app's id; `null` until one is stored. */
     val selectedAppId: StateFlow<String?> = repository.selectedAppId
+        .onEach { selectionRead = true }
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     /** The custom apps the user has installed, as resolved [HomeApplication]s. */
@@ -389,6 +393,8 @@ class HomeApplicationViewModel(application: Application) : AndroidViewModel(appl
             externalApps.value.none { it.spec.id == id } &&
             pluginApps.value.none { it.spec.id == id }
         ) return
+        // Before the stored selection is read, the carousel's first page would overwrite it.
+        if (!selectionRead) return
         // A repeat tap on the already-selected app skips the write.
         if (selectedAppId.value == id) return
         viewModelScope.launch { repository.setSelectedAppId(id) }
