@@ -1,5 +1,6 @@
 package app.zendanix
 
+import androidx.lifecycle.ViewModelProvider
 import app.zendanix.runtime.RuntimeManager
 import app.zendanix.runtime.RuntimePin
 import app.zendanix.stubs.GuestLauncherStandIn
@@ -12,7 +13,9 @@ import org.robolectric.shadows.ShadowBuild
  * stays within its 6 h cooldown and no test's process start fetches the release manifest from the
  * internet. It also sets the device the app runs on: an arm64 device (RuntimePin's ABI, as
  * Robolectric sets device facts) with the guest launcher in its native-library folder, whose runtime
- * downloads come from the local registry stand-in (RuntimeManager.spec).
+ * downloads come from the local registry stand-in (RuntimeManager.spec). A test JVM makes one
+ * Application per test, but AndroidViewModelFactory keeps the first it was given (a process has
+ * one), so each start drops it: view models get their own test's Application and folders.
  */
 class TestZendaNixApp : ZendaNixApp() {
     override fun onCreate() {
@@ -21,6 +24,7 @@ class TestZendaNixApp : ZendaNixApp() {
         ShadowBuild.setSupportedAbis(arrayOf(RuntimePin.REQUIRED_ABI))
         GuestLauncherStandIn.install(this)
         RuntimeManager.spec = StandInRuntime.spec()
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         super.onCreate()
     }
 }
