@@ -6,6 +6,7 @@ import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -51,6 +52,7 @@ class CompanionSheetTest {
         rule.onNodeWithText("Companions").performScrollTo().performClick()
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
 
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("GitHub").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("GitHub").performScrollTo().performClick()
         until { shownUrl() == "https://github.com/" }
         val companions = ViewModelProvider(rule.activity)[CompanionViewModel::class.java]
