@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -54,9 +55,9 @@ class WidgetStoreTest {
         runBlocking { HomeApplicationRepository(app).restoreDefault() }
     }
 
-    private fun until(text: String) {
+    private fun until(text: String, node: () -> SemanticsNodeInteraction = { rule.onNodeWithText(text) }) {
         val end = System.currentTimeMillis() + 30_000
-        while (runCatching { rule.onNodeWithText(text).assertExists() }.isFailure) {
+        while (runCatching { node().assertExists() }.isFailure) {
             check(System.currentTimeMillis() < end) { "'$text' not shown in 30 s: " + rule.onRoot().printToString() }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
@@ -65,7 +66,10 @@ class WidgetStoreTest {
 
     private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
 
-    private fun click(description: String) = rule.onNodeWithContentDescription(description).performScrollTo().performClick()
+    private fun click(description: String) {
+        until(description) { rule.onNodeWithContentDescription(description) }
+        rule.onNodeWithContentDescription(description).performScrollTo().performClick()
+    }
 
     @Test
     fun discoverRefusesForgedInstallsBothRunsPluginCardAndRemoves() {
