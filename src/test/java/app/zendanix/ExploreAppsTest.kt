@@ -1,7 +1,6 @@
 package app.zendanix
 
 import android.app.Application
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -20,7 +19,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Explore apps from Home's tile: the catalog is listed, and with no Linux environment the check of installed apps says why it failed;
@@ -36,15 +34,7 @@ class ExploreAppsTest {
     @After
     fun closeSessions() = TerminalSessionManager.sessions.value.forEach { TerminalSessionManager.close(it.id) }
 
-    private fun until(seconds: Int = 10, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "condition not met in $seconds s" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-        rule.waitForIdle()
-    }
+    private fun until(seconds: Int = 10, condition: () -> Boolean) = rule.loopUntil(seconds, condition)
 
     private fun count(text: String, substring: Boolean = false) =
         rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().size

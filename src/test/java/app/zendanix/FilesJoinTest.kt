@@ -7,7 +7,6 @@ import app.zendanix.files.AreaPath
 import app.zendanix.files.RecentFolder
 import app.zendanix.files.LocalStorageArea
 import app.zendanix.files.StorageAreas
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import android.content.Intent
 import android.net.Uri
@@ -23,8 +22,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -56,15 +53,7 @@ class FilesJoinTest {
     @After
     fun closeSessions() = TerminalSessionManager.sessions.value.forEach { TerminalSessionManager.close(it.id) }
 
-    private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "condition not met in 15 s:\n" + rule.onRoot().printToString() }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        rule.waitForIdle()
-    }
+    private fun until(condition: () -> Boolean) = rule.loopUntil(15, condition)
 
     /** The explorer's listing (keyed by name), scrolled to [key] when it holds it. */
     private fun reveal(key: String) = runCatching {

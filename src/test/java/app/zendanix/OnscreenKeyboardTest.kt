@@ -85,15 +85,7 @@ class OnscreenKeyboardTest {
         }
     }
 
-    private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "condition not met in 10 s" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        compose.waitForIdle()
-    }
+    private fun until(condition: () -> Boolean) = compose.loopUntil(10, condition)
 
     @Test
     fun attachedKeyboardHidesTheDeckAndItsNoticeGoesAfterItsDelay() {

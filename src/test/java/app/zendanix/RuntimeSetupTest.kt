@@ -1,7 +1,6 @@
 package app.zendanix
 
 import android.app.Application
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -27,7 +26,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 
 /** The root behind the gate with a fresh app data folder: the runtime installs by itself, then the guest runs. */
@@ -44,15 +42,7 @@ class RuntimeSetupTest {
         RuntimeManager.spec = StandInRuntime.spec()
     }
 
-    private fun until(seconds: Int = 60, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "condition not met in $seconds s" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        rule.waitForIdle()
-    }
+    private fun until(seconds: Int = 60, condition: () -> Boolean) = rule.loopUntil(seconds, condition)
 
     private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 

@@ -7,7 +7,6 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.Looper
 import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
 import androidx.activity.ComponentActivity
@@ -19,15 +18,14 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import app.zendanix.SettingsViewModel
 import app.zendanix.TerminalViewModel
 import app.zendanix.ZendaNixRoot
+import app.zendanix.loopUntil
 import app.zendanix.stubs.StandInRuntime
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -73,15 +71,7 @@ class AndroidFoldersTest {
     @get:Rule val temp = TemporaryFolder()
     private val app: Application = ApplicationProvider.getApplicationContext()
 
-    private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "condition not met in 15 s:\n" + rule.onRoot().printToString() }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        rule.waitForIdle()
-    }
+    private fun until(condition: () -> Boolean) = rule.loopUntil(15, condition)
     private fun shown(text: String) = runCatching { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }.getOrDefault(false)
 
     @Test

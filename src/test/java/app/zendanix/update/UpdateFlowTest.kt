@@ -3,7 +3,6 @@ package app.zendanix.update
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageInstaller
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -14,6 +13,7 @@ import app.zendanix.MainActivity
 import app.zendanix.SettingsViewModel
 import app.zendanix.TerminalViewModel
 import app.zendanix.ZendaNixRoot
+import app.zendanix.loopUntil
 import app.zendanix.widget.external.CanonicalJson
 import com.google.crypto.tink.subtle.Ed25519Sign
 import com.sun.net.httpserver.HttpServer
@@ -58,15 +58,7 @@ class UpdateFlowTest {
         start()
     }
 
-    private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "condition not met in 10 s" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        rule.waitForIdle()
-    }
+    private fun until(condition: () -> Boolean) = rule.loopUntil(10, condition)
 
     /** Serves a release 9.0 (code 900) with [floor], signed by this test's key, and runs the app's check. */
     private fun serve(floor: Int) {

@@ -4,7 +4,6 @@ import android.app.ActivityManager
 import android.app.Application
 import android.app.ApplicationExitInfo
 import android.os.Build
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -15,6 +14,7 @@ import app.zendanix.SettingsViewModel
 import app.zendanix.TerminalViewModel
 import app.zendanix.ZendaNixRoot
 import app.zendanix.diagnostics.CrashReporter
+import app.zendanix.loopUntil
 import app.zendanix.runtime.RuntimeDiagnostics
 import app.zendanix.runtime.RuntimeManager
 import app.zendanix.runtime.RuntimePin
@@ -50,15 +50,7 @@ class DiagnosticsScreenTest {
         ReflectionHelpers.setStaticField(Build::class.java, "SUPPORTED_ABIS", abis)
     }
 
-    private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "condition not met in 20 s" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        rule.waitForIdle()
-    }
+    private fun until(condition: () -> Boolean) = rule.loopUntil(20, condition)
 
     @Test
     fun noticeOpensDiagnosticsWithRuntimeCrashExitsAndRepair() {

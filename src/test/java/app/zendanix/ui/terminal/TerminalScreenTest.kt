@@ -1,7 +1,6 @@
 package app.zendanix.ui.terminal
 
 import android.app.Application
-import android.os.Looper
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
@@ -15,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import app.zendanix.TerminalViewModel
 import app.zendanix.keyboard.KeyboardInputRouter
+import app.zendanix.loopUntil
 import app.zendanix.stubs.StandInRuntime
 import app.zendanix.terminal.TerminalSessionManager
 import com.termux.view.TerminalView
@@ -26,7 +26,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The terminal screen composed directly (behind the licence gate), over the stand-in guest. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,16 +47,7 @@ class TerminalScreenTest {
         else -> null
     }
 
-    /** Runs the main looper (coroutines resume there) until [condition] holds. */
-    private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "condition not met in 10 s" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        rule.waitForIdle()
-    }
+    private fun until(condition: () -> Boolean) = rule.loopUntil(10, condition)
 
     private fun type(view: TerminalView, text: String) {
         KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())
