@@ -67,7 +67,7 @@ class LocalStorageArea(
             StreamWriteOpen.Ok(
                 AtomicWriteSession(
                     out,
-                    onCommit = { Files.move(temp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING) },
+                    onCommit = { Files.move(temp.toPath(), target.toPath(), StandardCopyOption.ATOMIC_MOVE) },
                     onAbort = { temp.delete() },
                 ),
             )
