@@ -2,6 +2,8 @@ package app.zendanix.terminal
 
 import android.app.Application
 import android.app.Notification
+import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -48,6 +50,13 @@ class TerminalServiceTest {
 
         // With no live session left the service is told to stop.
         TerminalSessionManager.sessions.value.forEach { TerminalSessionManager.close(it.id) }
-        assertEquals(TerminalService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
+        var stopped: Intent? = null
+        val end = System.currentTimeMillis() + 10_000
+        while (stopped == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            stopped = shadowOf(app).nextStoppedService
+            Thread.sleep(20)
+        }
+        assertEquals(TerminalService::class.java.name, stopped?.component?.className)
     }
 }

@@ -72,9 +72,12 @@ class DiagnosticsScreenTest {
 
         rule.onNodeWithText("Diagnostics").performClick()
         until { runCatching { rule.onNodeWithText("low memory").assertExists() }.isSuccess }
-        val facts = RuntimeFacts.collect(RuntimeManager.storage(app))
         rule.onNodeWithText("READY").assertExists()
-        rule.onNodeWithText("${RuntimeDiagnostics.formatBytes(facts.bytes!!)} · ${facts.fileCount} files").assertExists()
+        // The screen shows the runtime folder's figures as they are now (measured again until they hold still).
+        until {
+            val facts = RuntimeFacts.collect(RuntimeManager.storage(app))
+            runCatching { rule.onNodeWithText("${RuntimeDiagnostics.formatBytes(facts.bytes!!)} · ${facts.fileCount} files").assertExists() }.isSuccess
+        }
         rule.onNodeWithText("IllegalStateException: probe crash", substring = true).assertExists()
         rule.onNodeWithText("killed for memory").assertExists()
 

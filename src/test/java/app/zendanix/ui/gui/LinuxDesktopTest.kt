@@ -112,7 +112,7 @@ class LinuxDesktopTest {
         val log = File(rootfs, "var/lib/zendanix/gui/input.log")
         val centre = "1 ${desktop.guestSize.width / 2} ${desktop.guestSize.height / 2} 0"
         val expected = listOf(centre, "2 272 1 0", "2 272 0 0", "4 0 -1 0", "3 30 1 0", "3 30 0 0", "3 48 1 0", "3 48 0 0")
-        until { log.isFile && log.readLines().filter { it in expected || it.startsWith("4 ") }.size >= expected.size }
+        until { log.isFile && log.readLines().filter { it in expected || it.startsWith("4 ") }.distinct().size >= expected.size }
         assertEquals(expected, log.readLines().filter { it in expected || it.startsWith("4 ") }.distinct())
 
         // The guest dock's Stop ends the session.
