@@ -8,7 +8,9 @@ import app.zendanix.files.RecentFolder
 import app.zendanix.files.LocalStorageArea
 import app.zendanix.files.StorageAreas
 import androidx.activity.ComponentActivity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -178,6 +180,13 @@ class FilesJoinTest {
         val view = started()
         assertEquals(Intent.ACTION_VIEW, view.action)
         served(view.data!!, "ex")
+        // A viewer on the device chosen as .txt's default app: "Open with" then targets it.
+        val viewer = ComponentName("org.example.viewer", "org.example.viewer.View")
+        shadowOf(app.packageManager).addActivityIfNotPresent(viewer)
+        shadowOf(app.packageManager).addIntentFilterForActivity(viewer, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataType("text/plain") })
+        select("x.txt"); click("Default app"); click(viewer.className); click("Done")
+        select("x.txt"); click("Open with")
+        assertEquals(viewer.packageName, started().`package`)
 
         tap("Clear selection"); tap("Bookmark"); until { vm.bookmarks.value.any { it.path.value == "/root/sub" } }
         click("Open terminal here")

@@ -1,6 +1,13 @@
 package app.zendanix
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -24,7 +31,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.awt.image.BufferedImage
 import java.io.File
+import javax.imageio.ImageIO
 
 /** Home's launchers behind the gate: agent tiles, a custom tool added in Settings that runs, hiding, a missing agent's install offer. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,10 +71,17 @@ class HomeLaunchersTest {
         rule.onNodeWithText("A command is one line of 1 to 256 characters").assertExists()
         fields()[1].performTextClearance()
         fields()[1].performTextInput("echo tool-ran > marker.txt")
+        // An icon answered from the picker: the tool's Home tile shows it in place of its monogram "M".
+        val png = File(app.cacheDir, "icon.png").also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB), "png", it) }
+        rule.onNodeWithText("Choose icon").performClick()
+        shadowOf(rule.activity).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png))) }
         rule.onNodeWithText("Save").performClick()
         rule.waitUntil(5_000) { rule.onAllNodesWithText("Marker · echo tool-ran > marker.txt").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Choose icon").fetchSemanticsNodes().isNotEmpty() }
         back()
         back()
+        rule.onNode(hasContentDescription("Marker") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Image), true).assertExists()
+        rule.onNodeWithText("M").assertDoesNotExist()
 
         // The custom tool's tile runs its command in a new terminal session.
         rule.onNodeWithText("Marker").performScrollTo().performClick()

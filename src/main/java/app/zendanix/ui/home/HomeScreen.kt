@@ -53,6 +53,7 @@ import androidx.compose.ui.unit.dp
 import app.zendanix.R
 import app.zendanix.commercial.GateText
 import app.zendanix.launchers.LauncherBadges
+import app.zendanix.launchers.LauncherTileIcon
 import app.zendanix.runtime.RuntimeState
 import app.zendanix.settings.CardSize
 import app.zendanix.terminal.AgentHomeSessionClaims
@@ -237,7 +238,7 @@ fun HomeScreen(
                                 ),
                             horizontalAlignment = Alignment.CenterHorizontally,
                         ) {
-                            MonogramTile(badges[index], 56.dp)
+                            LauncherTileIcon(launcher.id, launcher.name, badges[index], 56.dp)
                             Spacer(Modifier.height(4.dp))
                             Text(
                                 launcher.name,
