@@ -23,7 +23,7 @@ internal suspend fun TerminalViewModel.installCommandApp(
     app: CommandApp,
     installLine: String?,
     installScript: String?,
-    attribution: String,
+    attribution: String?,
     application: Application,
     onReady: () -> Unit,
 ) {

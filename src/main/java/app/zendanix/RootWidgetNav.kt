@@ -76,11 +76,10 @@ internal class RootWidgetNav(
         screen.value = "homeWidgets"
     }
 
-    /**
-     * Only the companion view model is told here, and screen and maximizedAppId are left
-     * unchanged.
-     */
+    /** The companion view model opens the tab; the terminal screen shows its sheet. */
     override fun openCompanion(url: String) {
         companionViewModel.openWithUrl(url)
+        maximizedAppId.value = null
+        screen.value = "terminal"
     }
 }

@@ -24,6 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -86,8 +87,13 @@ class TerminalViewModel(application: Application) : AndroidViewModel(application
         }
         val state = RuntimeManager.refresh(getApplication())
         if (state != RuntimeState.READY) {
-            // Nothing to show yet: the banner tells the runtime's state instead.
-            safeFailure(GateText.runtimeLine(state, RuntimeManager.lastEvent.value).text)
+            // Nothing to show yet: the banner tells the runtime's state instead, until it is READY.
+            val notice = GateText.runtimeLine(state, RuntimeManager.lastEvent.value).text
+            safeFailure(notice)
+            viewModelScope.launch {
+                RuntimeManager.state.first { it == RuntimeState.READY }
+                _launchError.compareAndSet(notice, null)
+            }
             return false
         }
         openLinuxShell(onReady)
@@ -179,7 +185,7 @@ class TerminalViewModel(application: Application) : AndroidViewModel(application
     /** Installs command app [app] in a visible tab from [spec]; [onReady] runs once it is up. */
     fun installCommandApp(app: CommandApp, spec: ToolInstallSpec, onReady: () -> Unit) {
         viewModelScope.launch {
-            installCommandApp(app, spec.command, spec.script, spec.attribution.orEmpty(), getApplication(), onReady)
+            installCommandApp(app, spec.command, spec.script, spec.attribution, getApplication(), onReady)
         }
     }
 

@@ -14,17 +14,24 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import app.zendanix.companion.CompanionViewModel
 import app.zendanix.companion.CompanionWebHost
+import app.zendanix.widget.HomeApplicationViewModel
+import app.zendanix.loopUntil
+import java.net.ServerSocket
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowProcess
 
 /**
  * Companions behind the gate: with the Settings toggle on, Home shows the companions; a tile opens
- * its tab in the sheet over the terminal, a URL (as the Servers card's COMPANION sends) opens a
- * second tab, tabs switch and close. Robolectric's WebView only records the URL it is told to load.
+ * its tab in the sheet over the terminal, the Servers card's COMPANION opens a server's tab there
+ * too, tabs switch and close. Robolectric's WebView only records the URL it is told to load.
  */
 @RunWith(RobolectricTestRunner::class)
 class CompanionSheetTest {
@@ -47,6 +54,7 @@ class CompanionSheetTest {
 
     @Test
     fun companionTabsOpenSwitchAndClose() {
+        runBlocking { ViewModelProvider(rule.activity)[HomeApplicationViewModel::class.java].repository.setHomeAppIds(listOf("servers")) }
         rule.setContent { ZendaNixRoot(TerminalViewModel(app), SettingsViewModel(app), 28, null, onSessionTargetConsumed = {}) }
         rule.onNodeWithContentDescription("Settings").performClick()
         rule.onNodeWithText("Companions").performScrollTo().performClick()
@@ -55,14 +63,26 @@ class CompanionSheetTest {
         rule.waitUntil(10_000) { rule.onAllNodesWithText("GitHub").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("GitHub").performScrollTo().performClick()
         until { shownUrl() == "https://github.com/" }
+        // Back (the sheet settles, then Home): the Servers card lists a server of this app's user; its COMPANION opens a second tab over the terminal.
+        repeat(2) { rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }; rule.waitForIdle() }
+        ShadowProcess.setUid(Files.getAttribute(Path.of("/proc/self"), "unix:uid") as Int)
+        val port = (1500..1999).first { runCatching { ServerSocket(it).close() }.isSuccess } // a low port: the card lists the first few
+        val server = ProcessBuilder("perl", "-MIO::Socket::INET", "-e",
+            "my \$s = IO::Socket::INET->new(LocalAddr => '127.0.0.1', LocalPort => $port, Listen => 1) or die; sleep 60").start()
+        try {
+            rule.loopUntil(20) { rule.onAllNodesWithText(":$port").fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithText(":$port").performClick()
+            rule.onNodeWithText("COMPANION").performClick()
+            until { shownUrl() == "http://127.0.0.1:$port/" }
+        } finally {
+            server.destroyForcibly()
+        }
         val companions = ViewModelProvider(rule.activity)[CompanionViewModel::class.java]
-        rule.runOnUiThread { companions.openWithUrl("http://127.0.0.1:8123") }
-        until { shownUrl() == "http://127.0.0.1:8123/" }
 
         rule.onNodeWithText("GitHub").performClick()
         until { shownUrl() == "https://github.com/" }
-        rule.onNodeWithContentDescription("Close 127.0.0.1:8123").performScrollTo().performClick()
-        rule.onNodeWithText("127.0.0.1:8123").assertDoesNotExist()
+        rule.onNodeWithContentDescription("Close 127.0.0.1:$port").performScrollTo().performClick()
+        rule.onNodeWithText("127.0.0.1:$port").assertDoesNotExist()
         assertEquals(listOf("builtin-github"), companions.openTabs.value)
     }
 }

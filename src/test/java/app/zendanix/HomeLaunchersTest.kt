@@ -20,13 +20,14 @@ import app.zendanix.stubs.StandInRuntime
 import app.zendanix.terminal.TerminalSessionManager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** Home's launchers behind the gate: agent tiles, a custom tool added in Settings that runs, hiding, a missing agent's install offer. */
+/** Home's launchers behind the gate: agent tiles, a custom tool added in Settings that runs, hiding, a missing agent's install offer and its install tab. */
 @RunWith(RobolectricTestRunner::class)
 class HomeLaunchersTest {
     @get:Rule
@@ -88,5 +89,15 @@ class HomeLaunchersTest {
         rule.onNodeWithText("Install it in the Linux environment with:\nnpm install -g @anthropic-ai/claude-code").assertExists()
         rule.onNodeWithText("Cancel").performClick()
         rule.onNodeWithText("Install").assertDoesNotExist()
+
+        // Its install tab tells what it runs; the spec has no attribution, so no note line.
+        rule.onNodeWithText("Claude Code").performScrollTo().performClick()
+        until { rule.onAllNodesWithText("Install").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Install").performClick()
+        until { vm.sessions.value.isNotEmpty() }
+        val e = vm.sessions.value.single().terminal.emulator
+        val shown = { synchronized(e) { e.screen.getSelectedText(0, 0, e.mColumns, e.mRows - 1) } }
+        until { "Install step finished" in shown() }
+        assertTrue(shown(), "ZendaNix · installing Claude Code" in shown() && "note:" !in shown())
     }
 }

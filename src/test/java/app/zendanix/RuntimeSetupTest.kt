@@ -91,6 +91,7 @@ class RuntimeSetupTest {
         rule.onAllNodesWithText(failed)[1].performClick() // the runtime line, under the Terminal tile's banner
         until { shows("Linux is ready") }
         assertEquals(RuntimeState.READY, RuntimeManager.state.value)
+        until { rule.onAllNodesWithText(failed).fetchSemanticsNodes().isEmpty() } // the tile's banner leaves too
     }
 
     @Test

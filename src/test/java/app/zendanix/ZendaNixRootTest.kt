@@ -133,5 +133,7 @@ class ZendaNixRootTest {
             val e = vm.selectedId.value?.let { TerminalSessionManager.session(it) }?.terminal?.emulator
             e != null && synchronized(e) { "note-text-42" in e.screen.getSelectedText(0, 0, e.mColumns, e.mRows - 1) }
         }
+        // The edit made just before is saved, though the switch to the terminal disposed the card.
+        until { "note-text-42" in runBlocking { NotesRepository(app).notes.first() }.single().body }
     }
 }

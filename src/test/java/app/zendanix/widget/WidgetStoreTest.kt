@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -12,14 +13,17 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import app.zendanix.SettingsViewModel
 import app.zendanix.TerminalViewModel
 import app.zendanix.ZendaNixRoot
 import app.zendanix.jobs.PluginJobs
+import app.zendanix.loopUntil
 import app.zendanix.stubs.StandInWidgetCatalog
 import app.zendanix.terminal.TerminalService
+import app.zendanix.ui.home.HomeTokens
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -35,7 +39,8 @@ import org.robolectric.annotation.Config
 /**
  * Discover against the stand-in catalog on 127.0.0.1 (entries signed by a key the run made): a
  * forged entry is refused with its reason, the manifest widget installs, the plugin installs after
- * consent and shows as a Home card whose job "Stop jobs" stops; both are removed again.
+ * consent and shows as a Home card whose job "Stop jobs" stops, the manifest's card shows in Home's
+ * text colour; both are removed again.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowJarDexClassLoader::class])
@@ -101,6 +106,15 @@ class WidgetStoreTest {
             .create().startCommand(0, 1)
         assertEquals(0, PluginJobs.count)
 
+        // The manifest widget's card draws its text in Home's text colours.
+        rule.runOnUiThread { home.add("notes-card"); home.select("notes-card") }
+        until("A card from a manifest")
+        val layouts = mutableListOf<TextLayoutResult>()
+        rule.onNodeWithText("A card from a manifest").fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+        assertEquals(HomeTokens.textPrimary, layouts.single().layoutInput.style.color)
+
+        home.remove("notes-card")
+        rule.loopUntil(10) { "notes-card" !in home.homeAppIds.value }
         home.remove("demo-card")
         until("Manage")
         rule.onNodeWithText("Manage").performClick()

@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import app.zendanix.ui.home.HomeTokens
 import app.zendanix.widget.HomeAppContext
 import app.zendanix.widget.HomeAppSpec
 import app.zendanix.widget.HomeApplication
@@ -20,11 +21,11 @@ class ExternalWidgetApplication(val manifest: WidgetManifest) : HomeApplication(
     @Composable
     override fun Content(context: HomeAppContext) {
         Column {
-            Text(manifest.name, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
+            Text(manifest.name, color = HomeTokens.textPrimary, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
             Text("${manifest.version}${if (manifest.author.isNotEmpty()) " · ${manifest.author}" else ""}",
-                style = MaterialTheme.typography.labelMedium)
+                color = HomeTokens.textDim, style = MaterialTheme.typography.labelMedium)
             Spacer(Modifier.height(8.dp))
-            Text(manifest.summary, style = MaterialTheme.typography.bodySmall)
+            Text(manifest.summary, color = HomeTokens.textPrimary, style = MaterialTheme.typography.bodySmall)
         }
     }
 }

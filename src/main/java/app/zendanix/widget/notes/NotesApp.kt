@@ -17,6 +17,7 @@ import app.zendanix.widget.HomeAppContext
 import app.zendanix.widget.HomeAppSpec
 import app.zendanix.widget.HomeApplication
 import java.util.UUID
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 
 /**
@@ -66,7 +67,8 @@ object NotesApp : HomeApplication() {
             val title = state.draftTitle.trim().take(200)
             val body = state.draftBody.take(10000)
             if (title.isBlank() && body.isBlank()) return
-            scope.launch {
+            // Not the card's child: Send to terminal disposes the card before this save may run.
+            scope.launch(NonCancellable) {
                 val nowMs = System.currentTimeMillis()
                 // An existing note keeps its id and createdAtMs. Only a new draft gets a fresh
                 // UUID and a creation time, and once saved it is the open note.
