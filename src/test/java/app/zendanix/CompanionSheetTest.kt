@@ -17,9 +17,11 @@ import app.zendanix.companion.CompanionWebHost
 import app.zendanix.widget.HomeApplicationViewModel
 import app.zendanix.loopUntil
 import java.net.ServerSocket
+import java.net.Socket
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -52,8 +54,21 @@ class CompanionSheetTest {
         }
     }
 
+    private var server: Process? = null
+
+    @After
+    fun stopServer() {
+        server?.destroyForcibly()
+    }
+
     @Test
     fun companionTabsOpenSwitchAndClose() {
+        // A server of this app's user, listening before the Servers card first scans (at a low port: the card lists the first few).
+        ShadowProcess.setUid(Files.getAttribute(Path.of("/proc/self"), "unix:uid") as Int)
+        val port = (1500..1999).first { runCatching { ServerSocket(it).close() }.isSuccess }
+        server = ProcessBuilder("perl", "-MIO::Socket::INET", "-e",
+            "my \$s = IO::Socket::INET->new(LocalAddr => '127.0.0.1', LocalPort => $port, Listen => 1) or die; sleep 60").start()
+        for (i in 1..100) if (runCatching { Socket("127.0.0.1", port).close() }.isSuccess) break else Thread.sleep(50)
         runBlocking { ViewModelProvider(rule.activity)[HomeApplicationViewModel::class.java].repository.setHomeAppIds(listOf("servers")) }
         rule.setContent { ZendaNixRoot(TerminalViewModel(app), SettingsViewModel(app), 28, null, onSessionTargetConsumed = {}) }
         rule.onNodeWithContentDescription("Settings").performClick()
@@ -63,20 +78,12 @@ class CompanionSheetTest {
         rule.waitUntil(10_000) { rule.onAllNodesWithText("GitHub").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("GitHub").performScrollTo().performClick()
         until { shownUrl() == "https://github.com/" }
-        // Back (the sheet settles, then Home): the Servers card lists a server of this app's user; its COMPANION opens a second tab over the terminal.
+        // Back (the sheet settles, then Home): the Servers card lists the server; its COMPANION opens a second tab over the terminal.
         repeat(2) { rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }; rule.waitForIdle() }
-        ShadowProcess.setUid(Files.getAttribute(Path.of("/proc/self"), "unix:uid") as Int)
-        val port = (1500..1999).first { runCatching { ServerSocket(it).close() }.isSuccess } // a low port: the card lists the first few
-        val server = ProcessBuilder("perl", "-MIO::Socket::INET", "-e",
-            "my \$s = IO::Socket::INET->new(LocalAddr => '127.0.0.1', LocalPort => $port, Listen => 1) or die; sleep 60").start()
-        try {
-            rule.loopUntil(20) { rule.onAllNodesWithText(":$port").fetchSemanticsNodes().isNotEmpty() }
-            rule.onNodeWithText(":$port").performClick()
-            rule.onNodeWithText("COMPANION").performClick()
-            until { shownUrl() == "http://127.0.0.1:$port/" }
-        } finally {
-            server.destroyForcibly()
-        }
+        rule.loopUntil(20) { rule.onAllNodesWithText(":$port").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText(":$port").performClick()
+        rule.onNodeWithText("COMPANION").performClick()
+        until { shownUrl() == "http://127.0.0.1:$port/" }
         val companions = ViewModelProvider(rule.activity)[CompanionViewModel::class.java]
 
         rule.onNodeWithText("GitHub").performClick()

@@ -184,7 +184,7 @@ class FilesJoinTest {
         val viewer = ComponentName("org.example.viewer", "org.example.viewer.View")
         shadowOf(app.packageManager).addActivityIfNotPresent(viewer)
         shadowOf(app.packageManager).addIntentFilterForActivity(viewer, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataType("text/plain") })
-        select("x.txt"); click("Default app"); click(viewer.className); click("Done")
+        select("x.txt"); click("Default app"); click(viewer.className); click("Close")
         select("x.txt"); click("Open with")
         assertEquals(viewer.packageName, started().`package`)
 

@@ -37,7 +37,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
-/** Home's launchers behind the gate: agent tiles, a custom tool added in Settings that runs, hiding, a missing agent's install offer and its install tab. */
+/** Home's launchers behind the gate: agent tiles, a custom tool added in Settings (its icon on its tile) that runs, hiding, a missing agent's install offer and its install tab. */
 @RunWith(RobolectricTestRunner::class)
 class HomeLaunchersTest {
     @get:Rule

@@ -114,7 +114,7 @@ fun OpenWithDefaultDialog(
             }
         },
         confirmButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsOpenWithDefaultDialog.lambda_done_1)
+            TextButton(onClick = onDismiss) { Text("Close") }
         },
     )
 }
