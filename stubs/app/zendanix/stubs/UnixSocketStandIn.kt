@@ -1,8 +1,9 @@
 // STAND-IN (stubs/): Android's filesystem local sockets (LocalServerSocket over the display bridge's
 // native listener, LocalSocket), which Robolectric does not have, over Java's own Unix-domain
-// sockets. install() hands them to the desktop's two seams: the bridge listener
-// (DesktopSessionController.frameServerFactory) and the input module connection (InputClient.openSocket).
-// Frames and input records pass through them byte for byte; no descriptors are passed (the
+// sockets. install() hands them to the desktop's two seams, the bridge listener
+// (DesktopSessionController.frameServerFactory) and the input module connection (InputClient.openSocket),
+// and to the hardware-encode service's listener (HwEncodeServer.listen).
+// Frames, input and encode records pass through them byte for byte; no descriptors are passed (the
 // shared-memory frame path is not reached). A socket path has at most 107 bytes and a run's rootfs
 // lies deeper, so each socket is bound in a short temporary folder and reached through a link (under
 // /dev/shm, which the guest sees through the launcher's /dev bind).
@@ -12,6 +13,7 @@ import app.zendanix.displaybridge.FrameSocketConnection
 import app.zendanix.displaybridge.FrameSocketServer
 import app.zendanix.gui.DesktopSessionController
 import app.zendanix.gui.InputClient
+import app.zendanix.media.HwEncodeServer
 import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
@@ -26,6 +28,7 @@ import java.nio.file.Path
 object UnixSocketStandIn {
     fun install() {
         DesktopSessionController.frameServerFactory = ::Server
+        HwEncodeServer.listen = ::Server
         InputClient.openSocket = { file ->
             val link = shortPath()
             Files.createSymbolicLink(link, file.toPath().toAbsolutePath())

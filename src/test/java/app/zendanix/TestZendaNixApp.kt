@@ -1,6 +1,7 @@
 package app.zendanix
 
 import androidx.lifecycle.ViewModelProvider
+import app.zendanix.media.HwEncodeServer
 import app.zendanix.runtime.RuntimeManager
 import app.zendanix.runtime.RuntimePin
 import app.zendanix.stubs.GuestLauncherStandIn
@@ -15,7 +16,9 @@ import org.robolectric.shadows.ShadowBuild
  * Robolectric sets device facts) with the guest launcher in its native-library folder, whose runtime
  * downloads come from the local registry stand-in (RuntimeManager.spec). A test JVM makes one
  * Application per test, but AndroidViewModelFactory keeps the first it was given (a process has
- * one), so each start drops it: view models get their own test's Application and folders.
+ * one), so each start drops it: view models get their own test's Application and folders. The
+ * hardware-encode service is process-wide too and keeps the rootfs it was first started with, so each
+ * start stops it: a test's first session starts it in that test's own rootfs.
  */
 class TestZendaNixApp : ZendaNixApp() {
     override fun onCreate() {
@@ -25,6 +28,7 @@ class TestZendaNixApp : ZendaNixApp() {
         GuestLauncherStandIn.install(this)
         RuntimeManager.spec = StandInRuntime.spec()
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        HwEncodeServer.stop()
         super.onCreate()
     }
 }

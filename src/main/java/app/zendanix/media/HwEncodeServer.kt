@@ -10,6 +10,9 @@ import android.net.LocalSocketAddress
 import android.os.Build
 import android.util.Log
 
+import app.zendanix.displaybridge.FrameSocketConnection
+import app.zendanix.displaybridge.FrameSocketServer
+
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -40,9 +43,38 @@ object HwEncodeServer {
 
     private val active = AtomicInteger(0)
 
-    private var server: LocalServerSocket? = null
-    private var bound: LocalSocket? = null
+    private var server: FrameSocketServer? = null
     private var socketFile: File? = null
+
+    /** Binds the listener at the socket file; Android's local sockets on a device. */
+    @Volatile
+    var listen: (File) -> FrameSocketServer = { file ->
+        val local = LocalSocket(LocalSocket.SOCKET_STREAM)
+        try {
+            // Binding a plain LocalSocket lets a filesystem path be used. LocalServerSocket then
+            // wraps the already bound descriptor.
+            local.bind(LocalSocketAddress(file.absolutePath, LocalSocketAddress.Namespace.FILESYSTEM))
+            val srv = LocalServerSocket(local.fileDescriptor)
+            object : FrameSocketServer {
+                override fun accept(): FrameSocketConnection {
+                    val client = srv.accept()
+                    return object : FrameSocketConnection {
+                        override val input: InputStream = client.inputStream
+                        override val output: OutputStream = client.outputStream
+                        override fun close() = client.close()
+                    }
+                }
+
+                override fun close() {
+                    runCatching { srv.close() }
+                    runCatching { local.close() }
+                }
+            }
+        } catch (t: IOException) {
+            runCatching { local.close() }
+            throw t
+        }
+    }
 
     /** Create the rootfs side and start accepting psh-hwenc connections. Idempotent. */
     @Synchronized
@@ -54,14 +86,9 @@ object HwEncodeServer {
         sock.parentFile?.mkdirs()
         // A leftover socket file would make bind() fail.
         sock.delete()
-        val local = LocalSocket(LocalSocket.SOCKET_STREAM)
         try {
-            // Binding a plain LocalSocket lets a filesystem path be used. LocalServerSocket then
-            // wraps the already bound descriptor.
-            local.bind(LocalSocketAddress(sock.absolutePath, LocalSocketAddress.Namespace.FILESYSTEM))
-            val srv = LocalServerSocket(local.fileDescriptor)
+            val srv = listen(sock)
             server = srv
-            bound = local
             socketFile = sock
             Thread({ acceptLoop(srv) }, "hwenc-accept").apply {
                 isDaemon = true
@@ -70,7 +97,6 @@ object HwEncodeServer {
         } catch (t: IOException) {
             // Without the socket the service is simply absent.
             Log.w(TAG, "cannot listen on $sock: ${t.message}")
-            runCatching { local.close() }
         }
     }
 
@@ -78,14 +104,12 @@ object HwEncodeServer {
     fun stop() {
         // Closing the server makes accept() throw, which ends acceptLoop.
         runCatching { server?.close() }
-        runCatching { bound?.close() }
         socketFile?.delete()
         server = null
-        bound = null
         socketFile = null
     }
 
-    private fun acceptLoop(srv: LocalServerSocket) {
+    private fun acceptLoop(srv: FrameSocketServer) {
         while (true) {
             val client = try {
                 srv.accept()
@@ -100,10 +124,10 @@ object HwEncodeServer {
         }
     }
 
-    private fun serve(client: LocalSocket) {
+    private fun serve(client: FrameSocketConnection) {
         client.use { sock ->
-            val input = sock.inputStream
-            val output = sock.outputStream
+            val input = sock.input
+            val output = sock.output
             // Increment first and then compare, so two racing clients cannot both take the last
             // slot. The busy path undoes its own increment before the try, so the finally never
             // decrements twice.

@@ -3,6 +3,7 @@ package app.zendanix.runtime
 import android.content.Context
 import app.zendanix.bridge.HostBridge
 import app.zendanix.commercial.RuntimeAutoInstall
+import app.zendanix.media.HwEncodeServer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -115,6 +116,7 @@ object RuntimeManager {
         operation.withLock {
             _lastEvent.value = null
             HostBridge.stop()
+            HwEncodeServer.stop()
             RuntimeCrashGuard.remove(
                 storage = storage,
                 onEvent = { _lastEvent.value = it },

@@ -3,6 +3,8 @@ package app.zendanix.terminal
 import android.app.Application
 import android.content.Context
 import app.zendanix.bridge.HostBridge
+import app.zendanix.media.HwEncodeGuestTools
+import app.zendanix.media.HwEncodeServer
 import app.zendanix.packages.PackageGateway
 import app.zendanix.runtime.GuestEngines
 import app.zendanix.runtime.GuestSysDataCompat
@@ -80,8 +82,11 @@ object TerminalSessionManager {
         val state = RuntimeManager.refresh(application)
         check(state == RuntimeState.READY) { "the Linux environment is not READY (state: $state)" }
         val storage = RuntimeManager.storage(application)
-        // The guest comes up here: its network shims and their mailbox live as long as its rootfs.
+        // The guest comes up here: its network shims and their mailbox, and the hardware-encode service
+        // with its guest tools, live as long as its rootfs.
         HostBridge.start(storage.rootfsDir)
+        HwEncodeServer.start(storage.rootfsDir)
+        HwEncodeGuestTools.install(storage.rootfsDir) { application.assets.open(it) }
         val spec = RuntimeProcessLauncher.buildSessionSpec(
             nativeLibraryDir = application.applicationInfo.nativeLibraryDir,
             rootfsDir = storage.rootfsDir,

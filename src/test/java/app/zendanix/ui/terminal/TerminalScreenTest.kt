@@ -1,6 +1,7 @@
 package app.zendanix.ui.terminal
 
 import android.app.Application
+import android.media.MediaFormat
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
@@ -16,6 +17,7 @@ import app.zendanix.TerminalViewModel
 import app.zendanix.keyboard.KeyboardInputRouter
 import app.zendanix.loopUntil
 import app.zendanix.stubs.StandInRuntime
+import app.zendanix.stubs.UnixSocketStandIn
 import app.zendanix.terminal.TerminalSessionManager
 import com.termux.view.TerminalView
 import org.junit.After
@@ -26,6 +28,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 
 /** The terminal screen composed directly (behind the licence gate), over the stand-in guest. */
 @RunWith(RobolectricTestRunner::class)
@@ -85,6 +91,33 @@ class TerminalScreenTest {
         rule.waitForIdle()
         assertEquals(listOf(second), vm.sessions.value.map { it.id })
         assertEquals(second, vm.selectedId.value)
+    }
+
+    @Test
+    @Config(shadows = [ShadowStoppedMediaCodec::class])
+    fun guestEncodesThroughTheHardwareEncodeService() {
+        // The device's encoder, registered with Robolectric's codec shadow (host set-up).
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.device.avc.encoder").setIsEncoder(true).setIsHardwareAccelerated(true).build())
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(4608, 4608) { input, output -> output.put(input) })
+        StandInRuntime.installReady(app)
+        UnixSocketStandIn.install()
+        rule.setContent { TerminalScreen(vm, defaultFontSize = 28) }
+        vm.openLinuxShell {}
+        until { vm.selectedId.value != null }
+        val view = terminalView()!!
+        // Each command's lines, read from the top of a cleared screen once its "endN status" line shows.
+        fun run(n: Int, command: String): List<String> {
+            type(view, "clear; $command; echo end$n $?")
+            rule.loopUntil(30) { screenLines(view).any { it.trim().matches(Regex("end$n \\d+")) } }
+            return screenLines(view).map { it.trim() }
+        }
+
+        // Robolectric's codec gives no input image, so the server's own error record is the result.
+        val encoded = run(1, "head -c 27648 /dev/urandom >f; ps-hwenc --width 64 --height 48 <f >f.h264")
+        assertTrue(encoded[0], encoded[0].startsWith("OK "))
+        assertEquals(listOf("ps-hwenc: the encoder gave no input image", "end1 1"), encoded.subList(1, 3))
+        assertEquals(listOf("ERR width and height must be even", "end2 1"), run(2, "ps-hwenc --width 63 --height 48 <f").take(2))
+        assertEquals(listOf("ps-hwenc-ffmpeg: ffmpeg is not installed (apt install ffmpeg)", "end3 127"), run(3, "ps-hwenc-ffmpeg f.mp4 64 48").take(2))
     }
 
     @Test
