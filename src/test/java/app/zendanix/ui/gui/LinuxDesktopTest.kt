@@ -35,9 +35,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The Linux desktop behind the gate: Home's tile, a session with the session stand-in, the readiness page, the self-test and Settings. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowKillingProcess::class])
 class LinuxDesktopTest {
     @get:Rule
     val rule = createAndroidComposeRule<ComponentActivity>()
@@ -50,6 +52,11 @@ class LinuxDesktopTest {
         DesktopSessionController::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         UnixSocketStandIn.install()
     }
+
+    /** The host pids running the desktop session stand-in. */
+    private fun sessionPids() = File("/proc").listFiles()!!.filter { dir ->
+        runCatching { "session-desktop" in File(dir, "cmdline").readText() }.getOrDefault(false)
+    }.mapNotNull { it.name.toLongOrNull() }.toSet()
 
     private fun until(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 60_000
@@ -87,6 +94,7 @@ class LinuxDesktopTest {
                 .writeText("[Desktop Entry]\nType=Application\nName=$name\nExec=${name.lowercase()} %U\n")
         }
         rule.setContent { ZendaNixRoot(TerminalViewModel(app), SettingsViewModel(app), 28, null, {}) }
+        val before = sessionPids()
 
         rule.onNodeWithText("Linux desktop").performScrollTo().performClick()
         until { desktop.startInFlight || desktop.phase != GuestDesktopSession.Phase.Idle || desktop.startError != null }
@@ -115,9 +123,11 @@ class LinuxDesktopTest {
         until { log.isFile && log.readLines().filter { it in expected || it.startsWith("4 ") }.distinct().size >= expected.size }
         assertEquals(expected, log.readLines().filter { it in expected || it.startsWith("4 ") }.distinct())
 
-        // The guest dock's Stop ends the session.
+        // The guest dock's Stop ends the session and its guest processes.
+        val sessionPids = sessionPids() - before
         File(rootfs, "var/lib/zendanix/gui/dock-request").writeText("stop")
         until { desktop.phase == GuestDesktopSession.Phase.Idle && !desktop.isRunning }
+        until { sessionPids.isNotEmpty() && sessionPids.none { ProcessHandle.of(it).isPresent } }
         rule.onNodeWithText("Start desktop").assertExists()
     }
 
