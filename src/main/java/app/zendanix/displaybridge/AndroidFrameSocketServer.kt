@@ -46,7 +46,7 @@ class AndroidFrameSocketServer(
         runCatching { socketFile.delete() }
     }
 
-    private class AndroidFrameConnection(
+    internal class AndroidFrameConnection(
         private val socket: LocalSocket,
     ) : FrameSocketConnection {
         override val input: InputStream = socket.inputStream

@@ -10,6 +10,7 @@ import android.net.LocalSocketAddress
 import android.os.Build
 import android.util.Log
 
+import app.zendanix.displaybridge.AndroidFrameSocketServer
 import app.zendanix.displaybridge.FrameSocketConnection
 import app.zendanix.displaybridge.FrameSocketServer
 
@@ -56,14 +57,7 @@ object HwEncodeServer {
             local.bind(LocalSocketAddress(file.absolutePath, LocalSocketAddress.Namespace.FILESYSTEM))
             val srv = LocalServerSocket(local.fileDescriptor)
             object : FrameSocketServer {
-                override fun accept(): FrameSocketConnection {
-                    val client = srv.accept()
-                    return object : FrameSocketConnection {
-                        override val input: InputStream = client.inputStream
-                        override val output: OutputStream = client.outputStream
-                        override fun close() = client.close()
-                    }
-                }
+                override fun accept(): FrameSocketConnection = AndroidFrameSocketServer.AndroidFrameConnection(srv.accept())
 
                 override fun close() {
                     runCatching { srv.close() }
