@@ -16,6 +16,7 @@ import app.zendanix.companion.CompanionViewModel
 import app.zendanix.companion.CompanionWebHost
 import app.zendanix.widget.HomeApplicationViewModel
 import app.zendanix.loopUntil
+import app.zendanix.stubs.StandInRuntime
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.file.Files
@@ -69,6 +70,7 @@ class CompanionSheetTest {
         server = ProcessBuilder("perl", "-MIO::Socket::INET", "-e",
             "my \$s = IO::Socket::INET->new(LocalAddr => '127.0.0.1', LocalPort => $port, Listen => 1) or die; sleep 60").start()
         for (i in 1..100) if (runCatching { Socket("127.0.0.1", port).close() }.isSuccess) break else Thread.sleep(50)
+        StandInRuntime.installReady(app)
         runBlocking { ViewModelProvider(rule.activity)[HomeApplicationViewModel::class.java].repository.setHomeAppIds(listOf("servers")) }
         rule.setContent { ZendaNixRoot(TerminalViewModel(app), SettingsViewModel(app), 28, null, onSessionTargetConsumed = {}) }
         rule.onNodeWithContentDescription("Settings").performClick()
