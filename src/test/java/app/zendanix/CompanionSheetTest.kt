@@ -73,6 +73,8 @@ class CompanionSheetTest {
         StandInRuntime.installReady(app)
         runBlocking { ViewModelProvider(rule.activity)[HomeApplicationViewModel::class.java].repository.setHomeAppIds(listOf("servers")) }
         rule.setContent { ZendaNixRoot(TerminalViewModel(app), SettingsViewModel(app), 28, null, onSessionTargetConsumed = {}) }
+        // The card's first scan lists it (a scan cut short by leaving Home is only redone after ServerProbe.RESCAN_MS, which Robolectric's clock never reaches).
+        rule.loopUntil(20) { rule.onAllNodesWithText(":$port").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Settings").performClick()
         rule.onNodeWithText("Companions").performScrollTo().performClick()
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
@@ -80,7 +82,7 @@ class CompanionSheetTest {
         rule.waitUntil(10_000) { rule.onAllNodesWithText("GitHub").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("GitHub").performScrollTo().performClick()
         until { shownUrl() == "https://github.com/" }
-        // Back (the sheet settles, then Home): the Servers card lists the server; its COMPANION opens a second tab over the terminal.
+        // Back (the sheet settles, then Home): the Servers card's row for the server; its COMPANION opens a second tab over the terminal.
         repeat(2) { rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }; rule.waitForIdle() }
         rule.loopUntil(20) { rule.onAllNodesWithText(":$port").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText(":$port").performClick()
