@@ -5,8 +5,9 @@
 # module socket (var/lib/zendanix/gui/input.sock: "PSINPUT1\n", then 16-byte little-endian records,
 # each logged as "type code value extra" to var/lib/zendanix/gui/input.log), writes windows.txt and
 # sends W×H-scaled RGBA test frames (PSFRAME1 header, crc32) to the bridge socket (bridge.sock).
-# Usage: session-desktop.sh WIDTH HEIGHT. Paths are under the guest root: "/" inside the guest, the
-# rootfs folder when the guest launcher stand-in runs this on the host.
+# It ends by itself once the app's end of its sockets is gone: the bridge connection, or the last
+# input client. Usage: session-desktop.sh WIDTH HEIGHT. Paths are under the guest root: "/" inside
+# the guest, the rootfs folder when the guest launcher stand-in runs this on the host.
 root=${0%/extra/gui/native/session-desktop.sh}
 exec perl -x "$0" "$root" "$@"
 #!perl
@@ -77,7 +78,7 @@ while (1) {
     }
     if ($bridge) {
         $seq++;
-        undef $bridge unless print {$bridge} frame();
+        exit 0 unless print {$bridge} frame();
     }
     for my $ready ($select->can_read(0.2)) {
         if ($ready == $compositor) {
@@ -90,6 +91,7 @@ while (1) {
         } elsif (!sysread($ready, my $data, 4096)) {
             $select->remove($ready);
             close $ready;
+            exit 0 if $select->count == 2;
         } else {
             $pending{$ready} .= $data;
             print $log join(' ', unpack 'l<4', substr($pending{$ready}, 0, 16, '')), "\n" while length $pending{$ready} >= 16;

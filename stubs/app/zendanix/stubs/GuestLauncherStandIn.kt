@@ -4,7 +4,9 @@
 // only Termux's proot has (--kill-on-exit, --link2symlink); psx's --rootfs=/--cwd=/--bind= become
 // -0 -r / -w / -b. Binds are kept, so guest paths are paths inside the rootfs. proot ignores TERM
 // and HUP, so the script starts it in the background and ends it (and every guest process) with
-// QUIT when it is told to end: closing a session ends the whole guest process tree.
+// QUIT when it is told to end: closing a session ends the whole guest process tree. A background job
+// of a non-interactive shell ignores INT and QUIT, so `env --default-signal` gives proot (and every
+// guest program) their default actions back, and Ctrl-C interrupts guest programs.
 package app.zendanix.stubs
 
 import android.content.Context
@@ -35,7 +37,7 @@ object GuestLauncherStandIn {
           set -- "${'$'}@" "${'$'}arg"
         done
         exec 3<&0
-        proot "${'$'}@" <&3 3<&- &
+        env --default-signal=INT,QUIT proot "${'$'}@" <&3 3<&- &
         pid=${'$'}!
         trap 'kill -QUIT ${'$'}pid 2>/dev/null' TERM HUP
         wait ${'$'}pid; status=${'$'}?

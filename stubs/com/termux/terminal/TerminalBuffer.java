@@ -89,11 +89,10 @@ public final class TerminalBuffer {
         }
     }
 
-    /** Keeps the top-left text when the screen changes size. */
-    void resize(int newColumns, int newRows) {
+    /** Keeps the left text when the screen changes size, moving [shift] rows off the top. */
+    void resize(int newColumns, int newRows, int shift) {
         char[][] next = new char[newRows][];
         boolean[] nextWraps = new boolean[newRows];
-        int shift = Math.max(0, rows.length - newRows);
         for (int y = 0; y < newRows; y++) {
             next[y] = blank(newColumns);
             int src = y + shift;

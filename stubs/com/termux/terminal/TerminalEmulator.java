@@ -57,8 +57,9 @@ public final class TerminalEmulator {
 
     public void resize(int columns, int rows) {
         if (columns == mColumns && rows == mRows) return;
-        int dropped = Math.max(0, mRows - rows);
-        screen.resize(columns, rows);
+        // Rows move off the top only as far as the cursor needs to stay on the screen.
+        int dropped = Math.max(0, cursorRow - (rows - 1));
+        screen.resize(columns, rows, dropped);
         mColumns = columns;
         mRows = rows;
         top = 0;

@@ -88,6 +88,30 @@ class OnscreenKeyboardTest {
     private fun until(condition: () -> Boolean) = compose.loopUntil(10, condition)
 
     @Test
+    fun ctrlThenCFromTheDeckEndsARunningGuestProgram() {
+        val vm = TerminalViewModel(compose.activity.application)
+        StandInRuntime.installReady(compose.activity.application)
+        compose.setContent { TerminalScreen(vm, defaultFontSize = 28) }
+        try {
+            vm.openLinuxShell {}
+            until { vm.selectedId.value != null }
+            val session = TerminalSessionManager.sessions.value.single().terminal
+            fun shows(text: String) = session.emulator.let { e ->
+                synchronized(e) { (0 until e.mRows).any { e.screen.getSelectedText(0, it, e.mColumns, it).trim() == text } }
+            }
+            session.write("echo sleep-started; sleep 30\r")
+            until { shows("sleep-started") }
+            tapKey("Ctrl")
+            tapKey("c")
+            session.write("echo next\r")
+            // Well before the sleep's 30 s.
+            until { shows("next") }
+        } finally {
+            TerminalSessionManager.sessions.value.forEach { TerminalSessionManager.close(it.id) }
+        }
+    }
+
+    @Test
     fun attachedKeyboardHidesTheDeckAndItsNoticeGoesAfterItsDelay() {
         var attached = false
         val vm = ExternalKeyboardViewModel(compose.activity.application) { attached }

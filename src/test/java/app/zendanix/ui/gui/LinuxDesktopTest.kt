@@ -35,11 +35,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The Linux desktop behind the gate: Home's tile, a session with the session stand-in, the readiness page, the self-test and Settings. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowKillingProcess::class])
 class LinuxDesktopTest {
     @get:Rule
     val rule = createAndroidComposeRule<ComponentActivity>()
@@ -133,6 +131,8 @@ class LinuxDesktopTest {
 
     @Test
     fun notReadyReadinessSelfTestAndSettings() {
+        // The root's automatic install fails (a wrong digest), so the runtime stays not READY.
+        RuntimeManager.spec = StandInRuntime.spec().copy(sha256 = "0".repeat(64))
         RuntimeManager.init(app)
         val vm = SettingsViewModel(app)
         rule.setContent { ZendaNixRoot(TerminalViewModel(app), vm, 28, null, {}) }

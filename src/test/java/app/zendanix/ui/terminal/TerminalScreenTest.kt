@@ -7,11 +7,18 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.height
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import app.zendanix.TerminalViewModel
 import app.zendanix.keyboard.KeyboardInputRouter
@@ -91,6 +98,23 @@ class TerminalScreenTest {
         rule.waitForIdle()
         assertEquals(listOf(second), vm.sessions.value.map { it.id })
         assertEquals(second, vm.selectedId.value)
+    }
+
+    @Test
+    fun printedTextStaysOnScreenWhenTheViewGetsShorter() {
+        StandInRuntime.installReady(app)
+        var height by mutableStateOf(600.dp)
+        rule.setContent { Box(Modifier.height(height)) { TerminalScreen(vm, defaultFontSize = 28) } }
+        vm.openLinuxShell {}
+        until { vm.selectedId.value != null }
+        val view = terminalView()!!
+        type(view, "echo first-line")
+        until { screenLines(view).any { it.trim() == "first-line" } }
+        val rows = view.mEmulator!!.mRows
+        height = 300.dp
+        rule.waitForIdle()
+        until { view.mEmulator!!.mRows < rows }
+        assertTrue(screenLines(view).joinToString("\n"), screenLines(view).any { it.trim() == "first-line" })
     }
 
     @Test
