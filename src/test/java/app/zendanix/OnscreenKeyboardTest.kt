@@ -21,6 +21,7 @@ import app.zendanix.keyboard.TerminalKeyboardView
 import app.zendanix.stubs.StandInRuntime
 import app.zendanix.terminal.TerminalSessionManager
 import app.zendanix.ui.terminal.TerminalScreen
+import com.termux.terminal.TerminalSession
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -75,17 +76,18 @@ class OnscreenKeyboardTest {
             compose.onNodeWithText("echo copied").assertDoesNotExist()
             tapKey("Enter")
             val session = TerminalSessionManager.sessions.value.single().terminal
-            until {
-                session.emulator.let { e ->
-                    synchronized(e) { (0 until e.mRows).any { e.screen.getSelectedText(0, it, e.mColumns, it).trim() == "copied" } }
-                }
-            }
+            until { session.shows("copied") }
         } finally {
             TerminalSessionManager.sessions.value.forEach { TerminalSessionManager.close(it.id) }
         }
     }
 
     private fun until(condition: () -> Boolean) = compose.loopUntil(10, condition)
+
+    /** Whether a row of the session's screen reads [text]. */
+    private fun TerminalSession.shows(text: String) = emulator.let { e ->
+        synchronized(e) { (0 until e.mRows).any { e.screen.getSelectedText(0, it, e.mColumns, it).trim() == text } }
+    }
 
     @Test
     fun ctrlThenCFromTheDeckEndsARunningGuestProgram() {
@@ -96,16 +98,13 @@ class OnscreenKeyboardTest {
             vm.openLinuxShell {}
             until { vm.selectedId.value != null }
             val session = TerminalSessionManager.sessions.value.single().terminal
-            fun shows(text: String) = session.emulator.let { e ->
-                synchronized(e) { (0 until e.mRows).any { e.screen.getSelectedText(0, it, e.mColumns, it).trim() == text } }
-            }
             session.write("echo sleep-started; sleep 30\r")
-            until { shows("sleep-started") }
+            until { session.shows("sleep-started") }
             tapKey("Ctrl")
             tapKey("c")
             session.write("echo next\r")
             // Well before the sleep's 30 s.
-            until { shows("next") }
+            until { session.shows("next") }
         } finally {
             TerminalSessionManager.sessions.value.forEach { TerminalSessionManager.close(it.id) }
         }

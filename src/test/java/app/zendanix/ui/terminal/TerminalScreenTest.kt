@@ -73,6 +73,8 @@ class TerminalScreenTest {
         synchronized(e) { (0 until e.mRows).map { e.screen.getSelectedText(0, it, e.mColumns, it) } }
     }
 
+    private fun shows(view: TerminalView, text: String) = screenLines(view).any { it.trim() == text }
+
     @Test
     fun shellTabsTypeSwitchAndClose() {
         StandInRuntime.installReady(app)
@@ -85,7 +87,7 @@ class TerminalScreenTest {
         val view = terminalView()!!
         assertSame(view, KeyboardInputRouter.terminalTarget)
         type(view, "echo hel''lo")
-        until { screenLines(view).any { it.trim() == "hello" } }
+        until { shows(view, "hello") }
 
         rule.onNodeWithText("New session").performClick()
         until { vm.sessions.value.size == 2 }
@@ -109,12 +111,12 @@ class TerminalScreenTest {
         until { vm.selectedId.value != null }
         val view = terminalView()!!
         type(view, "echo first-line")
-        until { screenLines(view).any { it.trim() == "first-line" } }
+        until { shows(view, "first-line") }
         val rows = view.mEmulator!!.mRows
         height = 300.dp
         rule.waitForIdle()
         until { view.mEmulator!!.mRows < rows }
-        assertTrue(screenLines(view).joinToString("\n"), screenLines(view).any { it.trim() == "first-line" })
+        assertTrue(screenLines(view).joinToString("\n"), shows(view, "first-line"))
     }
 
     @Test
