@@ -6,7 +6,12 @@
 // and HUP, so the script starts it in the background and ends it (and every guest process) with
 // QUIT when it is told to end: closing a session ends the whole guest process tree. A background job
 // of a non-interactive shell ignores INT and QUIT, so `env --default-signal` gives proot (and every
-// guest program) their default actions back, and Ctrl-C interrupts guest programs.
+// guest program) their default actions back, and Ctrl-C interrupts guest programs. Debian's proot
+// does not translate statx and faccessat2, so the kernel would look those guest paths up on the host
+// (`ls -l` shows `-?????????`, `which` finds no guest-only program). proot runs under a seccomp filter
+// (Debian's python3 with python3-seccomp) that answers ENOSYS to those two calls; the guest's C
+// library then falls back to fstatat and faccessat, which proot translates. Python's start ignores
+// SIGPIPE and SIGXFSZ, which an exec would keep, so the filter sets them back to their defaults first.
 package app.zendanix.stubs
 
 import android.content.Context
@@ -36,8 +41,17 @@ object GuestLauncherStandIn {
           fi
           set -- "${'$'}@" "${'$'}arg"
         done
+        filter='import errno, os, seccomp, signal, sys
+        calls = seccomp.SyscallFilter(seccomp.ALLOW)
+        calls.set_attr(seccomp.Attr.ACT_BADARCH, seccomp.ALLOW)
+        for name in ("statx", "faccessat2"):
+            calls.add_rule(seccomp.ERRNO(errno.ENOSYS), name)
+        calls.load()
+        signal.signal(signal.SIGPIPE, signal.SIG_DFL)
+        signal.signal(signal.SIGXFSZ, signal.SIG_DFL)
+        os.execvp(sys.argv[1], sys.argv[1:])'
         exec 3<&0
-        env --default-signal=INT,QUIT proot "${'$'}@" <&3 3<&- &
+        env --default-signal=INT,QUIT /usr/bin/python3 -c "${'$'}filter" proot "${'$'}@" <&3 3<&- &
         pid=${'$'}!
         trap 'kill -QUIT ${'$'}pid 2>/dev/null' TERM HUP
         wait ${'$'}pid; status=${'$'}?

@@ -6,7 +6,10 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasContentDescription
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
@@ -33,12 +36,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
 /** Home's launchers behind the gate: agent tiles, a custom tool added in Settings (its icon on its tile) that runs, hiding, a missing agent's install offer and its install tab. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class HomeLaunchersTest {
     @get:Rule
     val rule = createAndroidComposeRule<ComponentActivity>()
@@ -73,7 +80,8 @@ class HomeLaunchersTest {
         fields()[1].performTextClearance()
         fields()[1].performTextInput("echo tool-ran > marker.txt")
         // An icon answered from the picker: the tool's Home tile shows it in place of its monogram "M".
-        val png = File(app.cacheDir, "icon.png").also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB), "png", it) }
+        val red = BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB).apply { for (x in 0 until 8) for (y in 0 until 8) setRGB(x, y, 0xFFFF0000.toInt()) }
+        val png = File(app.cacheDir, "icon.png").also { ImageIO.write(red, "png", it) }
         rule.onNodeWithText("Choose icon").performClick()
         shadowOf(rule.activity).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png))) }
         rule.onNodeWithText("Save").performClick()
@@ -81,7 +89,9 @@ class HomeLaunchersTest {
         rule.waitUntil(5_000) { rule.onAllNodesWithText("Choose icon").fetchSemanticsNodes().isNotEmpty() }
         back()
         back()
-        rule.onNode(hasContentDescription("Marker") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Image), true).assertExists()
+        // Drawn in native graphics on the start's screen (Launcher.kt), as the app's start draws: the tile's middle is the icon's red.
+        val tile = rule.onNode(hasContentDescription("Marker") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Image), true).performScrollTo().captureToImage().toPixelMap()
+        assertEquals(Color.Red, tile[tile.width / 2, tile.height / 2])
         rule.onNodeWithText("M").assertDoesNotExist()
 
         // The custom tool's tile runs its command in a new terminal session.

@@ -75,6 +75,13 @@ class TerminalScreenTest {
 
     private fun shows(view: TerminalView, text: String) = screenLines(view).any { it.trim() == text }
 
+    /** Runs [command] on a cleared screen and returns the screen's lines once its "endN status" line shows. */
+    private fun run(view: TerminalView, n: Int, command: String): List<String> {
+        type(view, "clear; $command; echo end$n $?")
+        rule.loopUntil(30) { screenLines(view).any { it.trim().matches(Regex("end$n \\d+")) } }
+        return screenLines(view).map { it.trim() }
+    }
+
     @Test
     fun shellTabsTypeSwitchAndClose() {
         StandInRuntime.installReady(app)
@@ -120,6 +127,18 @@ class TerminalScreenTest {
     }
 
     @Test
+    fun guestFilesShowTheirModesAndSizesAndWhichFindsGuestPrograms() {
+        StandInRuntime.installReady(app)
+        rule.setContent { TerminalScreen(vm, defaultFontSize = 28) }
+        vm.openLinuxShell {}
+        until { vm.selectedId.value != null }
+        val view = terminalView()!!
+        val listed = run(view, 1, "echo hi >/root/x.txt; ls -l /root/x.txt")
+        assertTrue(listed.joinToString("\n"), listed[0].matches(Regex("-rw-r--r-- 1 root root 3 .* /root/x\\.txt")))
+        assertEquals(listOf("/usr/local/bin/ps-hwenc", "end2 0"), run(view, 2, "which ps-hwenc && test -x /usr/local/bin/ps-hwenc").take(2))
+    }
+
+    @Test
     @Config(shadows = [ShadowStoppedMediaCodec::class])
     fun guestEncodesThroughTheHardwareEncodeService() {
         // The device's encoder, registered with Robolectric's codec shadow (host set-up).
@@ -131,19 +150,13 @@ class TerminalScreenTest {
         vm.openLinuxShell {}
         until { vm.selectedId.value != null }
         val view = terminalView()!!
-        // Each command's lines, read from the top of a cleared screen once its "endN status" line shows.
-        fun run(n: Int, command: String): List<String> {
-            type(view, "clear; $command; echo end$n $?")
-            rule.loopUntil(30) { screenLines(view).any { it.trim().matches(Regex("end$n \\d+")) } }
-            return screenLines(view).map { it.trim() }
-        }
 
         // Robolectric's codec gives no input image, so the server's own error record is the result.
-        val encoded = run(1, "head -c 27648 /dev/urandom >f; ps-hwenc --width 64 --height 48 <f >f.h264")
+        val encoded = run(view, 1, "head -c 27648 /dev/urandom >f; ps-hwenc --width 64 --height 48 <f >f.h264")
         assertTrue(encoded[0], encoded[0].startsWith("OK "))
         assertEquals(listOf("ps-hwenc: the encoder gave no input image", "end1 1"), encoded.subList(1, 3))
-        assertEquals(listOf("ERR width and height must be even", "end2 1"), run(2, "ps-hwenc --width 63 --height 48 <f").take(2))
-        assertEquals(listOf("ps-hwenc-ffmpeg: ffmpeg is not installed (apt install ffmpeg)", "end3 127"), run(3, "ps-hwenc-ffmpeg f.mp4 64 48").take(2))
+        assertEquals(listOf("ERR width and height must be even", "end2 1"), run(view, 2, "ps-hwenc --width 63 --height 48 <f").take(2))
+        assertEquals(listOf("ps-hwenc-ffmpeg: ffmpeg is not installed (apt install ffmpeg)", "end3 127"), run(view, 3, "ps-hwenc-ffmpeg f.mp4 64 48").take(2))
     }
 
     @Test
