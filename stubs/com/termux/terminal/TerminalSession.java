@@ -89,7 +89,12 @@ public final class TerminalSession implements TerminalOutput {
     /** Resizes the screen and tells the program through the pseudo-terminal. */
     public void updateSize(int columns, int rows) {
         synchronized (emulator) { emulator.resize(columns, rows); }
-        if (running) process.setWinSize(new WinSize(columns, rows));
+        if (!running) return;
+        try {
+            process.setWinSize(new WinSize(columns, rows));
+        } catch (IllegalStateException ended) {
+            // The process ended and its pseudo-terminal is closed; the reader thread reports the end.
+        }
     }
 
     /** Ends the process if it still runs. */
