@@ -75,6 +75,14 @@ class TerminalScreenTest {
 
     private fun shows(view: TerminalView, text: String) = screenLines(view).any { it.trim() == text }
 
+    /** Shows the terminal screen, opens a Debian shell in it and returns its view. */
+    private fun openShell(): TerminalView {
+        rule.setContent { TerminalScreen(vm, defaultFontSize = 28) }
+        vm.openLinuxShell {}
+        until { vm.selectedId.value != null }
+        return terminalView()!!
+    }
+
     /** Runs [command] on a cleared screen and returns the screen's lines once its "endN status" line shows. */
     private fun run(view: TerminalView, n: Int, command: String): List<String> {
         type(view, "clear; $command; echo end$n $?")
@@ -129,10 +137,7 @@ class TerminalScreenTest {
     @Test
     fun guestFilesShowTheirModesAndSizesAndWhichFindsGuestPrograms() {
         StandInRuntime.installReady(app)
-        rule.setContent { TerminalScreen(vm, defaultFontSize = 28) }
-        vm.openLinuxShell {}
-        until { vm.selectedId.value != null }
-        val view = terminalView()!!
+        val view = openShell()
         val listed = run(view, 1, "echo hi >/root/x.txt; ls -l /root/x.txt")
         assertTrue(listed.joinToString("\n"), listed[0].matches(Regex("-rw-r--r-- 1 root root 3 .* /root/x\\.txt")))
         assertEquals(listOf("/usr/local/bin/ps-hwenc", "end2 0"), run(view, 2, "which ps-hwenc && test -x /usr/local/bin/ps-hwenc").take(2))
@@ -146,10 +151,7 @@ class TerminalScreenTest {
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(4608, 4608) { input, output -> output.put(input) })
         StandInRuntime.installReady(app)
         UnixSocketStandIn.install()
-        rule.setContent { TerminalScreen(vm, defaultFontSize = 28) }
-        vm.openLinuxShell {}
-        until { vm.selectedId.value != null }
-        val view = terminalView()!!
+        val view = openShell()
 
         // Robolectric's codec gives no input image, so the server's own error record is the result.
         val encoded = run(view, 1, "head -c 27648 /dev/urandom >f; ps-hwenc --width 64 --height 48 <f >f.h264")
