@@ -125,8 +125,7 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun notify(text: String, isError: Boolean) {
-        noticeSeq++
-        _notice.value = OpsNotice(text, isError, noticeSeq)
+        _notice.value = synchronized(this) { OpsNotice(text, isError, ++noticeSeq) }
     }
 
     internal fun dismissNotice() {
@@ -367,35 +366,37 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
         val to = areaById[targetId] ?: return
         val counter = AtomicLong()
         val move = batch.first().move
-        val total = batch.sumOf { p -> areaById[p.areaId]?.let { ExplorerOps.treeSize(it, p.path) } ?: 0L }
-        runOp(TransferSpec(counter::get, move, if (single) batch.first().name else "${batch.size} items", total)) {
-            var tally = done
-            batch.forEachIndexed { i, pending ->
-                val from = areaById[pending.areaId]
-                    ?: return@runOp ExplorerOps.OpOutcome.fail("\"${pending.areaLabel}\" is no longer open.")
-                val target = ExplorerOps.composeChild(dir, pending.name)
-                val overwrite = overwriteFirst && i == 0
-                val existing = if (overwrite) null else to.stat(target)
-                if (existing != null && !(from.id == to.id && target == pending.path)) {
-                    val rest = batch.drop(i + 1)
-                    _confirmReplace.value = ReplaceRequest(
-                        if (pending.move) "Move" else "Copy",
-                        pending.name,
-                        existing.kind,
-                        if (single) OpsCommand.Paste(pending, targetId, dir)
-                        else OpsCommand.PasteMulti(pending, target, dir, targetId, rest, tally),
-                    )
-                    return@runOp null
+        io {
+            val total = batch.sumOf { p -> areaById[p.areaId]?.let { ExplorerOps.treeSize(it, p.path) } ?: 0L }
+            runOp(TransferSpec(counter::get, move, if (single) batch.first().name else "${batch.size} items", total)) {
+                var tally = done
+                batch.forEachIndexed { i, pending ->
+                    val from = areaById[pending.areaId]
+                        ?: return@runOp ExplorerOps.OpOutcome.fail("\"${pending.areaLabel}\" is no longer open.")
+                    val target = ExplorerOps.composeChild(dir, pending.name)
+                    val overwrite = overwriteFirst && i == 0
+                    val existing = if (overwrite) null else to.stat(target)
+                    if (existing != null && !(from.id == to.id && target == pending.path)) {
+                        val rest = batch.drop(i + 1)
+                        _confirmReplace.value = ReplaceRequest(
+                            if (pending.move) "Move" else "Copy",
+                            pending.name,
+                            existing.kind,
+                            if (single) OpsCommand.Paste(pending, targetId, dir)
+                            else OpsCommand.PasteMulti(pending, target, dir, targetId, rest, tally),
+                        )
+                        return@runOp null
+                    }
+                    val outcome = ExplorerOps.executeTransfer(from, pending.path, to, dir, pending.move, overwrite, counter)
+                    if (single) {
+                        if (outcome.success && move) _clipboard.value = emptyList()
+                        return@runOp outcome
+                    }
+                    tally = tally.plus(pending.name, outcome)
                 }
-                val outcome = ExplorerOps.executeTransfer(from, pending.path, to, dir, pending.move, overwrite, counter)
-                if (single) {
-                    if (outcome.success && move) _clipboard.value = emptyList()
-                    return@runOp outcome
-                }
-                tally = tally.plus(pending.name, outcome)
+                if (move) _clipboard.value = emptyList()
+                tally.summary(if (move) "Moved" else "Copied")
             }
-            if (move) _clipboard.value = emptyList()
-            tally.summary(if (move) "Moved" else "Copied")
         }
     }
 
@@ -419,6 +420,8 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
                         copyIn(c.uriString, area, c.target)
                         c.failed
                     } catch (e: IOException) {
+                        c.failed + c.name
+                    } catch (e: SecurityException) {
                         c.failed + c.name
                     }
                     importPass(c.rest, c.targetAreaId, c.imported + if (failed.size == c.failed.size) 1 else 0, failed)
