@@ -175,13 +175,27 @@ class MainActivity : ComponentActivity() {
         if (intent?.hasExtra(PackageInstaller.EXTRA_STATUS) != true) return
         when (val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
             PackageInstaller.STATUS_PENDING_USER_ACTION ->
-                IntentCompat.getParcelableExtra(intent, Intent.EXTRA_INTENT, Intent::class.java)?.let(::startActivity)
+                IntentCompat.getParcelableExtra(intent, Intent.EXTRA_INTENT, Intent::class.java)
+                    ?.let(::installConfirmation)?.let(::startActivity)
             PackageInstaller.STATUS_SUCCESS -> Unit
             else -> {
                 val message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE) ?: "status $status"
                 Toast.makeText(this, "The update was not installed: $message", Toast.LENGTH_LONG).show()
             }
         }
+    }
+
+    /**
+     * The confirmation intent without a selector or URI grant flags, or null when it resolves to
+     * one of this app's own activities.
+     */
+    private fun installConfirmation(confirm: Intent): Intent? {
+        confirm.selector = null
+        confirm.flags = confirm.flags and (
+            Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or
+                Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION or Intent.FLAG_GRANT_PREFIX_URI_PERMISSION
+            ).inv()
+        return confirm.takeIf { it.resolveActivity(packageManager)?.packageName != packageName }
     }
 
     /**
