@@ -2,6 +2,7 @@ package app.zendanix
 
 import android.app.Application
 import app.zendanix.terminal.AgentLaunchRecords
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -38,6 +39,7 @@ internal suspend fun TerminalViewModel.openLinuxShellAt(
             onReady()
         }
     } catch (failure: Throwable) {
+        if (failure is CancellationException) throw failure
         // Covers both IO preparations; a null message falls back to the exception's class name.
         _launchError.value = "Linux shell could not start: ${failure.message ?: failure.javaClass.simpleName}"
     }
