@@ -263,6 +263,7 @@ object CompanionWebHost {
 
     private fun createWebView(activity: Activity, defId: String): WebView {
         val webView = WebView(activity)
+        CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
         webView.settings.apply {
             javaScriptEnabled = true
             domStorageEnabled = true
@@ -409,7 +410,7 @@ object CompanionWebHost {
             if (host == null) {
                 // No picker host wired: decline so the page isn't left hanging.
                 filePathCallback.onReceiveValue(null)
-                return false
+                return true
             }
             // Never orphan a previous callback.
             pendingFileChooser?.onReceiveValue(null)
@@ -417,9 +418,12 @@ object CompanionWebHost {
             val acceptType = fileChooserParams?.acceptTypes
                 ?.firstOrNull { it.isNotBlank() }
             host.launch(acceptType) { uri ->
-                // Complete this request's callback, with null on cancel.
-                pendingFileChooser = null
-                filePathCallback.onReceiveValue(uri?.let { arrayOf(it) })
+                // Complete this request's callback, with null on cancel, unless a newer request
+                // has already answered it.
+                if (pendingFileChooser === filePathCallback) {
+                    pendingFileChooser = null
+                    filePathCallback.onReceiveValue(uri?.let { arrayOf(it) })
+                }
             }
             return true
         }
@@ -465,7 +469,7 @@ object CompanionWebHost {
             Unit
         }
 
-    /** Accept first- and third-party cookies; configured once per process. */
+    /** Accept first-party cookies; configured once per process. Third-party cookies are set per WebView. */
     private fun configureCookiesOnce() {
         // The flag is set only after every call succeeds, so a throw leaves it false and the next
         // prepare retries.
@@ -473,7 +477,6 @@ object CompanionWebHost {
         try {
             val cookies = CookieManager.getInstance()
             cookies.setAcceptCookie(true)
-            cookies.setAcceptThirdPartyCookies(null, true)
             cookiesConfigured = true
         } catch (_: Throwable) {
             // Retried on the next prepare.
