@@ -24,6 +24,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -154,7 +155,18 @@ class FilesJoinTest {
         select("b.txt"); click("Delete"); click("Delete")
         settled("/root/dir", "This folder is empty.") { !File(home, "dir/b.txt").exists() }
 
+        // A folder moved up onto the folder that holds it is refused, and nothing is deleted.
+        File(home, "m/m").mkdirs(); File(home, "m/m/k.txt").writeText("kept")
         click("root"); settled("/root", "a.txt")
+        click("m")
+        until { vm._state.value.path?.value == "/root/m" && rule.onAllNodesWithText("m").fetchSemanticsNodes().size == 2 }
+        rule.onAllNodesWithText("m").onLast().performTouchInput { longClick() }
+        click("Move"); click("root"); settled("/root", "m"); click("Paste")
+        until { shown("Replace m?") }
+        click("Replace")
+        until { shown("\"m\" can't replace a folder that contains it.") }
+        assertEquals("kept", File(home, "m/m/k.txt").readText())
+        click("Cancel")
         select("a.txt"); select("y.txt"); until { shown("2 selected") }
         click("Zip"); until { shown("Zip 2 items") }
         click("Create zip")

@@ -99,6 +99,9 @@ object ExplorerOps {
         }
         val existing = to.stat(target)
         if (existing != null && !overwrite) return OpOutcome.fail("\"$name\" already exists here.")
+        if (existing != null && from.id == to.id && source.value.startsWith(target.value + "/")) {
+            return OpOutcome.fail("\"$name\" can't replace a folder that contains it.")
+        }
         return try {
             val entry = from.stat(source) ?: return OpOutcome.fail("\"$name\" no longer exists.")
             if (existing != null) to.delete(target)
