@@ -42,7 +42,7 @@ class LocalStorageArea(
     override fun rename(path: AreaPath, newName: String) {
         val from = fileFor(path).toPath()
         val to = from.resolveSibling(newName)
-        if (Files.isDirectory(to, LinkOption.NOFOLLOW_LINKS)) deleteTree(to.toFile())
+        if (to != from && Files.isDirectory(to, LinkOption.NOFOLLOW_LINKS)) deleteTree(to.toFile())
         Files.move(from, to, StandardCopyOption.REPLACE_EXISTING)
     }
 
