@@ -422,12 +422,14 @@ class GuestDesktopSession(
                 val code = runCatching { target.exitValue() }.getOrNull()
                 // stop() sets Idle before it kills anything, so an exit caused by stop leaves the
                 // phase Idle rather than Exited.
-                if (phaseFlow.value != Phase.Idle) {
-                    phaseFlow.value = Phase.Exited(exitCode = code, reason = describeExit(code))
+                if (process === target) {
+                    if (phaseFlow.value != Phase.Idle) {
+                        phaseFlow.value = Phase.Exited(exitCode = code, reason = describeExit(code))
+                    }
+                    // Clearing the reference makes processAlive false, which lets start() spawn a new
+                    // session.
+                    process = null
                 }
-                // Clearing the reference makes processAlive false, which lets start() spawn a new
-                // session.
-                process = null
             },
             "gui-session-watch",
         ).start()
