@@ -40,7 +40,13 @@ class InputClient(private val socketFile: File) {
             // The greeting is read in full before any event is sent, so a wrong peer is rejected
             // before it receives input.
             val greeting = ByteArray(GREETING_BYTES.size)
-            local.input.readFully(greeting)
+            try {
+                local.input.readFully(greeting)
+            } catch (e: Throwable) {
+                // The socket is not in the fields yet, so the catch below can't close it.
+                runCatching { local.close() }
+                throw e
+            }
             if (!greeting.contentEquals(GREETING_BYTES)) {
                 local.close()
                 return "input module greeting mismatch: $GREETING expected, got " +
@@ -144,6 +150,7 @@ class InputClient(private val socketFile: File) {
             // With connected cleared, a later connect() opens a new socket instead of returning
             // early.
             connected = false
+            runCatching { socket?.close() }
             "input send failed: ${error.message ?: error.javaClass.simpleName}"
         }
     }
