@@ -86,13 +86,12 @@ internal class JobRegistry(private val clock: () -> Long = System::currentTimeMi
      * run (null-stop entries still count). Entries are not removed here.
      */
     fun requestStopAll(): Int {
-        val stops = synchronized(lock) {
-            pruneLocked()
-            entries.values.mapNotNull { it.onStop }
-        }
-        // The count is read in its own lock section after the callbacks are collected, so every
+        // The count is read in the same lock section that collects the callbacks, so every
         // entry counts, whether or not it has a stop callback.
-        val n = synchronized(lock) { entries.size }
+        val (stops, n) = synchronized(lock) {
+            pruneLocked()
+            entries.values.mapNotNull { it.onStop } to entries.size
+        }
         // The callbacks run with no lock held, and one that throws does not stop the rest.
         stops.forEach { runCatching { it() } }
         return n
