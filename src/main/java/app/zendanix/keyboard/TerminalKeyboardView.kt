@@ -287,12 +287,12 @@ class TerminalKeyboardView @JvmOverloads constructor(
     val gapPx = dp(5f, density)
     val verticalPadding = dp(6f, density)
     // Counts the top and bottom 6dp padding, two strip-height rows (accessory and bottom) and one
-    // 6dp gap. For a normal phone on the alpha page that is 12 + 80 + 6 + 5×44 + 4×5 = 338dp, and
-    // 98dp when collapsed.
+    // 6dp gap, plus a second 6dp gap below the body rows when expanded. For a normal phone on the
+    // alpha page that is 12 + 80 + 6 + 5×44 + 4×5 + 6 = 344dp, and 98dp when collapsed.
     var height = verticalPadding * 2f + stripPx * 2f + dp(6f, density)
     if (expanded) {
       val rows = bodyRowCount()
-      height += rows * rowPx + (rows - 1) * gapPx
+      height += rows * rowPx + (rows - 1) * gapPx + dp(6f, density)
     }
     val measuredHeight = height
     setMeasuredDimension(
@@ -658,6 +658,7 @@ class TerminalKeyboardView @JvmOverloads constructor(
                   KeyboardLatencyProbe.onNoDispatch()
                   page = if (page == KeyboardPage.ALPHA) KeyboardPage.SYMBOL else KeyboardPage.ALPHA
                   endPress(p)
+                  requestLayout()
                   rebuildGeometry()
                   invalidate()
               }
@@ -1393,6 +1394,7 @@ class TerminalKeyboardView @JvmOverloads constructor(
                   isPageToggle(km) -> {
                       haptics?.commit()
                       page = if (page == KeyboardPage.ALPHA) KeyboardPage.SYMBOL else KeyboardPage.ALPHA
+                      requestLayout()
                       rebuildGeometry()
                       invalidate()
                   }

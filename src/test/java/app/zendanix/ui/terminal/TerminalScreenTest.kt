@@ -128,7 +128,7 @@ class TerminalScreenTest {
         type(view, "echo first-line")
         until { shows(view, "first-line") }
         val rows = view.mEmulator!!.mRows
-        height = 300.dp
+        height = 400.dp
         rule.waitForIdle()
         until { view.mEmulator!!.mRows < rows }
         assertTrue(screenLines(view).joinToString("\n"), shows(view, "first-line"))
