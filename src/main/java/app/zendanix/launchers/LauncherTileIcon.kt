@@ -33,7 +33,8 @@ fun LauncherTileIcon(
 ) {
     val context = LocalContext.current
     val light = TerminalTheme.isLight
-    val icon = remember(iconSource, light) {
+    val stamp = listOf("$iconSource-light", iconSource).map { File(context.filesDir, "launcher-icons/$it.png").lastModified() }
+    val icon = remember(iconSource, light, stamp) {
         listOfNotNull("$iconSource-light".takeIf { light }, iconSource)
             .map { File(context.filesDir, "launcher-icons/$it.png") }
             .firstOrNull { it.isFile }
