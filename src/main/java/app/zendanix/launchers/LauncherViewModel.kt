@@ -15,8 +15,12 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import java.io.File
+import java.io.FileNotFoundException
+import java.io.IOException
 import java.util.UUID
 
 /**
@@ -26,6 +30,7 @@ import java.util.UUID
 class LauncherViewModel(application: Application) : AndroidViewModel(application) {
     private val settings = SettingsRepository(application)
     private val companions = CompanionRepository(application)
+    private val hiddenLock = Mutex()
 
     val customTools: StateFlow<List<CustomTool>> =
         settings.customTools.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
@@ -45,11 +50,11 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     fun hideFromHome(id: String) {
-        viewModelScope.launch { settings.setHiddenLauncherIds(settings.hiddenLauncherIds.first() + id) }
+        viewModelScope.launch { hiddenLock.withLock { settings.setHiddenLauncherIds(settings.hiddenLauncherIds.first() + id) } }
     }
 
     fun restoreToHome(id: String) {
-        viewModelScope.launch { settings.setHiddenLauncherIds(settings.hiddenLauncherIds.first() - id) }
+        viewModelScope.launch { hiddenLock.withLock { settings.setHiddenLauncherIds(settings.hiddenLauncherIds.first() - id) } }
     }
 
     /** Adds a tool when [name] and [command] pass [CustomToolValidation]; null when they do not. */
@@ -76,9 +81,12 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         val app = getApplication<Application>()
         val target = File(app.filesDir, "launcher-icons/$id${if (light) "-light" else ""}.png")
         target.parentFile?.mkdirs()
+        val tmp = File(target.parentFile, "${target.name}.tmp")
         runCatching {
-            app.contentResolver.openInputStream(uri)?.use { input -> target.outputStream().use { input.copyTo(it) } }
-        }
+            val stream = app.contentResolver.openInputStream(uri) ?: throw FileNotFoundException(uri.toString())
+            stream.use { input -> tmp.outputStream().use { input.copyTo(it) } }
+            if (!tmp.renameTo(target)) throw IOException("Cannot replace ${target.name}")
+        }.onFailure { tmp.delete() }
         Unit
     }
 }
