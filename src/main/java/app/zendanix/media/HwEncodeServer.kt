@@ -209,8 +209,10 @@ object HwEncodeServer {
                 setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, req.keyIntervalSeconds)
                 setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR)
             }
+            var created: MediaCodec? = null
             val codec = try {
                 MediaCodec.createEncoderByType(req.codec.mime).also { c ->
+                    created = c
                     // Ask for H.264 High or HEVC Main; fall back to the encoder's default profile
                     // if that configuration is refused.
 					val codecProfile = when (req.codec) {
@@ -231,6 +233,7 @@ object HwEncodeServer {
                     c.start()
                 }
             } catch (t: Throwable) {
+                runCatching { created?.release() }
                 // Asked for a size or codec this device cannot do; say exactly what it could not.
                 writeLine(output, "ERR this device's ${req.codec.wire} encoder refused ${req.width}x${req.height}: ${t.message ?: t.javaClass.simpleName}")
                 return
@@ -243,7 +246,13 @@ object HwEncodeServer {
             } else {
                 !codec.name.startsWith("OMX.google.") && !codec.name.startsWith("c2.android.")
             }
-            writeLine(output, "OK ${codec.name} ${if (hardware) "hw" else "sw"}")
+            try {
+                writeLine(output, "OK ${codec.name} ${if (hardware) "hw" else "sw"}")
+            } catch (t: Throwable) {
+                runCatching { codec.stop() }
+                codec.release()
+                throw t
+            }
 
             // Drain output concurrently with feeding input.
             var drainError: String? = null
@@ -257,7 +266,7 @@ object HwEncodeServer {
             }
             val frames = runCatching { feedInput(codec) }
                 .getOrElse { e ->
-                    drainError = e.message ?: e.javaClass.simpleName
+                    drainError = drainError ?: (e.message ?: e.javaClass.simpleName)
                     // Stopping the codec makes the drain thread's dequeueOutputBuffer throw, which
                     // is what ends its loop. Without it, no end-of-stream buffer ever arrives, and
                     // join() below would wait forever.
