@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import java.io.File
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Which guest-engine binary a session command should launch, and the `libpsx.so` self-test
@@ -202,11 +203,16 @@ object GuestEngines {
                 }
                 redirectErrorStream(true)
             }.start()
-            val out = process.inputStream.bufferedReader().readText()
+            val outRef = AtomicReference("")
+            val reader = Thread {
+                runCatching { outRef.set(process.inputStream.bufferedReader().readText()) }
+            }.apply { isDaemon = true; start() }
             if (!process.waitFor(SELF_TEST_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
                 process.destroyForcibly()
                 "fail:timed out"
             } else {
+                reader.join(TimeUnit.SECONDS.toMillis(SELF_TEST_TIMEOUT_SECONDS))
+                val out = outRef.get()
                 val lines = out.lines().map { it.trim() }.filter { it.isNotEmpty() }
                 when {
                     process.exitValue() == 0 && lines.take(3) == listOf("psx-ok", "0", "/etc/os-release") -> "ok"
