@@ -112,7 +112,7 @@ fun CompanionSheet(
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_PAUSE) CompanionWebHost.pauseAll()
-            if (event == Lifecycle.Event.ON_RESUME && raised) CompanionWebHost.resumeActive()
+            if (event == Lifecycle.Event.ON_RESUME && CompanionHeights.isRaised(settled.value)) CompanionWebHost.resumeActive()
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         RemoveLifecycleObserver(lifecycleOwner, observer)
