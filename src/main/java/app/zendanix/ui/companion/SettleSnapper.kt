@@ -36,6 +36,7 @@ internal class SettleSnapper(
         // Already at the target: no animation starts and panelAnimating is left unchanged.
         if (from == settledFraction.value) return
         panelAnimating.value = true
+        settleAnimJob.value?.cancel()
         settleAnimJob.value =
             scope.launch {
                 try {
@@ -51,8 +52,9 @@ internal class SettleSnapper(
                         ),
                     ) { value, _ -> displayFraction.floatValue = value }
                 } finally {
-                    // Cleared in finally so the flag resets even if the job is cancelled.
-                    panelAnimating.value = false
+                    // Cleared in finally so the flag resets even if the job is cancelled, unless a
+                    // newer settle animation has taken over.
+                    if (settleAnimJob.value === coroutineContext[Job]) panelAnimating.value = false
                 }
             }
     }
