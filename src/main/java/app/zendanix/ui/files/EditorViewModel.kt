@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import java.io.IOException
 
@@ -24,6 +25,9 @@ internal class EditorViewModel(
 
     private val _state = MutableStateFlow(EditorState(path.name))
     override val state: StateFlow<EditorState> = _state.asStateFlow()
+
+    @Volatile
+    private var pendingLeaveAfter = false
 
     init {
         load()
@@ -50,7 +54,8 @@ internal class EditorViewModel(
         _state.value = _state.value.copy(saving = true, backGuard = false)
         scope.launch(Dispatchers.IO) {
             if (area.stat(path) == null) {
-                _state.value = _state.value.copy(saving = false, saveConfirm = SaveConfirmState(missing = true))
+                pendingLeaveAfter = leaveAfter
+                _state.update { it.copy(saving = false, saveConfirm = SaveConfirmState(missing = true)) }
             } else {
                 write(leaveAfter)
             }
@@ -70,10 +75,12 @@ internal class EditorViewModel(
             }
             is StreamWriteOpen.Error -> w.reason
         }
-        _state.value = if (error == null) {
-            _state.value.copy(saving = false, saveError = null, dirty = _state.value.text != text, closed = leaveAfter)
-        } else {
-            _state.value.copy(saving = false, saveError = "Could not save ${path.name}: $error")
+        _state.update { s ->
+            if (error == null) {
+                s.copy(saving = false, saveError = null, dirty = s.text != text, closed = leaveAfter)
+            } else {
+                s.copy(saving = false, saveError = "Could not save ${path.name}: $error")
+            }
         }
     }
 
@@ -85,7 +92,9 @@ internal class EditorViewModel(
 
     override fun resolveSaveConfirm(saveAnyway: Boolean) {
         _state.value = _state.value.copy(saveConfirm = null, saving = saveAnyway)
-        if (saveAnyway) scope.launch(Dispatchers.IO) { write(leaveAfter = false) }
+        val leaveAfter = pendingLeaveAfter
+        pendingLeaveAfter = false
+        if (saveAnyway) scope.launch(Dispatchers.IO) { write(leaveAfter = leaveAfter) }
     }
 
     override fun keepEditing() {
