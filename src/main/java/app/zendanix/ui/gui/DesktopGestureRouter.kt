@@ -206,9 +206,9 @@ internal class DesktopGestureRouter(
                         if (!didRightClick) {
                             when {
                                 // Order matters here: a two-finger tap is checked before the drag
-                                // release, and both before the plain tap. A scroll of 1 px or more
-                                // blocks the right click.
-                                maxPointers >= 2 && !scrolled && duration < tapTimeoutMs -> rightClick()
+                                // release, and both before the plain tap. A scroll of 1 px or more,
+                                // or a held tap-drag, blocks the right click.
+                                maxPointers >= 2 && !scrolled && !dragging && duration < tapTimeoutMs -> rightClick()
                                 dragging -> {
                                     dragging = false
                                     desktop.sendPointerButton(down = false)
