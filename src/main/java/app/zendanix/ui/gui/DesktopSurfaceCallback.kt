@@ -89,6 +89,7 @@ private class DesktopSurfaceCallback(
     override fun surfaceDestroyed(holder: SurfaceHolder) {
         // Tear down first so the synced phase reflects the destroyed surface.
         bridge.onSurfaceDestroyed()
+        surfaceRef.surface = null
         syncBridge(bridge, bridgePhaseDelegate, bridgeModeDelegate, bridgeErrorDelegate)
         // Bump the bridge instance counter after teardown.
         setBridgeInstance(bridgeInstanceDelegate, getBridgeInstance(bridgeInstanceDelegate) + 1)
