@@ -388,7 +388,7 @@ fun LinuxGuiDesktopScreen(
                         } else {
                             exitReason
                         }
-                    } ?: desktop.logTail.lastOrNull()?.takeUnless { it.isBlank() }
+                    } ?: desktop.logTail.lastOrNull { it.isNotBlank() }
                         ?: "The guest session stopped on its own. Starting again is safe; your other sessions were not touched."
                     // Exit code 137 adds a second action that opens developer options.
                     val killed = (desktop.phase as? GuestDesktopSession.Phase.Exited)?.exitCode == 137
