@@ -173,6 +173,7 @@ fun HomeApplicationHost(
             // Read in composition and wrapped with rememberUpdatedState so the long-lived
             // collector below always sees the current mountPending value without being restarted.
             val mountPendingState = rememberUpdatedState(mountPending.value)
+            val onSelectedAppChangedState = rememberUpdatedState(onSelectedAppChanged)
             // Keyed on pagerState alone, so the collector survives changes to appIds; the current
             // list is read through appIdsState instead of a captured copy.
             LaunchedEffect(pagerState) {
@@ -182,7 +183,7 @@ fun HomeApplicationHost(
                         // The settled index can point past a list that has just shrunk; getOrNull
                         // drops that report instead of throwing.
                         val settledId = appIdsState.value.getOrNull(settled) ?: return@collect
-                        onSelectedAppChanged(settledId)
+                        onSelectedAppChangedState.value(settledId)
                     }
             }
 
