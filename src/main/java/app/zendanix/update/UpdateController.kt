@@ -116,7 +116,8 @@ object UpdateController {
                 is UpdateManager.UpdateState.Blocked ->
                     Ui.Required(result.floor, result.offered)
                 is UpdateManager.UpdateState.Failed ->
-                    if (userInitiated) Ui.Failed(describe(result.error), null) else Ui.Idle
+                    if (userInitiated) Ui.Failed(describe(result.error), null)
+                    else if (_state.value == Ui.Checking) Ui.Idle else _state.value
             }
         }
     }

@@ -1,6 +1,7 @@
 package app.zendanix.update
 
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import androidx.activity.ComponentActivity
@@ -20,6 +21,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.Base64
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -82,9 +84,13 @@ class UpdateFlowTest {
         // The floor store (one per process) and the update state go back to how a start finds them,
         // for the tests after this one.
         runBlocking { app.updateFloorStore.edit { it.clear() } }
-        // A background check that fails leaves the state Idle, as at start.
+        // A background check that fails keeps an offer, so the state is set to Idle first; from
+        // there the check leaves it Idle, as at start.
         server.stop(0)
         UpdateController.init(app, UpdateChecker("http://127.0.0.1:${server.address.port}"))
+        @Suppress("UNCHECKED_CAST")
+        val state = UpdateController::class.java.getDeclaredField("_state").apply { isAccessible = true }.get(null) as MutableStateFlow<UpdateController.Ui>
+        state.value = UpdateController.Ui.Idle
         UpdateController.checkNow(app, userInitiated = false)
         until { UpdateController.state.value == UpdateController.Ui.Idle }
     }
@@ -92,6 +98,12 @@ class UpdateFlowTest {
     @Test
     fun newerReleaseShowsBannerNotesAndLater() {
         serve(floor = 1)
+        // A background check that fails (the server's answer is not a manifest) keeps the offer showing.
+        val prefs = app.getSharedPreferences("zendanix_update_ui", Context.MODE_PRIVATE)
+        prefs.edit().putLong("last_check_ms", 0).commit()
+        body = "down".toByteArray()
+        UpdateController.checkNow(app, userInitiated = false)
+        until { prefs.getLong("last_check_ms", 0) > 0 }
         rule.onNodeWithText("ZendaNix 9.0 is available").performClick()
         rule.onNodeWithText("What's new in 9.0").assertExists()
         rule.onNodeWithText("New themes").assertExists()
