@@ -130,21 +130,30 @@ object UpdateInstaller {
         val installer = context.packageManager.packageInstaller
         val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
         val sessionId = installer.createSession(params)
-        installer.openSession(sessionId).use { session ->
-            session.openWrite("zendanix-update.apk", 0, apk.length()).use { out ->
-                apk.inputStream().use { input -> input.copyTo(out) }
-                // Flushes the written bytes to storage before commit, so the session holds the
-                // complete APK.
-                session.fsync(out)
+        try {
+            installer.openSession(sessionId).use { session ->
+                session.openWrite("zendanix-update.apk", 0, apk.length()).use { out ->
+                    apk.inputStream().use { input -> input.copyTo(out) }
+                    // Flushes the written bytes to storage before commit, so the session holds the
+                    // complete APK.
+                    session.fsync(out)
+                }
+                // The status callback targets MainActivity by explicit component and package, so it
+                // stays within this app.
+                val statusIntent = Intent(context, MainActivity::class.java).setPackage(context.packageName)
+                // Request code 0 with FLAG_UPDATE_CURRENT reuses a single PendingIntent across
+                // installs.
+                val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
+                } else {
+                    PendingIntent.FLAG_UPDATE_CURRENT
+                }
+                val pending = PendingIntent.getActivity(context, 0, statusIntent, flags)
+                session.commit(pending.intentSender)
             }
-            // The status callback targets MainActivity by explicit component and package, so it
-            // stays within this app.
-            val statusIntent = Intent(context, MainActivity::class.java).setPackage(context.packageName)
-            // Request code 0 with FLAG_UPDATE_CURRENT reuses a single PendingIntent across
-            // installs.
-            val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-            val pending = PendingIntent.getActivity(context, 0, statusIntent, flags)
-            session.commit(pending.intentSender)
+        } catch (e: Exception) {
+            installer.abandonSession(sessionId)
+            throw e
         }
         // The commit has only been requested at this point; the install outcome arrives later
         // through the status intent.
