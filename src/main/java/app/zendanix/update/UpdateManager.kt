@@ -2,6 +2,7 @@ package app.zendanix.update
 
 import android.content.Context
 import android.os.Build
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Orchestrator for the OTA path. Composes [UpdateChecker], [ManifestVerifier],
@@ -89,6 +90,8 @@ class UpdateManager(
                     }
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Any exception from fetch, verify, floor storage or the package lookup is reported as
             // a Network error, carrying only the exception's class name and message.
@@ -132,6 +135,8 @@ class UpdateManager(
                     }
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Exceptions from verification or download also surface here as Install errors, not
             // under their own step.
