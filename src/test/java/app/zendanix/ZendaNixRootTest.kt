@@ -21,6 +21,7 @@ import app.zendanix.stubs.StandInRuntime
 import app.zendanix.terminal.TerminalSessionManager
 import app.zendanix.widget.HomeApplicationViewModel
 import app.zendanix.widget.notes.NotesRepository
+import app.zendanix.widget.notes.StickyNote
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -135,5 +136,15 @@ class ZendaNixRootTest {
         }
         // The edit made just before is saved, though the switch to the terminal disposed the card.
         until { "note-text-42" in runBlocking { NotesRepository(app).notes.first() }.single().body }
+    }
+
+    @Test
+    fun duplicatingAnEditedNoteSavesTheEditAndTheCopy() {
+        runBlocking { homeVm.repository.setHomeAppIds(listOf("notes")); NotesRepository(app).save(listOf(StickyNote("n1", "plan", createdAtMs = 1))) }
+        rule.setContent { ZendaNixRoot(TerminalViewModel(app), SettingsViewModel(app), 28, null) {} }
+        rule.onNodeWithText("plan").performClick()
+        rule.onAllNodes(hasSetTextAction())[1].performTextInput("edited")
+        rule.onNodeWithContentDescription("Duplicate").performClick()
+        until { runBlocking { NotesRepository(app).notes.first() }.let { notes -> notes.size == 2 && notes.all { it.body == "edited" } } }
     }
 }

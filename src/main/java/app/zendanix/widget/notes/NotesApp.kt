@@ -61,29 +61,29 @@ object NotesApp : HomeApplication() {
         val toastContext = LocalContext.current
 
         // Persist the draft as a note without touching editor state. No-op when empty.
-        fun commitDraft() {
+        fun commitDraft(): List<StickyNote> {
             // The title is trimmed and capped at 200 chars, while the body is capped at 10000 and
             // left untrimmed. A draft that is blank in both is never saved.
             val title = state.draftTitle.trim().take(200)
             val body = state.draftBody.take(10000)
-            if (title.isBlank() && body.isBlank()) return
+            if (title.isBlank() && body.isBlank()) return notesFlow
+            val nowMs = System.currentTimeMillis()
+            // An existing note keeps its id and createdAtMs. Only a new draft gets a fresh
+            // UUID and a creation time, and once saved it is the open note.
+            val base = editing ?: StickyNote(
+                id = UUID.randomUUID().toString(),
+                createdAtMs = nowMs,
+            )
+            val saved = NoteOps.upsert(
+                notesFlow,
+                base.copy(title = title, body = body, pinned = state.draftPinned, updatedAtMs = nowMs),
+            )
             // Not the card's child: Send to terminal disposes the card before this save may run.
             scope.launch(NonCancellable) {
-                val nowMs = System.currentTimeMillis()
-                // An existing note keeps its id and createdAtMs. Only a new draft gets a fresh
-                // UUID and a creation time, and once saved it is the open note.
-                val base = editing ?: StickyNote(
-                    id = UUID.randomUUID().toString(),
-                    createdAtMs = nowMs,
-                )
-                repository.save(
-                    NoteOps.upsert(
-                        notesFlow,
-                        base.copy(title = title, body = body, pinned = state.draftPinned, updatedAtMs = nowMs),
-                    ),
-                )
+                repository.save(saved)
                 state.editorId = base.id
             }
+            return saved
         }
         // Persist the draft (if non-empty) and close the editor — used by Done and system BACK.
         val onDone = {
@@ -133,7 +133,7 @@ object NotesApp : HomeApplication() {
                         context.nav.openTerminalWith(state.draftBody)
                     },
                     onDuplicate = {
-                        commitDraft()
+                        val committed = commitDraft()
                         val src = editing
                         if (src != null) {
                             // The copy is built from the current draft text, not the stored note,
@@ -143,7 +143,7 @@ object NotesApp : HomeApplication() {
                                 UUID.randomUUID().toString(),
                                 System.currentTimeMillis(),
                             )
-                            scope.launch { repository.save(NoteOps.upsert(notesFlow, copy)) }
+                            scope.launch { repository.save(NoteOps.upsert(committed, copy)) }
                             // Closing happens only after duplicating an existing note. With a new
                             // draft the editor stays open.
                             state.editorOpen = false
