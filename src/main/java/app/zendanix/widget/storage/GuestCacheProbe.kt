@@ -60,6 +60,7 @@ class GuestCacheProbe {
             val result = ProcessGuestCommandRunner().start(spec).waitFor(TIMEOUT_MS)
             val output = parseCacheOutput(result.stdout)
                 ?: return GuestCaches.Failed(result.error ?: result.stderr.lineSequence().lastOrNull { it.isNotBlank() } ?: "the probe printed nothing")
+            if (!output.complete) return GuestCaches.Failed(result.error ?: "the probe did not finish")
             GuestCaches.Sizes(output.entries)
         } catch (e: Exception) {
             GuestCaches.Failed(e.message ?: e::class.java.simpleName)
