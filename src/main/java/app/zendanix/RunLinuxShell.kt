@@ -2,6 +2,7 @@ package app.zendanix
 
 import android.app.Application
 import app.zendanix.terminal.AgentLaunchRecords
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -35,6 +36,7 @@ internal suspend fun TerminalViewModel.runLinuxShell(
 		// handling.
 		if (ok) onReady()
 	} catch (t: Throwable) {
+		if (t is CancellationException) throw t
 		// Catches failures from bind preparation and record creation, which happen outside
 		// launchLinuxShell's own catch.
 		_launchError.value = "Linux shell could not start: ${t.message ?: t.javaClass.simpleName}"
