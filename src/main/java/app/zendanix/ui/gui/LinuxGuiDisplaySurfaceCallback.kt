@@ -75,6 +75,7 @@ internal class LinuxGuiDisplaySurfaceCallback(
 
     override fun surfaceDestroyed(holder: SurfaceHolder) {
         controller.onSurfaceDestroyed()
+        surfaceRef.surface = null
         syncFromController(
             controller = controller,
             phaseState = phaseState,
