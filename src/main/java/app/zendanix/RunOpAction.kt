@@ -38,8 +38,7 @@ internal class RunOpAction(
         }
         // A null outcome posts no notice; only the refresh follows.
         outcome?.let {
-            model.noticeSeq++
-            model._notice.value = OpsNotice(it.message, !it.success, model.noticeSeq)
+            model._notice.value = OpsNotice(it.message, !it.success, synchronized(model) { ++model.noticeSeq })
         }
         // The refresh runs after success, failure and a caught throw alike.
         model._state.value = model.core.refresh()
