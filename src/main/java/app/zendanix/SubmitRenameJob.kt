@@ -20,7 +20,7 @@ class SubmitRenameJob(private val model: FilesViewModel, private val area: Stora
                 val outcome = ExplorerOps.executeRename(area, dialog.path, newName, false)
                 // Success closes the dialog and posts a numbered notice; failure keeps it open
                 // with the error.
-                if (outcome.success) { model._renameDialog.value = null; model.noticeSeq++; model._notice.value = OpsNotice(outcome.message, false, model.noticeSeq) }
+                if (outcome.success) { model._renameDialog.value = null; model._notice.value = OpsNotice(outcome.message, false, synchronized(model) { ++model.noticeSeq }) }
                 else model._renameDialog.value = dialog.copy(error = outcome.message)
             }
         }
