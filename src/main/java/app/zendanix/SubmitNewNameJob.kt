@@ -12,7 +12,7 @@ class SubmitNewNameJob(private val model: FilesViewModel, private val dialog: Ne
         model._state.value = model.core.stageLoading()
         val outcome = if (dialog.folder) ExplorerOps.executeCreateDirectory(area, dialog.targetDir, name) else ExplorerOps.executeCreateFile(area, dialog.targetDir, name)
         // noticeSeq goes up before each notice, so two identical messages still differ.
-        if (outcome.success) { model._newDialog.value = null; model.noticeSeq++; model._notice.value = OpsNotice(outcome.message, false, model.noticeSeq) }
+        if (outcome.success) { model._newDialog.value = null; model._notice.value = OpsNotice(outcome.message, false, synchronized(model) { ++model.noticeSeq }) }
         else model._newDialog.value = dialog.copy(error = outcome.message)
         model._state.value = model.core.refresh()
     }
