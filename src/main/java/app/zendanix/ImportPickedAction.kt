@@ -19,9 +19,8 @@ internal class ImportPickedAction(
         } else {
             // Bump the sequence first so every notice gets a distinct seq, even when the text
             // repeats.
-            model.noticeSeq++
             model._notice.value =
-                OpsNotice("Open a folder first — the import lands in the folder you are browsing.", true, model.noticeSeq)
+                OpsNotice("Open a folder first — the import lands in the folder you are browsing.", true, synchronized(model) { ++model.noticeSeq })
         }
     }
 }
