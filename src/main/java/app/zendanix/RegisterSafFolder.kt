@@ -51,11 +51,10 @@ internal suspend fun FilesViewModel.registerSafFolder(
     if (!area.startsAvailable) {
         // Bumped before each notice so repeated warnings with identical text still get distinct
         // sequence numbers.
-        noticeSeq += 1L
         _notice.value = OpsNotice(
             "⚠️ Access to \"${area.displayName}\" is not working yet — try Reconnect.",
             true,
-            noticeSeq,
+            synchronized(this) { ++noticeSeq },
         )
     }
 }
