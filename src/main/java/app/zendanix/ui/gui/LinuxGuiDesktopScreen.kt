@@ -487,10 +487,10 @@ fun LinuxGuiDesktopScreen(
                         )
                     }
                     // The value is copied to a local so the null check allows a smart cast.
-                    val surface = bridgeError
-                    if (surface != null) {
+                    val surfaceError = bridgeError
+                    if (surfaceError != null) {
                         MidnightNote(
-                            text = "surface: $surface",
+                            text = "surface: $surfaceError",
                             modifier = Modifier.align(Alignment.BottomStart).padding(8.dp),
                             color = HomeTokens.danger,
                         )
