@@ -25,7 +25,7 @@ internal suspend fun installCommandAppOk(
             sysDataBinds = sysDataBinds,
             origin = SpawnOrigin.CommandApp(appId = app.id),
             agentHint = null,
-            controlHostId = null,
+            launchRecordPath = null,
         )
         // The caller reads this id after a true result to decide whether to run its ready
         // callback.

@@ -30,7 +30,7 @@ internal suspend fun launchGuestCommandOk(
             sysDataBinds = sysDataBinds,
             origin = origin,
             agentHint = agent,
-            controlHostId = record?.hostPath,
+            launchRecordPath = record?.hostPath,
         )
         // The id is recorded first, then registered as a guest session and selected, so the caller
         // sees it on success.

@@ -22,7 +22,7 @@ internal fun TerminalViewModel.launchLinuxShell(
 				title = "Debian",
 				sysDataBinds = sysDataBinds,
 				origin = SpawnOrigin.LinuxShell,
-				controlHostId = record?.first,
+				launchRecordPath = record?.first,
 			)
 		// The id is registered before it is selected, so the selected id is always in
 		// guestSessionIds.

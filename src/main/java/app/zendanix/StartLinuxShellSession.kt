@@ -31,7 +31,7 @@ internal fun TerminalViewModel.startLinuxShellSession(
             title = "Debian",
             sysDataBinds = binds,
             origin = SpawnOrigin.FilesTerminal,
-            controlHostId = record?.first,
+            launchRecordPath = record?.first,
             // The directory the guest shell starts in.
             initialCwd = directory,
         )

@@ -75,7 +75,7 @@ object TerminalSessionManager {
         sysDataBinds: List<String>,
         origin: SpawnOrigin,
         agentHint: AgentHint? = null,
-        controlHostId: String? = null,
+        launchRecordPath: String? = null,
         initialCwd: String? = null,
     ): SessionEntry {
         appContext = application.applicationContext
@@ -115,7 +115,7 @@ object TerminalSessionManager {
             origin = origin,
             agentHint = agentHint,
             identity = LaunchIdentity.of(origin, agentHint),
-            launchRecordPath = controlHostId,
+            launchRecordPath = launchRecordPath,
             isFinished = false,
             terminal = terminal,
         )

@@ -123,7 +123,7 @@ class AgentNotificationsTest {
         val vm = TerminalViewModel(app)
         val record = runBlocking { vm.prepareLaunchChannel("zcode") }!!.hostPath!!
         val entry = TerminalSessionManager.spawnLinuxSession(
-            app, listOf("/bin/sh"), "ZCode", emptyList(), SpawnOrigin.CommandApp("zcode"), controlHostId = record,
+            app, listOf("/bin/sh"), "ZCode", emptyList(), SpawnOrigin.CommandApp("zcode"), launchRecordPath = record,
         )
         root(vm)
         // What ps-notify appends for the session whose launch record it finds.
