@@ -80,10 +80,10 @@ class AptPackageManager internal constructor(
             listOf(DPKG_QUERY, "-W", "-f=\${Package}|\${db:Status-Abbrev}|\${Version}\\n", packageName),
             timeoutMs = QUICK_TIMEOUT_MS,
         )
-        val package_ = AptOutputParser.parseQuery(result.stdout)[packageName]
+        val installedVersion = AptOutputParser.parseQuery(result.stdout)[packageName]
         // Missing from the parsed output, or a non-zero exit, both count as not installed.
-        if (result.exitCode != 0 || package_ == null) return@withContext PackageInfoResult(installed = false)
-        PackageInfoResult(installed = true, currentVersion = package_)
+        if (result.exitCode != 0 || installedVersion == null) return@withContext PackageInfoResult(installed = false)
+        PackageInfoResult(installed = true, currentVersion = installedVersion)
     }
 
     override suspend fun getInstalledVersions(packageNames: List<String>): Map<String, String> =
