@@ -225,7 +225,7 @@ private fun SettingsMainPage(
                     icon = Icons.Outlined.FormatSize,
                     title = "Default font size",
                     subtitle = "New terminal tabs start at this size",
-                    valuePx = defaultFontSize,
+                    value = defaultFontSize,
                     sliderRange = FONT_SIZE_RANGE,
                     onValue = DefaultFontSizeRef(vm),
                 )

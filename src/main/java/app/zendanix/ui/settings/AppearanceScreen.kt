@@ -272,7 +272,7 @@ internal fun AppearanceScreen(
                     icon = Icons.Outlined.FormatSize,
                     title = "Text size",
                     subtitle = "Scales all app text. 100% is the device default",
-                    valuePx = textScalePercent,
+                    value = textScalePercent,
                     sliderRange = 50..300,
                     onValue = onTextScalePercent,
                     suffix = "%",
@@ -440,7 +440,7 @@ internal fun AppearanceScreen(
                         } else {
                             "Showing $effectiveColumns per row"
                         },
-                        valuePx = iconColumnCount,
+                        value = iconColumnCount,
                         sliderRange = 1..24,
                         onValue = onIconColumnCount,
                     )

@@ -112,7 +112,7 @@ fun KeyboardSettingsGroup(
                 icon     = Icons.Outlined.VolumeUp,
                 title    = "Sound volume",
                 subtitle = "Follows your phone's silent mode",
-                valuePx    = kv.soundVolume,
+                value    = kv.soundVolume,
                 sliderRange    = 10..100,
                 suffix   = "%",
                 step     = 10,

@@ -187,7 +187,7 @@ fun SettingsNumberRow(
     icon: ImageVector,
     title: String,
     subtitle: String,
-    valuePx: Int,
+    value: Int,
     sliderRange: IntRange,
     onValue: (Int) -> Unit,
     modifier: Modifier = Modifier,
@@ -197,7 +197,7 @@ fun SettingsNumberRow(
     Column(modifier = modifier.fillMaxWidth()) {
         RowLayout(icon, title, subtitle, Modifier) {
             Text(
-                "$valuePx$suffix",
+                "$value$suffix",
                 color = TerminalTheme.accent,
                 fontFamily = TerminalTheme.mono,
                 fontSize = 14.sp,
@@ -206,11 +206,11 @@ fun SettingsNumberRow(
         val stepSize = step.coerceAtLeast(1)
         val span = (sliderRange.last - sliderRange.first).coerceAtLeast(0)
         Slider(
-            value = valuePx.coerceIn(sliderRange).toFloat(),
+            value = value.coerceIn(sliderRange).toFloat(),
             onValueChange = { raw ->
                 val snapped = sliderRange.first + ((raw - sliderRange.first) / stepSize).roundToInt() * stepSize
                 val next = snapped.coerceIn(sliderRange)
-                if (next != valuePx) onValue(next)
+                if (next != value) onValue(next)
             },
             valueRange = sliderRange.first.toFloat()..sliderRange.last.toFloat(),
             steps = (span / stepSize - 1).coerceAtLeast(0),
