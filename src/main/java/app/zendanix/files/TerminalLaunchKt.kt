@@ -29,8 +29,8 @@ fun terminalLaunchDirectory(
 ): AreaPath? {
     // If names repeat, the first match wins. A name that is absent returns null before the kind
     // check.
-    val entry = entries.firstOrNull { it.name == selectedName }?.kind ?: return null
-    if (entry != EntryKind.DIRECTORY) {
+    val kind = entries.firstOrNull { it.name == selectedName }?.kind ?: return null
+    if (kind != EntryKind.DIRECTORY) {
         return null
     }
     return ExplorerOps.composeChild(browsed, selectedName)
