@@ -84,16 +84,16 @@ object ClipboardCapture {
      */
     private inline fun record(store: ClipboardStore, add: () -> ClipEntry?): CaptureResult {
         val before = store.items.value.firstOrNull()
-        val changedId = add()
-        if (changedId == null) {
+        val changed = add()
+        if (changed == null) {
             // Nothing was added.
             return CaptureResult.TOO_LARGE
         }
-        val afterIds = store.items.value
-        val isNewEntry = afterIds.none { it.id == changedId.id }
+        val after = store.items.value
+        val isNewEntry = after.none { it.id == changed.id }
         return when {
             isNewEntry -> CaptureResult.ADDED
-            before != null && before.id == changedId.id -> CaptureResult.MOVED_UP
+            before != null && before.id == changed.id -> CaptureResult.MOVED_UP
             else -> CaptureResult.ADDED
         }
     }
