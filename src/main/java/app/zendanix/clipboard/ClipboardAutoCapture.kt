@@ -29,13 +29,12 @@ public fun ClipboardAutoCapture() {
     val windowFocused = LocalWindowInfo.current.isWindowFocused
     val enabled = KeyboardSettings.state.collectAsState().value.clipboardHistory
     val scope = rememberCoroutineScope()
-    val appContext = context
-    val store = ClipboardHistory.get(appContext)
+    val store = ClipboardHistory.get(context)
 
     // One-shot capture on (re)gaining window focus.
     LaunchedEffect(windowFocused, enabled) {
         if (windowFocused && enabled) {
-            ClipboardCapture.capture(appContext, store, force = false)
+            ClipboardCapture.capture(context, store, force = false)
         }
     }
 
@@ -43,13 +42,13 @@ public fun ClipboardAutoCapture() {
     DisposableEffect(windowFocused, enabled) {
         if (windowFocused && enabled) {
             val clipboardManager =
-                appContext.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
+                context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
             val listener = ClipboardManager.OnPrimaryClipChangedListener {
                 // The listener is not a suspend context, so capture runs in the composition's
                 // scope, which is cancelled when this composable leaves.
                 scope.launch {
                     ClipboardCapture.capture(
-                        appContext,
+                        context,
                         store,
                         force = false,
                     )
