@@ -50,20 +50,20 @@ internal fun ServersOverview(
             ServersUi.Unavailable -> {
                 Note("Linux isn't ready yet.")
                 Row {
-                    TextButton(onClick = onOpenDiagnostics, content = ComposableSingletonsServersApp.`lambda$-758461871`)
+                    TextButton(onClick = onOpenDiagnostics, content = ComposableSingletonsServersApp.diagnosticsLabel)
                 }
             }
             ServersUi.ProbeUnavailable -> {
                 Note("This device doesn't let ZendaNix read its listening ports.")
                 Row {
-                    TextButton(onClick = onOpenDiagnostics, content = ComposableSingletonsServersApp.`lambda$-758461871`)
+                    TextButton(onClick = onOpenDiagnostics, content = ComposableSingletonsServersApp.diagnosticsLabel)
                 }
             }
             is ServersUi.Ready -> if (servers.isEmpty()) {
                 Note("No servers running. Start one in Linux and it shows up here.")
                 Row {
-                    TextButton(onClick = onOpenApps, content = ComposableSingletonsServersApp.`lambda$281829968`)
-                    TextButton(onClick = onOpenShell, content = ComposableSingletonsServersApp.`lambda$896753733`)
+                    TextButton(onClick = onOpenApps, content = ComposableSingletonsServersApp.openLinuxLabel)
+                    TextButton(onClick = onOpenShell, content = ComposableSingletonsServersApp.terminalLabel)
                 }
             } else {
                 LazyColumn(Modifier.weight(1f)) {
@@ -127,8 +127,8 @@ internal fun ServersDetail(
         )
         server.cwd?.let { Note(it) }
         Row {
-            TextButton(onClick = onOpenShell, content = ComposableSingletonsServersApp.`lambda$896753733`)
-            TextButton(onClick = onOpenOnScreen, content = ComposableSingletonsServersApp.`lambda$-750074436`)
+            TextButton(onClick = onOpenShell, content = ComposableSingletonsServersApp.terminalLabel)
+            TextButton(onClick = onOpenOnScreen, content = ComposableSingletonsServersApp.companionLabel)
         }
     }
 }

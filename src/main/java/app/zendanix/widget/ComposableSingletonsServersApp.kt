@@ -12,7 +12,7 @@ object ComposableSingletonsServersApp {
    * Held as a val, so every caller reuses one lambda instance. The uppercase labels also use
    * TerminalTheme.mono, unlike the sentence-case ones.
    */
-  internal val `lambda$-750074436`: @Composable RowScope.() -> Unit = {
+  internal val companionLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "COMPANION",
       color = HomeTokens.accent,
@@ -23,15 +23,15 @@ object ComposableSingletonsServersApp {
   /**
    * Uses the default font family, like the "Open Linux" label.
    */
-  internal val `lambda$-758461871`: @Composable RowScope.() -> Unit = {
+  internal val diagnosticsLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Diagnostics", color = HomeTokens.accent)
   }
 
-  internal val `lambda$281829968`: @Composable RowScope.() -> Unit = {
+  internal val openLinuxLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Open Linux", color = HomeTokens.accent)
   }
 
-  internal val `lambda$896753733`: @Composable RowScope.() -> Unit = {
+  internal val terminalLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "TERMINAL",
       color = HomeTokens.accent,
