@@ -347,7 +347,7 @@ private fun updateOverridesSnapshot(state: MutableState<Map<String, Long>>, valu
     state.value = value
 }
 
-private fun updateQuery(state: MutableState<String?>, value: String) {
+private fun openTokenPicker(state: MutableState<String?>, value: String) {
     state.value = value
 }
 
@@ -447,7 +447,7 @@ internal fun ThemeEditorPane(
                     value = Color(specVariant.tokenValue(key) ?: 0xFF000000L),
                     base = Color(baseVariant.tokenValue(key) ?: 0xFF000000L),
                     overridden = specState.value.overrides.containsKey(key),
-                    onClick = { snapshotOverridesAndQuery(key, specState, overridesState, pickTokenState) },
+                    onClick = { snapshotOverridesAndPickToken(key, specState, overridesState, pickTokenState) },
                     onReset = { removeOverride(key, specState) },
                 )
             }
@@ -1145,14 +1145,14 @@ private fun invokeWithId(
     callback(spec.id)
 }
 
-private fun snapshotOverridesAndQuery(
-    themeName: String,
+private fun snapshotOverridesAndPickToken(
+    token: String,
     specState: MutableState<CustomThemeSpec>,
     overridesSnapshotState: MutableState<Map<String, Long>>,
-    queryState: MutableState<String?>,
+    pickTokenState: MutableState<String?>,
 ) {
     updateOverridesSnapshot(overridesSnapshotState, specState.value.overrides)
-    updateQuery(queryState, themeName)
+    openTokenPicker(pickTokenState, token)
 }
 
 private fun removeOverride(
