@@ -35,8 +35,8 @@ private val Context.settingsDataStore: DataStore<Preferences> by preferencesData
 class SettingsRepository(context: Context) {
     private val dataStore: DataStore<Preferences> = context.applicationContext.settingsDataStore
 
-    /** Theme mode (System / Light / Dark); the name predates built-in themes, hence "AMOLED". */
-    val themeKey = stringPreferencesKey("theme")
+    /** The theme mode key (System / Light / Dark); stored as "theme" because it predates built-in themes. */
+    val themeModeKey = stringPreferencesKey("theme")
     val themeIdentityKey = stringPreferencesKey("theme_identity")
     val dynamicKey = stringPreferencesKey("dynamic_color")
     val motionKey = stringPreferencesKey("appearance_motion")
@@ -110,7 +110,7 @@ class SettingsRepository(context: Context) {
     }
 
     suspend fun setThemeMode(mode: ThemeMode) {
-        dataStore.edit { it[themeKey] = mode.name }
+        dataStore.edit { it[themeModeKey] = mode.name }
     }
 
     suspend fun setDynamicColor(enabled: Boolean) {

@@ -9,6 +9,6 @@ class ThemeModeCollector(
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // parseThemeMode receives null when the key is absent, and it runs on every snapshot.
-        collector.emit(parseThemeMode(value[repository.themeKey]))
+        collector.emit(parseThemeMode(value[repository.themeModeKey]))
     }
 }
