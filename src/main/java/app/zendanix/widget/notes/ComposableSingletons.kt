@@ -8,14 +8,14 @@ object ComposableSingletons {
     object NotesAppKt {
 
         // ── Section labels (PINNED / NOTES) ──────────────────────────────────
-        internal val `lambda$275072546`: @Composable LazyItemScope.() -> Unit = {
+        internal val pinnedSectionLabel: @Composable LazyItemScope.() -> Unit = {
             SectionLabel("PINNED")
         }
 
         /**
          * Kept as an object val, so every list that shows this label reuses one lambda instance.
          */
-        internal val `lambda$898633163`: @Composable LazyItemScope.() -> Unit = {
+        internal val notesSectionLabel: @Composable LazyItemScope.() -> Unit = {
             SectionLabel("NOTES")
         }
     }

@@ -101,13 +101,13 @@ internal fun NotesList(
                 val pinned = sorted.filter { it.pinned }
                 val unpinned = sorted.filterNot { it.pinned }
                 if (pinned.isNotEmpty()) {
-                    item(key = "label:pinned", contentType = "label", content = ComposableSingletons.NotesAppKt.`lambda$275072546`)
+                    item(key = "label:pinned", contentType = "label", content = ComposableSingletons.NotesAppKt.pinnedSectionLabel)
                     items(pinned.size, key = PinnedItemKey(noteKey, pinned), contentType = PinnedItemType(pinned)) { index ->
                         PinnedItemContent(pinned, layout, maximized, nowMs, onOpenNote, pinned).Item(this, index)
                     }
                 }
                 if (unpinned.isNotEmpty()) {
-                    item(key = "label:notes", contentType = "label", content = ComposableSingletons.NotesAppKt.`lambda$898633163`)
+                    item(key = "label:notes", contentType = "label", content = ComposableSingletons.NotesAppKt.notesSectionLabel)
                     items(unpinned.size, key = UnpinnedItemKey(noteKey, unpinned), contentType = UnpinnedItemType(unpinned)) { index ->
                         UnpinnedItemContent(unpinned, layout, maximized, nowMs, onOpenNote, unpinned).Item(this, index)
                     }
