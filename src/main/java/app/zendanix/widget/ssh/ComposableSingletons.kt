@@ -11,14 +11,14 @@ import app.zendanix.ui.theme.TerminalTheme
  * than build a new lambda on each composition.
  */
 object ComposableSingletons {
-    internal val `lambda$1488223861`: @Composable() (RowScope.() -> Unit) = {
+    internal val openLinuxLabel: @Composable() (RowScope.() -> Unit) = {
         Text(
             text = "Open Linux",
             color = HomeTokens.accent,
         )
     }
 
-    internal val `lambda$1791111252`: @Composable() (RowScope.() -> Unit) = {
+    internal val diagnosticsLabel: @Composable() (RowScope.() -> Unit) = {
         Text(
             text = "Diagnostics",
             color = HomeTokens.accent,
@@ -29,7 +29,7 @@ object ComposableSingletons {
      * The upper-case labels use the mono font family, while the title-case labels keep the default
      * font.
      */
-    internal val `lambda$1145177249`: @Composable() (RowScope.() -> Unit) = {
+    internal val terminalLabel: @Composable() (RowScope.() -> Unit) = {
         Text(
             text = "TERMINAL",
             color = HomeTokens.accent,
@@ -37,7 +37,7 @@ object ComposableSingletons {
         )
     }
 
-    internal val `lambda$1898616778`: @Composable() (RowScope.() -> Unit) = {
+    internal val openLinuxMonoLabel: @Composable() (RowScope.() -> Unit) = {
         Text(
             text = "OPEN LINUX",
             color = HomeTokens.accent,

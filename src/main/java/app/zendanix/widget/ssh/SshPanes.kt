@@ -42,13 +42,13 @@ fun SshOverview(
             ui == SshUi.Loading -> Note("Reading ~/.ssh…")
             snapshot == null -> {
                 Note("Linux isn't ready yet.")
-                Row { TextButton(onClick = onConfigureConnection, content = ComposableSingletons.`lambda$1791111252`) }
+                Row { TextButton(onClick = onConfigureConnection, content = ComposableSingletons.diagnosticsLabel) }
             }
             snapshot.hosts.isEmpty() -> {
                 Note("No saved hosts. Add them to ~/.ssh/config in Linux.")
                 Row {
-                    TextButton(onClick = onOpenLinuxShell, content = ComposableSingletons.`lambda$1488223861`)
-                    TextButton(onClick = onConfigureConnection, content = ComposableSingletons.`lambda$1791111252`)
+                    TextButton(onClick = onOpenLinuxShell, content = ComposableSingletons.openLinuxLabel)
+                    TextButton(onClick = onConfigureConnection, content = ComposableSingletons.diagnosticsLabel)
                 }
             }
             else -> LazyColumn(Modifier.weight(1f)) {
@@ -73,7 +73,7 @@ fun SshOverview(
         }
         if (snapshot != null && layout == SshLayout.ROOMY) {
             snapshot.knownHosts?.let { Note("${it.entries} known hosts (${it.hashed} hashed, ${it.ported} on other ports)") }
-            Row { TextButton(onClick = onOpenTerminal, content = ComposableSingletons.`lambda$1145177249`) }
+            Row { TextButton(onClick = onOpenTerminal, content = ComposableSingletons.terminalLabel) }
         }
     }
 }
@@ -101,8 +101,8 @@ fun SshDetail(
         })
         if (related.isEmpty()) Note("No live sessions") else related.forEach { Note("pid ${it.pid} → ${it.target}") }
         Row {
-            TextButton(onClick = onOpenTerminal, content = ComposableSingletons.`lambda$1145177249`)
-            TextButton(onClick = onOpenLinuxShell, content = ComposableSingletons.`lambda$1898616778`)
+            TextButton(onClick = onOpenTerminal, content = ComposableSingletons.terminalLabel)
+            TextButton(onClick = onOpenLinuxShell, content = ComposableSingletons.openLinuxMonoLabel)
         }
     }
 }
