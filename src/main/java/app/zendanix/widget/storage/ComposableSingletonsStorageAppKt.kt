@@ -11,22 +11,22 @@ internal object ComposableSingletonsStorageAppKt {
      * Held as object vals, so each button label lambda is one instance, reused on every
      * recomposition rather than rebuilt.
      */
-    internal val lambda890189669: @Composable() (RowScope.() -> Unit) = {
+    internal val diagnosticsLabel: @Composable() (RowScope.() -> Unit) = {
         Text("Diagnostics", color = HomeTokens.accent)
     }
 
-    internal val lambda1699361341: @Composable() (RowScope.() -> Unit) = {
+    internal val openLinuxLabel: @Composable() (RowScope.() -> Unit) = {
         Text("Open Linux", color = HomeTokens.accent)
     }
 
     /**
      * Same labels as above but separate instances; editing one pair leaves the other unchanged.
      */
-    internal val lambda433290556: @Composable() (RowScope.() -> Unit) = {
+    internal val diagnosticsLabelRoomy: @Composable() (RowScope.() -> Unit) = {
         Text("Diagnostics", color = HomeTokens.accent)
     }
 
-    internal val lambda_1237231605: @Composable() (RowScope.() -> Unit) = {
+    internal val openLinuxLabelRoomy: @Composable() (RowScope.() -> Unit) = {
         Text("Open Linux", color = HomeTokens.accent)
     }
 }

@@ -121,8 +121,8 @@ object StorageApp : HomeApplication() {
                             GuestCaches.Unavailable, GuestCaches.NotProbed -> {
                                 CategoryRow(StorageCategory.GUEST_CACHES, null, "Linux isn't ready", state.clearState, ::clear)
                                 Row {
-                                    TextButton(onClick = { context.nav.openDiagnostics() }, content = ComposableSingletonsStorageAppKt.lambda890189669)
-                                    TextButton(onClick = { context.nav.openLinuxShell() }, content = ComposableSingletonsStorageAppKt.lambda1699361341)
+                                    TextButton(onClick = { context.nav.openDiagnostics() }, content = ComposableSingletonsStorageAppKt.diagnosticsLabel)
+                                    TextButton(onClick = { context.nav.openLinuxShell() }, content = ComposableSingletonsStorageAppKt.openLinuxLabel)
                                 }
                             }
                             is GuestCaches.Failed -> CategoryRow(StorageCategory.GUEST_CACHES, null, guest.reason, state.clearState, ::clear)
@@ -141,8 +141,8 @@ object StorageApp : HomeApplication() {
                         }
                         if (layout == StorageLayout.ROOMY && s.guest is GuestCaches.Sizes) {
                             Row {
-                                TextButton(onClick = { context.nav.openDiagnostics() }, content = ComposableSingletonsStorageAppKt.lambda433290556)
-                                TextButton(onClick = { context.nav.openLinuxShell() }, content = ComposableSingletonsStorageAppKt.lambda_1237231605)
+                                TextButton(onClick = { context.nav.openDiagnostics() }, content = ComposableSingletonsStorageAppKt.diagnosticsLabelRoomy)
+                                TextButton(onClick = { context.nav.openLinuxShell() }, content = ComposableSingletonsStorageAppKt.openLinuxLabelRoomy)
                             }
                         }
                     }
