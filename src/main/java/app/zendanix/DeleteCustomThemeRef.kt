@@ -7,7 +7,7 @@ package app.zendanix
  */
 internal class DeleteCustomThemeRef(private val viewModel: SettingsViewModel) :
     (String) -> Unit {
-    override fun invoke(p1: String) {
-        viewModel.deleteCustomTheme(p1)
+    override fun invoke(id: String) {
+        viewModel.deleteCustomTheme(id)
     }
 }

@@ -8,7 +8,7 @@ import app.zendanix.launchers.LauncherViewModel
 internal class HideFromHomeRef(
     private val viewModel: LauncherViewModel,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        viewModel.hideFromHome(p1)
+    override fun invoke(id: String) {
+        viewModel.hideFromHome(id)
     }
 }

@@ -8,7 +8,7 @@ import app.zendanix.companion.CompanionViewModel
 internal class OpenCompanionRef(
     private val viewModel: CompanionViewModel,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        viewModel.openCompanion(p1)
+    override fun invoke(defId: String) {
+        viewModel.openCompanion(defId)
     }
 }

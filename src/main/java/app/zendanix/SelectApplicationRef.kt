@@ -9,7 +9,7 @@ import app.zendanix.widget.HomeApplicationViewModel
 internal class SelectApplicationRef(
     private val viewModel: HomeApplicationViewModel,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        viewModel.select(p1)
+    override fun invoke(id: String) {
+        viewModel.select(id)
     }
 }

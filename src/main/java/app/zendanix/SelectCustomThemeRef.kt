@@ -7,7 +7,7 @@ package app.zendanix
  */
 internal class SelectCustomThemeRef(private val viewModel: SettingsViewModel) :
     (String?) -> Unit {
-    override fun invoke(p1: String?) {
-        viewModel.selectCustomTheme(p1)
+    override fun invoke(id: String?) {
+        viewModel.selectCustomTheme(id)
     }
 }

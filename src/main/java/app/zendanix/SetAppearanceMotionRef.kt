@@ -8,7 +8,7 @@ import app.zendanix.settings.AppearanceMotion
  */
 internal class SetAppearanceMotionRef(private val viewModel: SettingsViewModel) :
     (AppearanceMotion) -> Unit {
-    override fun invoke(p1: AppearanceMotion) {
-        viewModel.setAppearanceMotion(p1)
+    override fun invoke(motion: AppearanceMotion) {
+        viewModel.setAppearanceMotion(motion)
     }
 }

@@ -8,7 +8,7 @@ import app.zendanix.settings.CardSize
  */
 internal class SetCardSizeRef(private val viewModel: SettingsViewModel) :
     (CardSize) -> Unit {
-    override fun invoke(p1: CardSize) {
-        viewModel.setCardSize(p1)
+    override fun invoke(size: CardSize) {
+        viewModel.setCardSize(size)
     }
 }

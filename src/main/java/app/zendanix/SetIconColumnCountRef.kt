@@ -7,7 +7,7 @@ package app.zendanix
  */
 internal class SetIconColumnCountRef(private val viewModel: SettingsViewModel) :
     (Int) -> Unit {
-    override fun invoke(p1: Int) {
-        viewModel.setIconColumnCount(p1)
+    override fun invoke(count: Int) {
+        viewModel.setIconColumnCount(count)
     }
 }

@@ -8,7 +8,7 @@ import app.zendanix.settings.IconSize
  */
 internal class SetIconSizeRef(private val viewModel: SettingsViewModel) :
     (IconSize) -> Unit {
-    override fun invoke(p1: IconSize) {
-        viewModel.setIconSize(p1)
+    override fun invoke(size: IconSize) {
+        viewModel.setIconSize(size)
     }
 }

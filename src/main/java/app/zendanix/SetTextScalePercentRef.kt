@@ -6,7 +6,7 @@ package app.zendanix
  */
 internal class SetTextScalePercentRef(private val viewModel: SettingsViewModel) :
     (Int) -> Unit {
-    override fun invoke(p1: Int) {
-        viewModel.setTextScalePercent(p1)
+    override fun invoke(percent: Int) {
+        viewModel.setTextScalePercent(percent)
     }
 }
