@@ -90,7 +90,7 @@ fun ColorPickerDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsColorPickerDialog.`lambda$1133273247`)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsColorPickerDialog.okLabel)
         },
         dismissButton = {
             Row {
@@ -101,9 +101,9 @@ fun ColorPickerDialog(
                     alpha.floatValue = defaultArgb.alpha
                     hex.value = hexOf(defaultArgb); hexError.value = false
                     onChange(defaultArgb)
-                }, content = ComposableSingletonsColorPickerDialog.`lambda$480756665`)
+                }, content = ComposableSingletonsColorPickerDialog.resetLabel)
                 // The caller's reset restores what was shown before the dialog opened, then closes.
-                TextButton(onClick = onReset, content = ComposableSingletonsColorPickerDialog.`lambda$-1510261086`)
+                TextButton(onClick = onReset, content = ComposableSingletonsColorPickerDialog.cancelLabel)
             }
         },
         title = { Text(title, fontFamily = TerminalTheme.mono, fontSize = 15.sp) },

@@ -15,7 +15,7 @@ internal object ComposableSingletonsColorPickerDialog {
    * Only OK uses the accent color, while Reset and Cancel share the dimmed text color. All three
    * use the terminal monospace font.
    */
-  internal val `lambda$1133273247`: @Composable RowScope.() -> Unit = {
+  internal val okLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "OK",
       color = HomeTokens.accent,
@@ -23,7 +23,7 @@ internal object ComposableSingletonsColorPickerDialog {
     )
   }
 
-  internal val `lambda$480756665`: @Composable RowScope.() -> Unit = {
+  internal val resetLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Reset",
       color = HomeTokens.textDim,
@@ -31,7 +31,7 @@ internal object ComposableSingletonsColorPickerDialog {
     )
   }
 
-  internal val `lambda$-1510261086`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Cancel",
       color = HomeTokens.textDim,
