@@ -1,7 +1,6 @@
 package app.zendanix
 
 import app.zendanix.files.AreaId
-import app.zendanix.files.saf.SafFolderInfo
 
 internal class RemoveSafFolderAction(
     private val model: FilesViewModel,
@@ -13,6 +12,6 @@ internal class RemoveSafFolderAction(
         model.areaById.remove(id)
         model._state.value = model.core.removeArea(id)
         // Drops every folder whose uri equals uriString, duplicates included.
-        model._safFolders.value = (model._safFolders.value as List<SafFolderInfo>).filterNot { it.uri == uriString }
+        model._safFolders.value = model._safFolders.value.filterNot { it.uri == uriString }
     }
 }
