@@ -20,33 +20,33 @@ internal object ComposableSingletonsHomeScreen {
   /**
    * The RowScope receiver matches Row-based content slots, such as a button's.
    */
-  internal val `lambda$-90478832`: @Composable RowScope.() -> Unit = { 
+  internal val removeLabel: @Composable RowScope.() -> Unit = { 
     Text(text = "Remove")
   }
 
-  internal val `lambda$1786901582`: @Composable RowScope.() -> Unit = { 
+  internal val cancelLabel: @Composable RowScope.() -> Unit = { 
     Text(text = "Cancel")
   }
 
-  internal val `lambda$-928186488`: @Composable () -> Unit = { 
+  internal val removeLauncherNote: @Composable () -> Unit = { 
     Text(text = "The launcher stays configured and restorable in Settings → Home launchers. Nothing is uninstalled or deleted.")
   }
 
-  internal val `lambda$-1364928004`: @Composable RowScope.() -> Unit = { 
+  internal val dismissLabel: @Composable RowScope.() -> Unit = { 
     Text(
       text = "Dismiss",
       color = HomeTokens.textDim,
     )
   }
 
-  internal val `lambda$-1500237339`: @Composable RowScope.() -> Unit = { 
+  internal val diagnosticsLabel: @Composable RowScope.() -> Unit = { 
     Text(
       text = "Diagnostics",
       color = HomeTokens.accent,
     )
   }
 
-  internal val `lambda$-331484772`: @Composable () -> Unit = { 
+  internal val openLabel: @Composable () -> Unit = { 
     Text(text = "Open")
   }
 
@@ -54,21 +54,21 @@ internal object ComposableSingletonsHomeScreen {
    * A null content description makes accessibility services skip this icon, so any meaning must
    * come from accompanying text.
    */
-  internal val `lambda$1813247327`: @Composable () -> Unit = { 
+  internal val folderIcon: @Composable () -> Unit = { 
     Icon(Icons.Outlined.Folder,
         null, Modifier.size(18.dp))
   }
 
-  internal val `lambda$1070415927`: @Composable () -> Unit = { 
+  internal val openInTerminalLabel: @Composable () -> Unit = { 
     Text(text = "Open in Terminal")
   }
 
-  internal val `lambda$-2073056198`: @Composable () -> Unit = { 
+  internal val terminalIcon: @Composable () -> Unit = { 
     Icon(Icons.Outlined.Terminal,
         null, Modifier.size(18.dp))
   }
 
-  internal val `lambda$921334806`: @Composable () -> Unit = { 
+  internal val closeIcon: @Composable () -> Unit = { 
     Icon(Icons.Outlined.Close,
         null, Modifier.size(18.dp))
   }

@@ -281,17 +281,17 @@ fun HomeScreen(
                         launcherToRemove = null
                         onHideLauncher(launcher.id)
                     },
-                    content = ComposableSingletonsHomeScreen.`lambda$-90478832`,
+                    content = ComposableSingletonsHomeScreen.removeLabel,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { launcherToRemove = null },
-                    content = ComposableSingletonsHomeScreen.`lambda$1786901582`,
+                    content = ComposableSingletonsHomeScreen.cancelLabel,
                 )
             },
             title = { Text("Remove ${launcher.name} from Home?") },
-            text = ComposableSingletonsHomeScreen.`lambda$-928186488`,
+            text = ComposableSingletonsHomeScreen.removeLauncherNote,
         )
     }
 }
@@ -334,8 +334,8 @@ private fun NoticeBanner(text: String, onDismiss: () -> Unit, onOpenDiagnostics:
     ) {
         Text(text, color = HomeTokens.textPrimary, style = MaterialTheme.typography.bodySmall)
         Row(Modifier.align(Alignment.End)) {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsHomeScreen.`lambda$-1364928004`)
-            TextButton(onClick = onOpenDiagnostics, content = ComposableSingletonsHomeScreen.`lambda$-1500237339`)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsHomeScreen.dismissLabel)
+            TextButton(onClick = onOpenDiagnostics, content = ComposableSingletonsHomeScreen.diagnosticsLabel)
         }
     }
 }
@@ -461,18 +461,18 @@ private fun FolderRow(path: String, onOpen: () -> Unit, onOpenInTerminal: () -> 
             containerColor = HomeTokens.surfaceRaised,
         ) {
             DropdownMenuItem(
-                text = ComposableSingletonsHomeScreen.`lambda$-331484772`,
-                leadingIcon = ComposableSingletonsHomeScreen.`lambda$1813247327`,
+                text = ComposableSingletonsHomeScreen.openLabel,
+                leadingIcon = ComposableSingletonsHomeScreen.folderIcon,
                 onClick = { menuOpen = false; onOpen() },
             )
             DropdownMenuItem(
-                text = ComposableSingletonsHomeScreen.`lambda$1070415927`,
-                leadingIcon = ComposableSingletonsHomeScreen.`lambda$-2073056198`,
+                text = ComposableSingletonsHomeScreen.openInTerminalLabel,
+                leadingIcon = ComposableSingletonsHomeScreen.terminalIcon,
                 onClick = { menuOpen = false; onOpenInTerminal() },
             )
             DropdownMenuItem(
                 text = { Text("Remove $name") },
-                leadingIcon = ComposableSingletonsHomeScreen.`lambda$921334806`,
+                leadingIcon = ComposableSingletonsHomeScreen.closeIcon,
                 onClick = { menuOpen = false; onRemove() },
             )
         }
