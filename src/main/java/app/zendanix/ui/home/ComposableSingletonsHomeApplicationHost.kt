@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Created once on first access and shared by every caller.
  */
 internal object ComposableSingletonsHomeApplicationHost {
-  internal val `lambda$-1784122717`: @Composable RowScope.() -> Unit = { 
+  internal val manageLabel: @Composable RowScope.() -> Unit = { 
     Text(
       text = "Manage",
       color = HomeTokens.accent,

@@ -466,7 +466,7 @@ private fun EmptyCarouselCard(heightDp: Dp, onManage: () -> Unit) {
             TextButton(
                 onClick = onManage,
                 modifier = Modifier.padding(top = 2.dp),
-                content = ComposableSingletonsHomeApplicationHost.`lambda$-1784122717`,
+                content = ComposableSingletonsHomeApplicationHost.manageLabel,
             )
         }
     }
