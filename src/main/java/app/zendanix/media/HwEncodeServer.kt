@@ -162,7 +162,7 @@ object HwEncodeServer {
             if (c < 0) return null
             // Every byte counts, newlines included, so the whole header plus its blank line must
             // fit in 4096 bytes.
-            if (++total > 4096) return null
+            if (++total > HwEncodeProtocol.MAX_HEADER_BYTES) return null
             if (c == '\n'.code) {
                 val line = sb.toString()
                 sb.setLength(0)
@@ -280,9 +280,9 @@ object HwEncodeServer {
             synchronized(outLock) {
                 val err = drainError
                 if (err != null) {
-                    record(3, err.toByteArray()) // error record
+                    record(HwEncodeProtocol.REC_ERROR, err.toByteArray())
                 } else {
-                    record(2, frames.toString().toByteArray()) // end-of-stream record with the frame count
+                    record(HwEncodeProtocol.REC_END, frames.toString().toByteArray()) // end-of-stream record with the frame count
                 }
                 output.flush()
             }
@@ -345,7 +345,7 @@ object HwEncodeServer {
                     buf.position(info.offset)
                     buf.get(scratch, 0, info.size)
                     // Only info.size bytes are sent, not the whole scratch buffer.
-                    synchronized(outLock) { record(1, scratch, info.size) } // packet record
+                    synchronized(outLock) { record(HwEncodeProtocol.REC_DATA, scratch, info.size) } // packet record
                 }
                 codec.releaseOutputBuffer(idx, false)
                 // The end-of-stream buffer may itself carry data, which was already sent above.
