@@ -15,7 +15,7 @@ internal class IconColumnsCollector(
         downstream.emit(
             value[repository.iconColumnCountKey]?.coerceIn(
                 0,
-                24
+                HomeGridDensity.MAX_REQUESTED_COLUMNS
             )
                 ?: parseIconColumns(value[repository.iconColumnsKey]).requested
         )
