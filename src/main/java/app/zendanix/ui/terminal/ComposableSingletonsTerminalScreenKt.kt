@@ -14,7 +14,7 @@ object ComposableSingletonsTerminalScreenKt {
      * The RowScope receiver lets this lambda be passed directly as a Material button's content
      * slot.
      */
-    val lambda: @Composable RowScope.() -> Unit = {
+    val newSessionLabel: @Composable RowScope.() -> Unit = {
         Text("New session")
     }
 }

@@ -81,7 +81,7 @@ fun TerminalScreen(
             }
             TextButton(
                 onClick = { viewModel.openLinuxShell {} },
-                content = ComposableSingletonsTerminalScreenKt.lambda,
+                content = ComposableSingletonsTerminalScreenKt.newSessionLabel,
             )
         }
         launchError?.let { message ->
