@@ -11,6 +11,7 @@ import app.zendanix.settings.CardSize
 import app.zendanix.settings.CustomThemeSpec
 import app.zendanix.settings.IconSize
 import app.zendanix.settings.SettingsRepository
+import app.zendanix.settings.TextScaleBounds
 import app.zendanix.settings.ThemeMode
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.SharingStarted
@@ -82,7 +83,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     val textScalePercent: StateFlow<Int> = repo.textScalePercent.stateIn(
         scope = viewModelScope,
         started = SharingStarted.WhileSubscribed(5_000),
-        initialValue = 100,
+        initialValue = TextScaleBounds.DEFAULT_PERCENT,
     )
 
     val iconSize: StateFlow<IconSize> = repo.iconSize.stateIn(
