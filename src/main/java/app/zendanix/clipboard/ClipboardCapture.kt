@@ -103,7 +103,7 @@ object ClipboardCapture {
      * bytes, or null when the clip is too large or cannot be read.
      */
     private fun readCapped(app: Context, uri: Uri): ByteArray? {
-        val limit = 12 * 1024 * 1024
+        val limit = ClipboardStore.MAX_IMAGE_BYTES
         return runCatching {
             app.contentResolver.openInputStream(uri)?.use { input ->
                 val out = ByteArrayOutputStream()
