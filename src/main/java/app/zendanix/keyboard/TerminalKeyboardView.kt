@@ -279,9 +279,9 @@ class TerminalKeyboardView @JvmOverloads constructor(
     val density = resources.displayMetrics.density
     val config = resources.configuration
     // The tablet cutoff of 600 matches isTablet(), so measure and geometry agree on the layout.
-    val smallest = config.screenWidthDp
+    val widthDp = config.screenWidthDp
     val shortPhone = config.screenHeightDp < 480
-    val tablet = smallest >= 600
+    val tablet = widthDp >= 600
     val rowPx = dp(bodyRowHeightDp(shortPhone), density)
     val stripPx = dp(accessoryHeightDp(tablet, shortPhone), density)
     val gapPx = dp(5f, density)
@@ -294,10 +294,9 @@ class TerminalKeyboardView @JvmOverloads constructor(
       val rows = bodyRowCount()
       height += rows * rowPx + (rows - 1) * gapPx + dp(6f, density)
     }
-    val measuredHeight = height
     setMeasuredDimension(
       getDefaultSize(suggestedMinimumWidth, widthMeasureSpec),
-      measuredHeight.toInt(),
+      height.toInt(),
     )
   }
 
@@ -379,8 +378,8 @@ class TerminalKeyboardView @JvmOverloads constructor(
     // The arrow cell height is the accessory height less 8dp, and its natural width is 12dp more.
     // On a phone that gives 32dp tall by 44dp wide, and a natural panel width of 4×44 + 3×9 + 2×5
     // = 213dp.
-    val id = accessoryHeightPx - arrowPadInner
-    val arrowCellWidth = id + dp(12f, density)
+    val arrowCellHeight = accessoryHeightPx - arrowPadInner
+    val arrowCellWidth = arrowCellHeight + dp(12f, density)
     val arrowPanePadding = dp(5f, density)
     topX += clipboardWidth + groupGap
     val arrowPaneWidth = width - padH - topX
@@ -394,7 +393,7 @@ class TerminalKeyboardView @JvmOverloads constructor(
       arrowCellWidth
     }
     val panelWidth = actualArrowWidth * 4f + 3f * arrowCellSpacing + 2f * arrowPanePadding
-    val panelHeight = arrowPanePadding + id + arrowPanePadding
+    val panelHeight = arrowPanePadding + arrowCellHeight + arrowPanePadding
     // The panel is right-aligned against the side padding and centered vertically in the accessory
     // row.
     arrowPanel.set(
@@ -408,7 +407,7 @@ class TerminalKeyboardView @JvmOverloads constructor(
     // Entries after the first two are laid into the arrow panel; panelWidth above is sized for
     // exactly four of them.
     for (key in KeyLayouts.topRowSpec.drop(2)) {
-      addCell(Cell(KIND_KEY, key, alt = true, inArrowPanel = true), ax, ay, actualArrowWidth, id)
+      addCell(Cell(KIND_KEY, key, alt = true, inArrowPanel = true), ax, ay, actualArrowWidth, arrowCellHeight)
       ax += actualArrowWidth + arrowCellSpacing
     }
 
@@ -417,8 +416,8 @@ class TerminalKeyboardView @JvmOverloads constructor(
     var bodyY = y + accessoryHeightPx + accessoryGap
     if (expanded) {
       val rows = bodyRows()
-      rows.forEachIndexed { index, action ->
-        addWeightedRow(keys = action.map(::bodyCell), y = bodyY, h = rowHeightPx)
+      rows.forEachIndexed { index, row ->
+        addWeightedRow(keys = row.map(::bodyCell), y = bodyY, h = rowHeightPx)
         // The gap after the last body row is the 6dp accessory gap that separates the grid from
         // the bottom row.
         bodyY += rowHeightPx + if (index < rows.lastIndex) dp(5f, density) else accessoryGap
@@ -437,15 +436,15 @@ class TerminalKeyboardView @JvmOverloads constructor(
     // 10 − 44 − 16 = 290dp, so each modifier is about 46.9dp, space about 140.7dp and Enter about
     // 55.4dp.
     val bottomWeights = floatArrayOf(1.1f, 1.1f, 3.3f)
-    val spacerWidth = dp(44f, density)
+    val toggleWidth = dp(44f, density)
     val returnWeight = 1.3f
-    val spaceValues = bottomWeights.sum() + returnWeight
+    val totalWeight = bottomWeights.sum() + returnWeight
     // Four gaps separate the five bottom cells: modifier, modifier, space, toggle and Enter.
-    val gaws = keyGap * 4f
-    val usableWidth = width - 2 * sideInset - spacerWidth - gaws
+    val gapsWidth = keyGap * 4f
+    val usableWidth = width - 2 * sideInset - toggleWidth - gapsWidth
     var x = sideInset
     bottomSymbols.forEachIndexed { index, (symbol, kind) ->
-      val w = usableWidth * (bottomWeights[index] / spaceValues)
+      val w = usableWidth * (bottomWeights[index] / totalWeight)
       if (kind == KIND_MODIFIER) {
         addCell(Cell(KIND_MODIFIER, slot = symbol as ModifierSlot), x, bodyY, w, accessoryHeightPx)
       } else {
@@ -454,12 +453,12 @@ class TerminalKeyboardView @JvmOverloads constructor(
       x += w + keyGap
       // The fixed-width toggle is inserted right after space (index 2), before Enter.
       if (index == 2) {
-        addCell(Cell(KIND_TOGGLE), x, bodyY, spacerWidth, accessoryHeightPx)
-        x += spacerWidth + keyGap
+        addCell(Cell(KIND_TOGGLE), x, bodyY, toggleWidth, accessoryHeightPx)
+        x += toggleWidth + keyGap
       }
     }
     val returnCell = Cell(KIND_KEY, KeyboardKey(KeyAction.Code(66), "Enter"), isEnter = true)
-    addCell(returnCell, x, bodyY, usableWidth * (returnWeight / spaceValues), accessoryHeightPx)
+    addCell(returnCell, x, bodyY, usableWidth * (returnWeight / totalWeight), accessoryHeightPx)
 
     // Mark the , and . keys that sit directly above the space bar (horizontal
     // overlap of more than half the key width). Computed from the laid-out
@@ -1009,25 +1008,25 @@ class TerminalKeyboardView @JvmOverloads constructor(
     val cy = cell.rect.centerY()
 
     // Press-pop scale about the cell center.
-    val st = cellAnims[cell]
+    val anim = cellAnims[cell]
     // The scale advances while drawing. Quadratic ease-out at the halfway point gives 0.75 of the
     // way, so a press is at 1.0225 after 35 ms.
-    val s = if (st != null) {
-      if (st.value == st.to) {
+    val s = if (anim != null) {
+      if (anim.value == anim.to) {
         // Finished: a pressed cell stays at its target; a released one drops
         // its animation entry.
-        if (st.to != 1f) st.to else {
+        if (anim.to != 1f) anim.to else {
           // A released cell that has settled at 1 drops its entry; a pressed cell keeps its entry
           // at 1.03.
           cellAnims.remove(cell)
           1f
         }
       } else {
-      val raw = ((SystemClock.elapsedRealtime() - st.startedAt).toFloat() / st.duration)
+      val raw = ((SystemClock.elapsedRealtime() - anim.startedAt).toFloat() / anim.duration)
         .coerceIn(0f, 1f)
       val eased = 1f - (1f - raw) * (1f - raw) // quadratic ease-out
-        st.value = if (raw >= 1f) st.to else st.from + (st.to - st.from) * eased
-      st.value
+        anim.value = if (raw >= 1f) anim.to else anim.from + (anim.to - anim.from) * eased
+      anim.value
       }
     } else 1f
     canvas.save()
@@ -1085,7 +1084,7 @@ class TerminalKeyboardView @JvmOverloads constructor(
 
     // Keeps requesting frames until the scale settles. The 4dp pad covers the 3% growth: a 140dp
     // space bar grows about 2.1dp per side.
-    if (st != null && st.value != st.to) {
+    if (anim != null && anim.value != anim.to) {
       // Ask only for the cell's bounds (plus the scale overflow), not the whole
       // deck, so the next frame repaints just this key.
       val pad = dp(4f, density)
@@ -1107,12 +1106,12 @@ class TerminalKeyboardView @JvmOverloads constructor(
     val r = cell.rect.centerX() + 10f * d
     val t = cell.rect.centerY() + 2f * d
     // The arrow's tip sits 3.2dp right of l, and the arrowhead arms reach 1.8 × 3.2dp beyond l.
-    val b = l + 3.2f * d
+    val tipX = l + 3.2f * d
     val head = l + 1.8f * 3.2f * d
     canvas.drawLine(r, t - 7f * d, r, t, glyphPaint) // the right-hand stroke
-    canvas.drawLine(r, t, b, t, glyphPaint)          // the horizontal stroke
-    canvas.drawLine(b, t, head, t - 3.2f * d, glyphPaint) // arrowhead
-    canvas.drawLine(b, t, head, t + 3.2f * d, glyphPaint)
+    canvas.drawLine(r, t, tipX, t, glyphPaint)          // the horizontal stroke
+    canvas.drawLine(tipX, t, head, t - 3.2f * d, glyphPaint) // arrowhead
+    canvas.drawLine(tipX, t, head, t + 3.2f * d, glyphPaint)
   }
 
   /**
@@ -1129,8 +1128,8 @@ class TerminalKeyboardView @JvmOverloads constructor(
       val pageL = cell.rect.centerX() - pageW / 2f
       val pageT = cell.rect.centerY() - pageH / 2f + 1f * d
       val pageR = pageL + pageW
-      val page = 3f * d
-      canvas.drawRoundRect(pageL, pageT, pageR, pageT + pageH, page, page, glyphPaint)
+      val pageRadius = 3f * d
+      canvas.drawRoundRect(pageL, pageT, pageR, pageT + pageH, pageRadius, pageRadius, glyphPaint)
 
       // The clip is filled with the key color before stroking, which hides the page outline behind
       // it.
@@ -1139,9 +1138,9 @@ class TerminalKeyboardView @JvmOverloads constructor(
       val clipT = pageT - 2.2f * d
       val clipR = clipL + 7.2f * d
       val clipB = pageT + 2.6f * d
-      val clip = 1.8f * d
-      canvas.drawRoundRect(clipL, clipT, clipR, clipB, clip, clip, fillPaint)
-      canvas.drawRoundRect(clipL, clipT, clipR, clipB, clip, clip, glyphPaint)
+      val clipRadius = 1.8f * d
+      canvas.drawRoundRect(clipL, clipT, clipR, clipB, clipRadius, clipRadius, fillPaint)
+      canvas.drawRoundRect(clipL, clipT, clipR, clipB, clipRadius, clipRadius, glyphPaint)
 
       val lineL = pageL + 3.6f * d
       canvas.drawLine(lineL, pageT + 8f * d, pageR - 3.6f * d, pageT + 8f * d, glyphPaint)
