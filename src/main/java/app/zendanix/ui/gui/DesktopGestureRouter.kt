@@ -9,6 +9,7 @@ import app.zendanix.gui.DesktopPointerMode
 import app.zendanix.gui.DesktopPresentation
 import app.zendanix.gui.DesktopSessionController
 import app.zendanix.gui.DesktopTrackpad
+import app.zendanix.gui.InputClient
 
 /**
  * Routes one touch event to the guest per the active [DesktopPointerMode].
@@ -284,9 +285,8 @@ internal class DesktopGestureRouter(
                 if (!touchPressed && !twoFingers) {
                     rightFired = true
                     desktop.sendPointer(touchDown.x, touchDown.y, down = null)
-                    // 273 = evdev BTN_RIGHT.
-                    desktop.sendPointerButton(down = true, button = 273)
-                    desktop.sendPointerButton(down = false, button = 273)
+                    desktop.sendPointerButton(down = true, button = InputClient.BTN_RIGHT)
+                    desktop.sendPointerButton(down = false, button = InputClient.BTN_RIGHT)
                 }
             }
         longPress = run
@@ -352,8 +352,8 @@ internal class DesktopGestureRouter(
         // Move AT the pointer first — the guest's right-click target.
         val p = trackpad.point
         desktop.sendPointer(p.x, p.y, down = null)
-        desktop.sendPointerButton(down = true, button = 273)
-        desktop.sendPointerButton(down = false, button = 273)
+        desktop.sendPointerButton(down = true, button = InputClient.BTN_RIGHT)
+        desktop.sendPointerButton(down = false, button = InputClient.BTN_RIGHT)
     }
 
     private fun armLongPress() {
