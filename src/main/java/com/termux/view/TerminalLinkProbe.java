@@ -27,8 +27,7 @@ public final class TerminalLinkProbe {
     /** Returns the URL under the pressed terminal cell, or null if there is none. */
     public static String urlAt(TerminalView view, MotionEvent event, UrlMatcher matcher) {
         TerminalEmulator emulator = view.mEmulator;
-        UrlMatcher urlMatcher = matcher;
-        if (emulator == null || urlMatcher == null) return null;
+        if (emulator == null || matcher == null) return null;
 
         // TUI apps reserve mouse clicks for themselves; opening a link in that
         // mode should not steal an app gesture.
@@ -64,7 +63,7 @@ public final class TerminalLinkProbe {
 
             // The pressed row is first in the list, so its anchor offset is 0. A URL that starts
             // on this row and wraps onward is found here.
-            String joinedMatch = urlMatcher.find(rows, columns, 0, viewCol);
+            String joinedMatch = matcher.find(rows, columns, 0, viewCol);
             if (joinedMatch != null) return joinedMatch;
 
             // A tap on a wrapped URL's second row must also see the preceding
@@ -79,7 +78,7 @@ public final class TerminalLinkProbe {
             wrapped.add(current);
             // Here the pressed row is second, after the row that wraps into it, so its anchor
             // offset is 1.
-            return urlMatcher.find(wrapped, columns, 1, viewCol);
+            return matcher.find(wrapped, columns, 1, viewCol);
         } catch (Throwable t) {
             // A link gesture must never take the terminal host down.
             return null;
