@@ -8,7 +8,7 @@ object PortTableParser {
     private val WHITESPACE = Regex("\\s+")
 
     /**
-     * Parses `/proc/net/tcp` / `/proc/net/tcp6` into `(port, uid)` pairs for
+     * Parses `/proc/net/tcp` / `/proc/net/tcp6` into `(port, inode)` pairs for
      * listening sockets (`st == 0A`).
      */
     fun parseListeners(tableText: String): List<Pair<Int, Long>> {
@@ -26,8 +26,8 @@ object PortTableParser {
             // The port is the hex after the last colon, e.g. "0100007F:1F90" gives 8080.
             val localPort = localAddress.substring(colon + 1)
                 .toIntOrNull(16) ?: continue
-            val uid = columns[9].toLongOrNull() ?: continue
-            results.add(localPort to uid)
+            val inode = columns[9].toLongOrNull() ?: continue
+            results.add(localPort to inode)
         }
         return results
     }
