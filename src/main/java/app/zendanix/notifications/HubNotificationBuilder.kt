@@ -216,8 +216,8 @@ internal object HubNotificationBuilder {
         context,
         TAP_REQUEST_BASE + (sessionId % 1_000_000).toInt(),
         Intent(context, MainActivity::class.java).apply {
-            putExtra("app.zendanix.notification.ROUTE", "open_session")
-            putExtra("app.zendanix.notification.SESSION_ID", sessionId)
+            putExtra(NotificationRoute.EXTRA_ROUTE, "open_session")
+            putExtra(NotificationRoute.EXTRA_SESSION_ID, sessionId)
         },
         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
     )
