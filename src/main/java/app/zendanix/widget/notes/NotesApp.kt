@@ -48,7 +48,7 @@ object NotesApp : HomeApplication() {
         val scope = rememberCoroutineScope()
         // Until the repository first emits, the list is empty, so an editor opened on an existing
         // id stays hidden until the notes arrive.
-        val notesFlow by repository.notes.collectAsStateWithLifecycle(initialValue = emptyList())
+        val notes by repository.notes.collectAsStateWithLifecycle(initialValue = emptyList())
         // The NotesState is fetched from the host's store under ID. The lambda only supplies
         // defaults when nothing is stored yet.
         val state = remember { context.stateStore.forApp(ID) { NotesState() } }
@@ -56,7 +56,7 @@ object NotesApp : HomeApplication() {
 
         // Resolves the open note from the latest list. An empty editorId means a new draft and
         // gives null, as does an id no longer in the list.
-        val editing = state.editorId.ifEmpty { null }?.let { id -> notesFlow.firstOrNull { it.id == id } }
+        val editing = state.editorId.ifEmpty { null }?.let { id -> notes.firstOrNull { it.id == id } }
         val clipboard = LocalClipboardManager.current
         val toastContext = LocalContext.current
 
@@ -66,7 +66,7 @@ object NotesApp : HomeApplication() {
             // left untrimmed. A draft that is blank in both is never saved.
             val title = state.draftTitle.trim().take(200)
             val body = state.draftBody.take(10000)
-            if (title.isBlank() && body.isBlank()) return notesFlow
+            if (title.isBlank() && body.isBlank()) return notes
             val nowMs = System.currentTimeMillis()
             // An existing note keeps its id and createdAtMs. Only a new draft gets a fresh
             // UUID and a creation time, and once saved it is the open note.
@@ -75,7 +75,7 @@ object NotesApp : HomeApplication() {
                 createdAtMs = nowMs,
             )
             val saved = NoteOps.upsert(
-                notesFlow,
+                notes,
                 base.copy(title = title, body = body, pinned = state.draftPinned, updatedAtMs = nowMs),
             )
             // Not the card's child: Send to terminal disposes the card before this save may run.
@@ -121,7 +121,7 @@ object NotesApp : HomeApplication() {
                     onDelete = {
                         val id = state.editorId
                         state.editorOpen = false
-                        if (id.isNotEmpty()) scope.launch { repository.save(NoteOps.remove(notesFlow, id)) }
+                        if (id.isNotEmpty()) scope.launch { repository.save(NoteOps.remove(notes, id)) }
                     },
                     onCopy = {
                         clipboard.setText(AnnotatedString(state.draftBody))
@@ -152,7 +152,7 @@ object NotesApp : HomeApplication() {
                 )
             } else {
                 NotesList(
-                    notes = notesFlow,
+                    notes = notes,
                     query = state.query,
                     sort = state.sort,
                     onCycleSort = { state.sort = state.sort.next() },
