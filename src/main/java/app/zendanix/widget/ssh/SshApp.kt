@@ -102,7 +102,7 @@ object SshApp : HomeApplication() {
                     onOpenHost = { state.detailKey = it.displayName },
                     onOpenTerminal = { context.nav.openTerminal() },
                     onOpenLinuxShell = { context.nav.openLinuxShell() },
-                    onConfigureConnection = { context.nav.openDiagnostics() },
+                    onOpenDiagnostics = { context.nav.openDiagnostics() },
                 )
             }
         }

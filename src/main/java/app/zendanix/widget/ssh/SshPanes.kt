@@ -33,7 +33,7 @@ fun SshOverview(
     onOpenHost: (SshHost) -> Unit,
     onOpenTerminal: () -> Unit,
     onOpenLinuxShell: () -> Unit,
-    onConfigureConnection: () -> Unit,
+    onOpenDiagnostics: () -> Unit,
 ) {
     Column(Modifier.fillMaxSize()) {
         val snapshot = (ui as? SshUi.Ready)?.snapshot
@@ -42,13 +42,13 @@ fun SshOverview(
             ui == SshUi.Loading -> Note("Reading ~/.ssh…")
             snapshot == null -> {
                 Note("Linux isn't ready yet.")
-                Row { TextButton(onClick = onConfigureConnection, content = ComposableSingletons.diagnosticsLabel) }
+                Row { TextButton(onClick = onOpenDiagnostics, content = ComposableSingletons.diagnosticsLabel) }
             }
             snapshot.hosts.isEmpty() -> {
                 Note("No saved hosts. Add them to ~/.ssh/config in Linux.")
                 Row {
                     TextButton(onClick = onOpenLinuxShell, content = ComposableSingletons.openLinuxLabel)
-                    TextButton(onClick = onConfigureConnection, content = ComposableSingletons.diagnosticsLabel)
+                    TextButton(onClick = onOpenDiagnostics, content = ComposableSingletons.diagnosticsLabel)
                 }
             }
             else -> LazyColumn(Modifier.weight(1f)) {
