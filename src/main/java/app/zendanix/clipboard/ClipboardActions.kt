@@ -4,6 +4,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import androidx.core.content.FileProvider
+import app.zendanix.files.saf.FileShareOps
 import app.zendanix.gui.DesktopKeyboard
 import app.zendanix.keyboard.KeyAction
 import app.zendanix.keyboard.KeyboardInputRouter
@@ -95,7 +96,7 @@ object ClipboardActions {
                 // configuration.
                 val uri = FileProvider.getUriForFile(
                     app,
-                    "app.zendanix.fileprovider",
+                    FileShareOps.AUTHORITY,
                     shared,
                 )
                 ClipData.newUri(app.contentResolver, "ZendaNix image", uri)
