@@ -1,10 +1,12 @@
 package app.zendanix.ui.gui
 
+import android.view.InputDevice
 import android.view.MotionEvent
 
 import app.zendanix.gui.DesktopMouse
 import app.zendanix.gui.DesktopPresentation
 import app.zendanix.gui.DesktopSessionController
+import app.zendanix.gui.InputClient
 
 /**
  * Mouse passthrough for the desktop view: a real mouse / trackpad
@@ -91,7 +93,7 @@ internal class DesktopMouseRouter(
                 )
                 desktop.sendScroll(
                     horizontal.take(event.getAxisValue(MotionEvent.AXIS_HSCROLL)),
-                    axis = 1,
+                    axis = InputClient.AXIS_HORIZONTAL,
                 )
             }
         }
@@ -104,6 +106,6 @@ internal class DesktopMouseRouter(
          */
         fun isMouse(event: MotionEvent): Boolean =
             event.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE ||
-                (event.source and 0x00002002) == 0x00002002 // SOURCE_MOUSE
+                (event.source and InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE
     }
 }
