@@ -97,7 +97,7 @@ object ServersApp : HomeApplication() {
                     layout = layout,
                     onOpen = { state.detailPort = it.port },
                     onOpenShell = { context.nav.openTerminal() },
-                    onOpenApps = { context.nav.openLinuxShell() },
+                    onOpenLinuxShell = { context.nav.openLinuxShell() },
                     onOpenDiagnostics = { context.nav.openDiagnostics() },
                 )
             }

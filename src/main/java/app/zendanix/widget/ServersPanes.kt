@@ -38,7 +38,7 @@ internal fun ServersOverview(
     layout: ServersLayout,
     onOpen: (ServerInfo) -> Unit,
     onOpenShell: () -> Unit,
-    onOpenApps: () -> Unit,
+    onOpenLinuxShell: () -> Unit,
     onOpenDiagnostics: () -> Unit,
 ) {
     Column(Modifier.fillMaxSize()) {
@@ -62,7 +62,7 @@ internal fun ServersOverview(
             is ServersUi.Ready -> if (servers.isEmpty()) {
                 Note("No servers running. Start one in Linux and it shows up here.")
                 Row {
-                    TextButton(onClick = onOpenApps, content = ComposableSingletonsServersApp.openLinuxLabel)
+                    TextButton(onClick = onOpenLinuxShell, content = ComposableSingletonsServersApp.openLinuxLabel)
                     TextButton(onClick = onOpenShell, content = ComposableSingletonsServersApp.terminalLabel)
                 }
             } else {
