@@ -196,7 +196,7 @@ object GuestEngines {
                 environment().apply {
                     clear()
                     put("HOME", "/root")
-                    put("PATH", "/usr/local/sbin:/usr/local/bin:/usr/sbin:/usr/bin:/sbin:/bin")
+                    put("PATH", RuntimeProcessLauncher.GUEST_PATH)
                     put("TERM", "xterm-256color")
                     put("LANG", "C.UTF-8")
                     put("TMPDIR", "/tmp")
