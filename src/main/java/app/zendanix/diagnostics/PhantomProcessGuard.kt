@@ -22,11 +22,11 @@ object PhantomProcessGuard {
         val limitRaised = maxPhantomProcesses != null && maxPhantomProcesses > 32L
         // From API 33 a raised limit no longer counts. Example: monitor null, limit 64 is ok at
         // sdk 32 but active at sdk 33.
-        return if (!monitorOff && (!limitRaised || sdk >= 33)) {
+        return if (!monitorOff && (!limitRaised || sdk >= Build.VERSION_CODES.TIRAMISU)) {
             State(
                 ok = false,
                 label = "ACTIVE — long builds and agent runs WILL be killed",
-                guidance = if (sdk >= 34) {
+                guidance = if (sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     "Fix (once): Settings → Developer options → enable \"Disable child " +
                         "process restrictions\". Also set ZendaNix's battery to Unrestricted."
                 } else {
