@@ -121,7 +121,7 @@ class TerminalViewModel(application: Application) : AndroidViewModel(application
      * path (written by the guest). Null when the rootfs is not there. Blocks on file access.
      */
     fun prepareShellRecordChannel(): Pair<String, String>? =
-        newRecord("shell")?.let { (host, guest) -> host to guest }
+        newRecord("shell")
 
     /** A launch record for an app started by [command]; null when the rootfs is not there. */
     suspend fun prepareLaunchChannel(command: String): LaunchChannel? = withContext(Dispatchers.IO) {
