@@ -39,6 +39,7 @@ import app.zendanix.keyboard.AltKey
 import app.zendanix.keyboard.DEFAULT_ALT_KEYS
 import app.zendanix.keyboard.HoldAction
 import app.zendanix.keyboard.KeyCatalog
+import app.zendanix.keyboard.KeyHold
 import app.zendanix.keyboard.KeyboardSettings
 import app.zendanix.ui.home.HomeTokens
 import app.zendanix.ui.system.MidnightCard
@@ -280,7 +281,7 @@ private fun AltKeyEditor(
     } else {
         // The text field already limits input to 64 characters. This also cuts a longer text that
         // was loaded from settings once the button is saved.
-        HoldAction.Type(text = typed.take(64), enter = enter)
+        HoldAction.Type(text = typed.take(KeyHold.MAX_TEXT_LENGTH), enter = enter)
     }
     // The checks run in order and only the first failing one is shown. A blank label is reported
     // before any problem with the action.
@@ -318,7 +319,7 @@ private fun AltKeyEditor(
             Column(Modifier.padding(start = 12.dp, end = 4.dp, top = 4.dp, bottom = 6.dp)) {
                 MidnightTextField(
                     value = typed,
-                    onValueChange = { raw -> typed = raw.replace("\n", "").take(64) },
+                    onValueChange = { raw -> typed = raw.replace("\n", "").take(KeyHold.MAX_TEXT_LENGTH) },
                     placeholder = "text to type",
                 )
                 Row(

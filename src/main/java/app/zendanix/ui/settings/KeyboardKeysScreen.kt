@@ -274,7 +274,7 @@ private fun HoldEditor(
         HoldMode.OFF -> HoldAction.Disabled
         // Capped at 64 no matter how typedText was set: typing, a suggestion chip, or a stored
         // override.
-        HoldMode.TYPE -> HoldAction.Type(text = typedText.take(64), enter = typedEnter)
+        HoldMode.TYPE -> HoldAction.Type(text = typedText.take(KeyHold.MAX_TEXT_LENGTH), enter = typedEnter)
         HoldMode.COMBO -> HoldAction.Chord(key = comboKeyName, ctrl = ctrl, alt = alt, shift = shift)
     }
     // Save-time validation, live as the user edits: a do-nothing action can't be saved — an
@@ -354,7 +354,7 @@ private fun HoldEditor(
                         value = typedText,
                         onValueChange = {
                             // Newlines are stripped; the text stays single-line.
-                            typedText = it.replace("\n", "").take(64)
+                            typedText = it.replace("\n", "").take(KeyHold.MAX_TEXT_LENGTH)
                         },
                         placeholder = "/clear",
                     )
