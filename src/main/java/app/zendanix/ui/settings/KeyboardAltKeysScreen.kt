@@ -41,6 +41,7 @@ import app.zendanix.keyboard.HoldAction
 import app.zendanix.keyboard.KeyCatalog
 import app.zendanix.keyboard.KeyHold
 import app.zendanix.keyboard.KeyboardSettings
+import app.zendanix.keyboard.MAX_ALT_TOGGLE_LENGTH
 import app.zendanix.ui.home.HomeTokens
 import app.zendanix.ui.system.MidnightCard
 import app.zendanix.ui.system.MidnightChipRow
@@ -93,7 +94,7 @@ fun KeyboardAltKeysScreen(onBack: () -> Unit, keyboardBottomInset: Dp, modifier:
                 MidnightTextField(
                     value = settings.altToggleLabel,
                     onValueChange = { raw ->
-                        val clean = raw.replace("\n", "").take(4)
+                        val clean = raw.replace("\n", "").take(MAX_ALT_TOGGLE_LENGTH)
                         KeyboardSettings.update(context) {
                             // An empty label falls back to "?123", so the page key never ends up
                             // with no text. Newlines are stripped and the label is cut to four
