@@ -192,12 +192,11 @@ class GuestDesktopSession(
         // With no process, stop does nothing, and the phase is left as it was.
         val target = process ?: return
         phaseFlow.value = Phase.Idle
-        val captureSession = this
         Thread(
             {
                 // Each step is best-effort; a failure must not skip the next one.
-                runCatching { captureSession.killLaunchedApps() }
-                runCatching { captureSession.findSessionRootPid()?.let(captureSession::killTree) }
+                runCatching { killLaunchedApps() }
+                runCatching { findSessionRootPid()?.let(this::killTree) }
                 runCatching { target.destroyForcibly() }
             },
             "gui-session-stop",
