@@ -9,6 +9,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 import app.zendanix.settings.AppTheme
+import app.zendanix.settings.AuroraAnimSpec
 import app.zendanix.terminal.TerminalPalette
 
 /**
@@ -147,9 +148,9 @@ object TerminalTheme {
         // period is 26 seconds and the intensity is 1.
         aurora = if (motion == app.zendanix.settings.AppearanceMotion.ANIMATED && animated) {
             AuroraParams(
-                stops = custom?.animation?.colors?.takeIf { it.size >= 2 }
+                stops = custom?.animation?.colors?.takeIf { it.size >= AuroraAnimSpec.MIN_STOPS }
                     ?: ThemeCatalog.defaultAnimationStops(light),
-                periodSeconds = custom?.animation?.periodSeconds ?: 26f,
+                periodSeconds = custom?.animation?.periodSeconds ?: AuroraAnimSpec.DEFAULT_PERIOD_SECONDS,
                 intensity = custom?.animation?.intensity ?: 1f,
             )
         } else null
