@@ -219,7 +219,7 @@ class GuestDesktopSession(
     fun launchApp(command: String): String? {
         if (!processAlive) return "the desktop is not running"
         // exec replaces bash with the command, so the exit code from waitFor is the app's own.
-        val session =
+        val execCommand =
             "exec $command"
         // The leading `: marker;` lets [killLaunchedApps] find this launch by its
         // command line; the rest exports the session's compositor environment.
@@ -249,7 +249,7 @@ class GuestDesktopSession(
         val spec = try {
             // The prelude is part of the bash -c argument, so LAUNCH_MARKER shows up in the
             // launched process's command line.
-            buildSpec(listOf("/bin/bash", "-c", envPrelude + session))
+            buildSpec(listOf("/bin/bash", "-c", envPrelude + execCommand))
         } catch (t: Throwable) {
             return "could not build the launch spec: ${t.message ?: t.javaClass.simpleName}"
         }
