@@ -171,8 +171,8 @@ object GuestDesktopTools {
         val sha = MessageDigest.getInstance("SHA-256")
         try {
             openAsset("$ASSET_DIR/${entry.path}").use { input ->
-                DigestInputStream(input, sha).use { countingRead ->
-                    tmp.outputStream().use { out -> countingRead.copyTo(out) }
+                DigestInputStream(input, sha).use { digesting ->
+                    tmp.outputStream().use { out -> digesting.copyTo(out) }
                 }
             }
             val actual = sha.digest().toHex()
