@@ -641,7 +641,7 @@ internal fun ThemeEditorPane(
             }
             // The cap of eight counts only stored colors. With an empty stored list the count is
             // zero, so Add always shows over the defaults, whatever their number.
-            if ((specState.value.animation?.colors?.size ?: 0) < 8) {
+            if ((specState.value.animation?.colors?.size ?: 0) < AuroraAnimSpec.MAX_STOPS) {
                 Text(
                     "+ Add color",
                     color = HomeTokens.accent,
@@ -671,7 +671,7 @@ internal fun ThemeEditorPane(
                 onValueChange = { v ->
                     updateSpec(specState, specState.value.copy(animation = specState.value.animation?.copy(periodSeconds = v)))
                 },
-                valueRange = 8f..90f,
+                valueRange = AuroraAnimSpec.MIN_PERIOD_SECONDS..AuroraAnimSpec.MAX_PERIOD_SECONDS,
                 colors = SliderDefaults.colors(
                     thumbColor = HomeTokens.accent,
                     activeTrackColor = HomeTokens.accent,
@@ -693,7 +693,7 @@ internal fun ThemeEditorPane(
                 onValueChange = { v ->
                     updateSpec(specState, specState.value.copy(animation = specState.value.animation?.copy(intensity = v)))
                 },
-                valueRange = 0.25f..2.0f,
+                valueRange = AuroraAnimSpec.MIN_INTENSITY..AuroraAnimSpec.MAX_INTENSITY,
                 colors = SliderDefaults.colors(
                     thumbColor = HomeTokens.accent,
                     activeTrackColor = HomeTokens.accent,
@@ -787,7 +787,7 @@ private fun AppearancePreviewPanel(
     }
     // When there is no spec, the period falls back to 26 seconds so the phase call always gets a
     // value, even though nothing is drawn with it.
-    val phase = rememberPreviewPhase(animated, params?.periodSeconds ?: 26f)
+    val phase = rememberPreviewPhase(animated, params?.periodSeconds ?: AuroraAnimSpec.DEFAULT_PERIOD_SECONDS)
     // Keyed on params, so the colour list is rebuilt only when params changes, not on every
     // recomposition.
     val stopColors = remember(params) {
