@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.first
  *   - running it again does not re-add the seed,
  *   - the user can delete the seed without it re-appearing.
  *
- * The seed uses equipment id "default" so it rides the existing bookmark pipeline.
+ * The seed uses area key "default" so it rides the existing bookmark pipeline.
  */
 object FirstRunSetup {
     private const val PREFS = "zendanix_first_run"
