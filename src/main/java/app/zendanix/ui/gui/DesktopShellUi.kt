@@ -91,7 +91,7 @@ private fun AgentActivityChip(activity: DesktopAgentActivity, onStop: () -> Unit
     // 280dp.
     Row(
         modifier = Modifier
-            .heightIn(min = 44.dp)
+            .heightIn(min = ToolbarTarget)
             .widthIn(max = 280.dp)
             .clip(RoundedCornerShape(10.dp))
             .background(HomeTokens.accent.copy(alpha = 0.18f))
@@ -330,7 +330,7 @@ private fun Taskbar(
     modifier: Modifier = Modifier
 ) {
     // This uses the same 14dp corners as the toolbar buttons, so the switcher matches them.
-    val shape = androidx.compose.foundation.shape.RoundedCornerShape(14.dp)
+    val shape = ToolbarShape
     // With no windows, the pill is plain status with no click target and no menu.
     if (windows.isEmpty()) {
         Row(
