@@ -53,6 +53,6 @@ object GuardCodec {
             }
         }
         // Keeps only the newest 60 strikes, the same cap recordStrike applies.
-        return GuardState(strikes.takeLast(60), quarantine, exitCursor, active, pending)
+        return GuardState(strikes.takeLast(QuarantinePolicy.MAX_STRIKES), quarantine, exitCursor, active, pending)
     }
 }

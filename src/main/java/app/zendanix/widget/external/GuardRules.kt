@@ -23,7 +23,7 @@ object GuardRules {
         if (!GuardCodec.validId(pluginId)) return state
         val next = state.copy(
             strikes = (state.strikes + GuardStrike(pluginId, atMs, GuardCodec.cleanKind(kind)))
-                .takeLast(60)
+                .takeLast(QuarantinePolicy.MAX_STRIKES)
         )
         return if (QuarantinePolicy.shouldQuarantine(next, pluginId, atMs)) {
             // The quarantine time is this strike's time, and it overwrites any earlier entry.
