@@ -457,7 +457,7 @@ class TerminalKeyboardView @JvmOverloads constructor(
         x += toggleWidth + keyGap
       }
     }
-    val returnCell = Cell(KIND_KEY, KeyboardKey(KeyAction.Code(66), "Enter"), isEnter = true)
+    val returnCell = Cell(KIND_KEY, KeyboardKey(KeyAction.Code(KeyEvent.KEYCODE_ENTER), "Enter"), isEnter = true)
     addCell(returnCell, x, bodyY, usableWidth * (returnWeight / totalWeight), accessoryHeightPx)
 
     // Mark the , and . keys that sit directly above the space bar (horizontal
