@@ -491,7 +491,7 @@ class TerminalKeyboardView @JvmOverloads constructor(
       // hit paths agree.
       snapRects[i * 4 + 3] = if (c.spaceGuard) r.bottom - spaceGuardTrimPx else r.bottom
       // The space bar gets a snap bias of 0.55; every other cell gets 1.
-      snapBias[i] = if (c.isSpace) 0.55f else 1f
+      snapBias[i] = if (c.isSpace) KeyHitResolver.SPACE_BIAS else 1f
     }
     // Newly built cells start with holdBadge 0, so badges must be recomputed after every rebuild.
     refreshHolds()
