@@ -12,8 +12,8 @@ import android.view.KeyEvent
  */
 object KeyLayouts {
     private const val PAGE_TOGGLE = Int.MIN_VALUE
-    private const val CLIPBOARD = Int.MIN_VALUE + 1
-    private const val SHIFT_MARKER = Int.MIN_VALUE + 2
+    internal const val CLIPBOARD = Int.MIN_VALUE + 1
+    internal const val SHIFT_MARKER = Int.MIN_VALUE + 2
 
     private fun text(c: Char, shifted: Char? = c.uppercaseChar().takeIf { it != c }) =
         KeyboardKey(KeyAction.Text(c, shifted), c.toString(), shifted?.toString())

@@ -539,7 +539,7 @@ class TerminalKeyboardView @JvmOverloads constructor(
     val code = key.action as? KeyAction.Code
     // The layouts' shift marker code turns into a modifier cell bound to BODY_SHIFT, keeping the
     // key's weight so the row widths stay the same.
-    if (code?.keyCode == -2147483646) {
+    if (code?.keyCode == KeyLayouts.SHIFT_MARKER) {
       return Cell(KIND_MODIFIER, slot = BODY_SHIFT, weight = key.weight)
     }
     return Cell(KIND_KEY, key, weight = key.weight)
@@ -582,7 +582,7 @@ class TerminalKeyboardView @JvmOverloads constructor(
     private var spaceGuardTrimPx: Float = 0f
 
   private fun isClipboardKey(key: KeyboardKey) =
-    (key.action as? KeyAction.Code)?.keyCode == -2147483647
+    (key.action as? KeyAction.Code)?.keyCode == KeyLayouts.CLIPBOARD
 
   private fun isPageToggle(key: KeyboardKey) =
     (key.action as? KeyAction.Code)?.keyCode == Int.MIN_VALUE
