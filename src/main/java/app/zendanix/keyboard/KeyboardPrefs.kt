@@ -14,7 +14,7 @@ data class KeyboardPrefs(
     /** `true` = keep clipboard history. */
     val clipboardHistory: Boolean = true,
     /** Label of the alt-row toggle key. */
-    val altToggleLabel: String = "?123",
+    val altToggleLabel: String = DEFAULT_ALT_TOGGLE,
     /** Editable alt-row buttons. */
     val altKeys: List<AltKey> = DEFAULT_ALT_KEYS,
 )

@@ -954,7 +954,7 @@ class TerminalKeyboardView @JvmOverloads constructor(
           stroke = 0
         } else {
           // The ?123 page key shows the user's configured alt-toggle label.
-          label = if (isPageToggle(km) && km.label == "?123") {
+          label = if (isPageToggle(km) && km.label == DEFAULT_ALT_TOGGLE) {
               // The ?123 toggle shows the user's alt-page label.
               KeyboardSettings.current.altToggleLabel
           } else km.label
@@ -1366,7 +1366,7 @@ class TerminalKeyboardView @JvmOverloads constructor(
         when {
             km.label == "space" -> "Space"
             isClipboardKey(km) -> "Clipboard"
-            isPageToggle(km) && km.label == "?123" ->
+            isPageToggle(km) && km.label == DEFAULT_ALT_TOGGLE ->
                 KeyboardSettings.current.altToggleLabel
             else -> km.label
         }
