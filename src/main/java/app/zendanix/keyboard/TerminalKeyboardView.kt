@@ -595,7 +595,7 @@ class TerminalKeyboardView @JvmOverloads constructor(
         // Asks for MOVE events without batching, so bubble tracking and hold cancellation see each
         // sample. The parent is also told not to intercept, so a scrolling ancestor cannot take
         // the gesture.
-        if (android.os.Build.VERSION.SDK_INT >= 30) requestUnbufferedDispatch(event)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) requestUnbufferedDispatch(event)
         parent?.requestDisallowInterceptTouchEvent(true)
         beginPress(event, event.getPointerId(0), event.getX(0), event.getY(0))
       }
