@@ -149,6 +149,6 @@ class UpdateManager(
         val info = context.packageManager.getPackageInfo(context.packageName, 0)
         // On API 28 and later, longVersionCode is read. Older devices widen the int versionCode,
         // so 42 becomes 42L.
-        return if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
     }
 }
