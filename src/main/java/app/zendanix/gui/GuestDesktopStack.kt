@@ -98,7 +98,7 @@ internal object GuestDesktopStack {
         // A failure here, from mkdirs or writeText, must not reach the caller; it is swallowed,
         // and the next call tries again.
         runCatching {
-            val marker = File(rootfsDir, "var/lib/zendanix/gui-stack")
+            val marker = File(rootfsDir, LinuxGuiRuntime.GUEST_STACK_MARKER)
             // An existing marker is left untouched, so its content is never rewritten. A directory
             // at this path fails isFile, then writeText throws and is swallowed.
             if (!marker.isFile) {
