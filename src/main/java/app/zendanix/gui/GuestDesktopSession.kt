@@ -444,7 +444,7 @@ class GuestDesktopSession(
         Thread(
             {
                 val compositorSocket = File(rootfsDir, COMPOSITOR_SOCKET_MARK)
-                val inputSocket = File(rootfsDir, "var/lib/zendanix/gui/input.sock")
+                val inputSocket = InputClient.hostSocketFile(rootfsDir)
                 var waited = 0L
                 while (waited < READINESS_TIMEOUT_MS) {
                     // Polling stops once the session process is gone, because its sockets can no
