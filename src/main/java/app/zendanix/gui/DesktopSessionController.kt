@@ -11,6 +11,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import app.zendanix.displaybridge.AndroidFrameSocketServer
 import app.zendanix.displaybridge.DisplayBridgeLayout
+import app.zendanix.displaybridge.FrameProtocol
 import app.zendanix.displaybridge.FrameReceiver
 import app.zendanix.displaybridge.FrameSocketServer
 import app.zendanix.displaybridge.NativeDisplayBridge
@@ -323,7 +324,7 @@ class DesktopSessionController private constructor(internal val appContext: Cont
         // WINDOW_POLL_MS.
         if (!enabled) agentActivity = null
         if (applied && isSessionLive()) {
-            scope.launch { session.launchApp("/extra/gui/native/ps-desktop-use-mcp sync") }
+            scope.launch { session.launchApp(DesktopAgentControl.SYNC_COMMAND) }
         }
         return applied
     }
@@ -548,7 +549,7 @@ class DesktopSessionController private constructor(internal val appContext: Cont
             var problem = session.start(command)
             var retries = 0
             // The previous session may still be draining after a stop.
-            while (problem == "a desktop session is already running" && retries < STOP_DRAIN_RETRIES) {
+            while (problem == GuestDesktopSession.ALREADY_RUNNING && retries < STOP_DRAIN_RETRIES) {
                 delay(STOP_DRAIN_RETRY_MS)
                 retries++
                 problem = session.start(command)
@@ -652,7 +653,7 @@ class DesktopSessionController private constructor(internal val appContext: Cont
     }
 
     /** [button] defaults to 272, BTN_LEFT. */
-    fun sendPointerButton(down: Boolean, button: Int = 272) {
+    fun sendPointerButton(down: Boolean, button: Int = InputClient.BTN_LEFT) {
         runInput {
             val client = inputClient ?: return@runInput
             if (!client.connected) return@runInput
@@ -660,7 +661,7 @@ class DesktopSessionController private constructor(internal val appContext: Cont
         }
     }
 
-    fun sendScroll(notches: Int, axis: Int = 0) {
+    fun sendScroll(notches: Int, axis: Int = InputClient.AXIS_VERTICAL) {
         if (notches == 0) return
         runInput {
             val client = inputClient ?: return@runInput
@@ -757,7 +758,7 @@ class DesktopSessionController private constructor(internal val appContext: Cont
                 try {
                     // The greeting goes out before anything is read. The next SETUP_MAGIC.size
                     // bytes decide the protocol, and a stream that ends first yields null.
-                    connection.output.write("PSBRIDGE1\n".toByteArray(Charsets.US_ASCII))
+                    connection.output.write(FrameProtocol.HANDSHAKE.toByteArray(Charsets.US_ASCII))
                     connection.output.flush()
                     val prefix = readPrefix(connection.input, ShmFrameProtocol.SETUP_MAGIC.size)
                     if (prefix == null) {
