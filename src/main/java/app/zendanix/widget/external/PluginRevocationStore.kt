@@ -101,6 +101,6 @@ class PluginRevocationStore(private val context: Context) {
          * This swaps the catalog file name for revocations.json in the same directory.
          */
         val DEFAULT_REVOCATIONS_URL: String =
-            "https://catalog.example/widgets/main/catalog.json".substringBeforeLast('/') + "/revocations.json"
+            WidgetCatalogDownloader.DEFAULT_CATALOG_URL.substringBeforeLast('/') + "/revocations.json"
     }
 }
