@@ -9,7 +9,6 @@ import java.util.Base64
 
 import kotlin.text.Regex
 
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -135,7 +134,7 @@ object ManifestVerifier {
             // Ed25519Verify reports a mismatch by throwing GeneralSecurityException, so falling
             // through this line means the signature holds over the canonical bytes of the whole
             // object, unknown keys included.
-            Ed25519Verify(publicKey).verify(signature, CanonicalJson.canonicalBytes(manifest as JsonElement))
+            Ed25519Verify(publicKey).verify(signature, CanonicalJson.canonicalBytes(manifest))
         } catch (error: CanonicalJson.CanonicalJsonException) {
             return Result.Rejected("manifest cannot be canonicalized: ${error.message}")
         } catch (error: IllegalArgumentException) {
