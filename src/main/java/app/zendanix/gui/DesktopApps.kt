@@ -141,10 +141,9 @@ object DesktopApps {
     fun resolveIcon(rootfs: File, iconName: String?): File? {
         if (iconName.isNullOrBlank()) return null
         if (iconName.startsWith("/")) {
-            val direct = File(rootfs, iconName.removePrefix("/")).takeIf {
+            return File(rootfs, iconName.removePrefix("/")).takeIf {
                 it.isFile && it.name.endsWith(".png")
             }
-            return direct
         }
         for (size in ICON_SIZES) {
             if (size == "scalable") continue
