@@ -16,7 +16,7 @@ import app.zendanix.ui.theme.TerminalTheme
 internal object ComposableSingletonsFilesActions {
 
     /**
-     * Only this Cancel and lambda_cancel_5 fix 13.sp; the other labels inherit size from the
+     * Only this Cancel and lambda_cancel_zip fix 13.sp; the other labels inherit size from the
      * enclosing text style.
      */
     internal val lambda_cancel: @Composable (RowScope.() -> Unit) =
@@ -51,10 +51,11 @@ internal object ComposableSingletonsFilesActions {
         ).asSlot()
 
     /**
-     * Identical in text and style to lambda_cancel_2, _3, _4, _6 and _7. Changing one restyles
-     * only the call sites that reference that name.
+     * Identical in text and style to lambda_cancel_new, lambda_cancel_rename,
+     * lambda_cancel_extract_or_clipboard, lambda_cancel_replace and lambda_cancel_compress. Changing
+     * one restyles only the call sites that reference that name.
      */
-    internal val lambda_cancel_1: @Composable (RowScope.() -> Unit) =
+    internal val lambda_cancel_multi_delete: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(
             key = 1635201520,
             tracked = false,
@@ -67,7 +68,7 @@ internal object ComposableSingletonsFilesActions {
             },
         ).asSlot()
 
-    internal val lambda_delete_1: @Composable (RowScope.() -> Unit) =
+    internal val lambda_delete_multi: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(
             key = -1542391183,
             tracked = false,
@@ -80,7 +81,7 @@ internal object ComposableSingletonsFilesActions {
             },
         ).asSlot()
 
-    internal val lambda_cancel_2: @Composable (RowScope.() -> Unit) =
+    internal val lambda_cancel_new: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(
             key = -1698371725,
             tracked = false,
@@ -106,7 +107,7 @@ internal object ComposableSingletonsFilesActions {
             },
         ).asSlot()
 
-    internal val lambda_cancel_3: @Composable (RowScope.() -> Unit) =
+    internal val lambda_cancel_rename: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(
             key = 194061851,
             tracked = false,
@@ -132,7 +133,7 @@ internal object ComposableSingletonsFilesActions {
             },
         ).asSlot()
 
-    internal val lambda_cancel_4: @Composable (RowScope.() -> Unit) =
+    internal val lambda_cancel_extract_or_clipboard: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(
             key = -408871841,
             tracked = false,
@@ -149,7 +150,7 @@ internal object ComposableSingletonsFilesActions {
      * This Cancel alone uses the danger colour with 13.sp; the other Cancel labels are dimmed.
      * Matching it to them changes its look beside its paired action.
      */
-    internal val lambda_cancel_5: @Composable (RowScope.() -> Unit) =
+    internal val lambda_cancel_zip: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(
             key = -2118238663,
             tracked = false,
@@ -180,7 +181,7 @@ internal object ComposableSingletonsFilesActions {
             },
         ).asSlot()
 
-    internal val lambda_cancel_6: @Composable (RowScope.() -> Unit) =
+    internal val lambda_cancel_replace: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(
             key = -358720476,
             tracked = false,
@@ -193,7 +194,7 @@ internal object ComposableSingletonsFilesActions {
             },
         ).asSlot()
 
-    internal val lambda_cancel_7: @Composable (RowScope.() -> Unit) =
+    internal val lambda_cancel_compress: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(
             key = 1815558533,
             tracked = false,

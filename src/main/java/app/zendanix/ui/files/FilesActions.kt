@@ -42,7 +42,7 @@ internal fun FilesDialogs(viewModel: FilesViewModel) {
             initial = "",
             error = d.error,
             confirm = ComposableSingletonsFilesActions.lambda_create,
-            dismiss = ComposableSingletonsFilesActions.lambda_cancel_2,
+            dismiss = ComposableSingletonsFilesActions.lambda_cancel_new,
             onConfirm = { viewModel.submitNew(it) },
             onDismiss = { viewModel.dismissNew() },
         )
@@ -53,7 +53,7 @@ internal fun FilesDialogs(viewModel: FilesViewModel) {
             initial = d.currentName,
             error = d.error,
             confirm = { Text("Rename", color = HomeTokens.accent, fontFamily = TerminalTheme.mono) },
-            dismiss = ComposableSingletonsFilesActions.lambda_cancel_3,
+            dismiss = ComposableSingletonsFilesActions.lambda_cancel_rename,
             onConfirm = { viewModel.submitRename(it) },
             onDismiss = { viewModel.dismissRename() },
         )
@@ -72,8 +72,8 @@ internal fun FilesDialogs(viewModel: FilesViewModel) {
             onDismissRequest = { viewModel.dismissDelete() },
             title = { Text("Delete ${d.names.size} items?") },
             text = { Text((listOf(d.names.joinToString(", ")) + d.warnings).joinToString("\n")) },
-            confirmButton = { TextButton(onClick = { viewModel.confirmDelete() }, content = ComposableSingletonsFilesActions.lambda_delete_1) },
-            dismissButton = { TextButton(onClick = { viewModel.dismissDelete() }, content = ComposableSingletonsFilesActions.lambda_cancel_1) },
+            confirmButton = { TextButton(onClick = { viewModel.confirmDelete() }, content = ComposableSingletonsFilesActions.lambda_delete_multi) },
+            dismissButton = { TextButton(onClick = { viewModel.dismissDelete() }, content = ComposableSingletonsFilesActions.lambda_cancel_multi_delete) },
         )
     }
     replace?.let { r ->
@@ -84,7 +84,7 @@ internal fun FilesDialogs(viewModel: FilesViewModel) {
                 Text("${r.opLabel}: a ${if (r.existingKind == EntryKind.DIRECTORY) "folder" else "file"} named \"${r.name}\" is already here. Replace it?")
             },
             confirmButton = { TextButton(onClick = { viewModel.confirmReplace() }, content = ComposableSingletonsFilesActions.lambda_replace) },
-            dismissButton = { TextButton(onClick = { viewModel.dismissReplace() }, content = ComposableSingletonsFilesActions.lambda_cancel_6) },
+            dismissButton = { TextButton(onClick = { viewModel.dismissReplace() }, content = ComposableSingletonsFilesActions.lambda_cancel_replace) },
         )
     }
     compress?.let { d ->
@@ -93,7 +93,7 @@ internal fun FilesDialogs(viewModel: FilesViewModel) {
             initial = d.suggestedName,
             error = d.error,
             confirm = { Text("Create zip", color = HomeTokens.accent, fontFamily = TerminalTheme.mono) },
-            dismiss = ComposableSingletonsFilesActions.lambda_cancel_7,
+            dismiss = ComposableSingletonsFilesActions.lambda_cancel_compress,
             onConfirm = { viewModel.submitCompress(it) },
             onDismiss = { viewModel.dismissCompress() },
         )
@@ -104,7 +104,7 @@ internal fun FilesDialogs(viewModel: FilesViewModel) {
             initial = d.target,
             error = d.error,
             confirm = ComposableSingletonsFilesActions.lambda_extract,
-            dismiss = ComposableSingletonsFilesActions.lambda_cancel_4,
+            dismiss = ComposableSingletonsFilesActions.lambda_cancel_extract_or_clipboard,
             onConfirm = { viewModel.submitExtract(it) },
             onDismiss = { viewModel.dismissExtract() },
         )
@@ -157,7 +157,7 @@ internal fun TransferBanner(viewModel: FilesViewModel) {
                 "${if (z.kind == ZipProgress.ZipKind.COMPRESS) "Zipping" else "Extracting"} ${z.currentName ?: ""} (${z.entriesDone})",
                 color = HomeTokens.textPrimary, fontSize = 13.sp, fontFamily = TerminalTheme.mono, modifier = Modifier.weight(1f),
             )
-            TextButton(onClick = { viewModel.cancelZip() }, content = ComposableSingletonsFilesActions.lambda_cancel_5)
+            TextButton(onClick = { viewModel.cancelZip() }, content = ComposableSingletonsFilesActions.lambda_cancel_zip)
         }
     }
 }
