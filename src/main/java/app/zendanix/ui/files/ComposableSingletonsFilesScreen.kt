@@ -180,11 +180,7 @@ internal object ComposableSingletonsFilesScreen {
             },
         ).asSlot()
 
-    /**
-     * The double underscore is part of the name as referenced; renaming it means updating every
-     * call site.
-     */
-    internal val lambda__all: @Composable (RowScope.() -> Unit) =
+    internal val lambda_select_all: @Composable (RowScope.() -> Unit) =
         composableLambdaInstance(
             key = -845254150,
             tracked = false,
