@@ -76,7 +76,7 @@ fun TerminalScreen(
                 items(
                     count = tabs.size,
                     key = { index -> keyAt(index) ?: index },
-                    contentType = ContentTypeAt(NullItemKey, tabs),
+                    contentType = ContentTypeAt(NullContentType, tabs),
                 ) { index -> tabItem(this, index) }
             }
             TextButton(
