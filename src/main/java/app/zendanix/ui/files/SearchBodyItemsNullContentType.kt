@@ -1,7 +1,7 @@
 package app.zendanix.ui.files
 
 /** Default content-type lambda for the search results list: returns `null` for every item. */
-internal object SearchBodyItemsNullKey : (Any?) -> Any? {
+internal object SearchBodyItemsNullContentType : (Any?) -> Any? {
     /**
      * Same null type for every item, so any row can be reused.
      */
