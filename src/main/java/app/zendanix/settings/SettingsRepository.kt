@@ -70,7 +70,7 @@ class SettingsRepository(context: Context) {
 
     val theme: Flow<AppTheme> get() = ThemeFlow(data, this)
     val themeMode: Flow<ThemeMode> get() = ThemeModeFlow(data, this)
-    val dynamicColor: Flow<Boolean> get() = BooleanFlowMap(data, this)
+    val dynamicColor: Flow<Boolean> get() = DynamicColorFlow(data, this)
     val appearanceMotion: Flow<AppearanceMotion> get() = MotionFlowMap(data, this)
     val customThemes: Flow<List<CustomThemeSpec>> get() = CustomThemesFlowMap(data, this)
 

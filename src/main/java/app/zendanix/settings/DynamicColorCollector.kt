@@ -3,7 +3,7 @@ package app.zendanix.settings
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class BooleanFlowCollector<T>(
+class DynamicColorCollector<T>(
     private val collector: FlowCollector<Boolean>,
     private val repository: SettingsRepository,
 ) : FlowCollector<T> {
