@@ -76,7 +76,7 @@ class SettingsRepository(context: Context) {
 
     /** The active custom theme, or null when none is chosen or its id is no longer in the list. */
     val activeCustomTheme: Flow<CustomThemeSpec?>
-        get() = combine(customThemes, StringFlowMap(data, this)) { themes, id ->
+        get() = combine(customThemes, ActiveCustomThemeIdFlow(data, this)) { themes, id ->
             themes.firstOrNull { it.id == id }
         }
 

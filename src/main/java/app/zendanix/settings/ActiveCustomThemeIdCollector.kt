@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 /** The active custom theme id of each snapshot; "" when none is stored. */
-class StringFlowCollector(
+class ActiveCustomThemeIdCollector(
     private val collector: FlowCollector<String>,
     private val repository: SettingsRepository,
 ) : FlowCollector<Preferences> {

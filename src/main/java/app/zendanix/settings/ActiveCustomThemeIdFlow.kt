@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class StringFlowMap(
+class ActiveCustomThemeIdFlow(
     private val flow: Flow<Preferences>,
     private val repository: SettingsRepository,
 ) : Flow<String> {
@@ -12,6 +12,6 @@ class StringFlowMap(
      * Each collect starts its own upstream collection; nothing is shared between collectors.
      */
     override suspend fun collect(collector: FlowCollector<String>) {
-        flow.collect(StringFlowCollector(collector, repository))
+        flow.collect(ActiveCustomThemeIdCollector(collector, repository))
     }
 }
