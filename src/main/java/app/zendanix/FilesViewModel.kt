@@ -124,7 +124,7 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch(Dispatchers.IO) { block() }
     }
 
-    private fun notify(text: String, isError: Boolean) {
+    internal fun notify(text: String, isError: Boolean) {
         _notice.value = synchronized(this) { OpsNotice(text, isError, ++noticeSeq) }
     }
 

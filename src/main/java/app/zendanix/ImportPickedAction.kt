@@ -1,6 +1,5 @@
 package app.zendanix
 
-import app.zendanix.ui.files.OpsNotice
 
 // Imports the picked URIs into the folder currently being browsed.
 internal class ImportPickedAction(
@@ -17,10 +16,8 @@ internal class ImportPickedAction(
         if (id != null && path != null && model.areaById[id] != null) {
             model.runOp { model.importPass(uriStrings, id, 0, emptyList()) }
         } else {
-            // Bump the sequence first so every notice gets a distinct seq, even when the text
-            // repeats.
-            model._notice.value =
-                OpsNotice("Open a folder first — the import lands in the folder you are browsing.", true, synchronized(model) { ++model.noticeSeq })
+            // notify numbers every notice, so it gets a distinct seq even when the text repeats.
+            model.notify("Open a folder first — the import lands in the folder you are browsing.", true)
         }
     }
 }

@@ -8,7 +8,6 @@ import app.zendanix.files.StorageAreas
 import app.zendanix.files.saf.AndroidDocumentArea
 import app.zendanix.files.saf.SafFolderInfo
 import app.zendanix.files.saf.SafFolderState
-import app.zendanix.ui.files.OpsNotice
 
 internal suspend fun FilesViewModel.registerSafFolder(
     uriString: String,
@@ -49,12 +48,8 @@ internal suspend fun FilesViewModel.registerSafFolder(
     // A folder that is not accessible yet is still added, marked revoked,
     // and the user is told to reconnect it.
     if (!area.startsAvailable) {
-        // Bumped before each notice so repeated warnings with identical text still get distinct
+        // notify numbers every notice, so repeated warnings with identical text still get distinct
         // sequence numbers.
-        _notice.value = OpsNotice(
-            "⚠️ Access to \"${area.displayName}\" is not working yet — try Reconnect.",
-            true,
-            synchronized(this) { ++noticeSeq },
-        )
+        notify("⚠️ Access to \"${area.displayName}\" is not working yet — try Reconnect.", true)
     }
 }

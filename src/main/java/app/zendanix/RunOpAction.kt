@@ -1,7 +1,6 @@
 package app.zendanix
 
 import app.zendanix.files.ExplorerOps
-import app.zendanix.ui.files.OpsNotice
 
 /**
  * Outcome-reporting wrapper every mutation runs through: stage loading, run
@@ -38,7 +37,7 @@ internal class RunOpAction(
         }
         // A null outcome posts no notice; only the refresh follows.
         outcome?.let {
-            model._notice.value = OpsNotice(it.message, !it.success, synchronized(model) { ++model.noticeSeq })
+            model.notify(it.message, !it.success)
         }
         // The refresh runs after success, failure and a caught throw alike.
         model._state.value = model.core.refresh()

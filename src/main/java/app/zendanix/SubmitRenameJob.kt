@@ -3,7 +3,6 @@ package app.zendanix
 import app.zendanix.files.ExplorerOps
 import app.zendanix.files.StorageArea
 import app.zendanix.ui.files.OpsCommand
-import app.zendanix.ui.files.OpsNotice
 import app.zendanix.ui.files.RenameEntryDialog
 import app.zendanix.ui.files.ReplaceRequest
 
@@ -20,7 +19,7 @@ class SubmitRenameJob(private val model: FilesViewModel, private val area: Stora
                 val outcome = ExplorerOps.executeRename(area, dialog.path, newName, false)
                 // Success closes the dialog and posts a numbered notice; failure keeps it open
                 // with the error.
-                if (outcome.success) { model._renameDialog.value = null; model._notice.value = OpsNotice(outcome.message, false, synchronized(model) { ++model.noticeSeq }) }
+                if (outcome.success) { model._renameDialog.value = null; model.notify(outcome.message, false) }
                 else model._renameDialog.value = dialog.copy(error = outcome.message)
             }
         }
