@@ -348,6 +348,10 @@ fun LinuxGuiDisplayTestScreen(
                                 }
 
                                 override fun surfaceDestroyed(holder: SurfaceHolder) {
+                                    // The bridge is released and the phase drops to IDLE, so the
+                                    // loop stops and the next surfaceChanged opens a new bridge.
+                                    controller.onSurfaceDestroyed()
+                                    syncFromController()
                                     // Cleared before the bump, so the bridge factory returns null
                                     // instead of wrapping a destroyed Surface.
                                     surfaceRef.surface = null

@@ -5,6 +5,7 @@ import android.os.SystemClock
 import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
+import android.view.SurfaceView
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
@@ -35,6 +36,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The Linux desktop behind the gate: Home's tile, a session with the session stand-in, the readiness page, the self-test and Settings. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,8 +69,9 @@ class LinuxDesktopTest {
         }
     }
 
-    private fun stage(view: View): TextureView? =
-        view as? TextureView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { stage(group.getChildAt(it)) } }
+    /** The first view of [type] in [view]'s tree: the desktop's stage, the self-test's surface. */
+    private fun <T : View> find(view: View, type: Class<T>): T? = if (type.isInstance(view)) type.cast(view)
+        else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it), type) } }
 
     private fun wheel(view: View, amount: Float) {
         val t = SystemClock.uptimeMillis()
@@ -103,7 +106,7 @@ class LinuxDesktopTest {
         rule.onNodeWithText("Browser").assertExists()
 
         // A tap at the stage's centre, two half notches of a mouse wheel, and two keys.
-        val view = stage(rule.activity.window.decorView)!!
+        val view = find(rule.activity.window.decorView, TextureView::class.java)!!
         rule.runOnUiThread {
             val t = SystemClock.uptimeMillis()
             view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.width / 2f, view.height / 2f, 0))
@@ -148,6 +151,12 @@ class LinuxDesktopTest {
         listOf("Linux environment", "Display bridge").forEach { rule.onNodeWithText(it).assertExists() }
         rule.onNodeWithText("Open display bridge self-test").performScrollTo().performClick()
         rule.onNodeWithText("Native bridge").assertExists()
+        // Its surface fails to open (no native library); once destroyed, it waits for the next surface.
+        val holder = shadowOf(find(rule.activity.window.decorView, SurfaceView::class.java)!!).fakeSurfaceHolder
+        rule.runOnUiThread { holder.callbacks.forEach { it.surfaceCreated(holder) }; holder.emitSurfaceChanged(0, 320, 180) }
+        rule.onNodeWithText("Failed").performScrollTo().assertExists()
+        rule.runOnUiThread { holder.callbacks.forEach { it.surfaceDestroyed(holder) } }
+        rule.onNodeWithText("Waiting for the surface").performScrollTo().assertExists()
 
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.onNodeWithContentDescription("Settings").performClick()
