@@ -7,6 +7,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Bundle
 import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
 import androidx.activity.ComponentActivity
@@ -36,6 +37,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /**
  * A documents provider's tree and document URIs served from local folders (document id = the path), as a plain
@@ -56,6 +59,19 @@ class TreeProvider : ContentProvider() {
                     else -> f.lastModified()
                 }
             })
+        }
+    }
+    /** Creating and deleting a document, which DocumentsContract asks for through `call`. */
+    override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
+        val uri = extras!!.getParcelable("uri", Uri::class.java)!!
+        val doc = File(DocumentsContract.getDocumentId(uri))
+        return when (method) {
+            "android:createDocument" -> File(doc, extras.getString(Document.COLUMN_DISPLAY_NAME)!!).let { made ->
+                made.createNewFile()
+                Bundle().apply { putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(uri, made.path)) }
+            }
+            "android:deleteDocument" -> Bundle().also { doc.deleteRecursively() }
+            else -> null
         }
     }
     override fun onCreate() = true
@@ -103,5 +119,19 @@ class AndroidFoldersTest {
         rule.onNode(hasSetTextAction()).performTextReplacement("milk, eggs")
         rule.onNodeWithText("Save").performClick()
         until { todo.readText() == "milk, eggs" }
+
+        // A zip into the folder that is cancelled while it reads leaves no zip behind.
+        val cancelled = CountDownLatch(1)
+        shadowOf(app.contentResolver).registerInputStreamSupplier(doc) { cancelled.await(15, TimeUnit.SECONDS); todo.inputStream() }
+        rule.onNodeWithContentDescription("Back").performClick()
+        until { shown("todo.txt") }
+        rule.onNodeWithText("todo.txt").performTouchInput { longClick() }
+        rule.onNodeWithText("Zip").performClick()
+        rule.onNodeWithText("Create zip").performClick()
+        until { shown("Zipping todo.txt (0)") }
+        rule.onNodeWithText("Cancel").performClick()
+        cancelled.countDown()
+        until { shown("Cancelled.") }
+        assertEquals(listOf("notes", "todo.txt"), folder.list()!!.sorted())
     }
 }
