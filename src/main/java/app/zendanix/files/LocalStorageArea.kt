@@ -88,7 +88,9 @@ class LocalStorageArea(
             attrs.isRegularFile -> EntryKind.FILE
             else -> EntryKind.OTHER
         }
-        return FsEntry(name, kind, attrs.size(), attrs.lastModifiedTime().toMillis())
+        // A link's size is its target's, which is what a read through it gets.
+        val size = if (attrs.isSymbolicLink) file.length() else attrs.size()
+        return FsEntry(name, kind, size, attrs.lastModifiedTime().toMillis())
     }
 
     private fun deleteTree(file: File) {
